@@ -1,0 +1,95 @@
+package com.teltatec.signalssdk.collector;
+
+import androidx.annotation.NonNull;
+
+import com.teltatec.signalssdk.core.ErrorReport;
+import com.teltatec.signalssdk.core.Globals;
+import com.teltatec.signalssdk.core.SdkState;
+import com.teltatec.signalssdk.metrics.MetricsManager;
+import com.teltatec.signalssdk.network.ServiceClient;
+import com.teltatec.signalssdk.sdk.EventDispatcher;
+import com.teltatec.signalssdk.token.TokenProvider;
+import com.teltatec.signalssdk.util.RemoteLogger;
+import com.teltatec.signalssdk.util.TaskExecutor;
+
+/**
+ * Startup task: refreshes an existing pointer, or loads the cached one or fetches a new one, then
+ * marks the SDK initialized.
+ */
+public class InitTask implements Runnable {
+
+    @NonNull
+    private final Globals globals;
+    @NonNull
+    private final SdkState sdkState;
+    @NonNull
+    private final PointerManager pointerManager;
+    @NonNull
+    private final MetricsManager metricsManager;
+    @NonNull
+    private final ServiceClient networkManager;
+    @NonNull
+    private final RemoteLogger remoteLogger;
+    @NonNull
+    private final TokenProvider tokensManager;
+    @NonNull
+    private final MetadataSender metadataManager;
+
+    public InitTask(@NonNull Globals globals,
+                    @NonNull SdkState sdkState,
+                    @NonNull PointerManager pointerManager,
+                    @NonNull MetricsManager metricsManager,
+                    @NonNull ServiceClient networkManager,
+                    @NonNull RemoteLogger remoteLogger,
+                    @NonNull TokenProvider tokensManager,
+                    @NonNull MetadataSender metadataManager) {
+        this.globals = globals;
+        this.sdkState = sdkState;
+        this.pointerManager = pointerManager;
+        this.metricsManager = metricsManager;
+        this.networkManager = networkManager;
+        this.remoteLogger = remoteLogger;
+        this.tokensManager = tokensManager;
+        this.metadataManager = metadataManager;
+    }
+
+    public void execute() throws Exception {
+        TaskExecutor.execute(this, TaskExecutor.TaskType.INIT);
+    }
+
+    @Override
+    public void run() {
+        try {
+            // Once a pointer exists, only a refresh happens and the init steps below are skipped.
+            if (globals.getCurrentPointer() != null) {
+                pointerManager.refreshPointer();
+            } else {
+                if (!sdkState.isInitialized()) {
+                    boolean cachedPointerLoaded = pointerManager.loadCachedPointer();
+                    // "0" is passed as the version when no cached pointer exists.
+                    if (!cachedPointerLoaded)
+                        pointerManager.fetchPointer(networkManager, "0", tokensManager.getToken());
+                }
+                // Checked again because loading or fetching above may have finished
+                // initialization.
+                if (sdkState.isInitialized()) {
+                    metricsManager.getLaunchTimer().stop();
+                    EventDispatcher.getInstance().markInitialized();
+                    metadataManager.sendMetadataIfNeeded();
+                }
+            }
+        } catch (Exception e) {
+            ErrorReport errorReport = new ErrorReport(e, "Failed to run SDK init task", 4001);
+            remoteLogger.sendLog(errorReport);
+
+            // Listeners get the error only while init has not completed; later refresh failures go
+            // only to the remote log.
+            if (!sdkState.isInitialized())
+                EventDispatcher.getInstance().postErrorReport(errorReport);
+        }
+    }
+
+    public boolean hasMetadata() {
+        return metadataManager.shouldSendMetadata();
+    }
+}

@@ -1,0 +1,289 @@
+package com.teltatec.signalssdk.collector;
+
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+
+import androidx.annotation.NonNull;
+
+import com.teltatec.signalssdk.core.AppState;
+import com.teltatec.signalssdk.core.ErrorReport;
+import com.teltatec.signalssdk.core.Globals;
+import com.teltatec.signalssdk.core.SdkState;
+import com.teltatec.signalssdk.gesture.KeyboardGesture;
+import com.teltatec.signalssdk.gestures.RawGesture;
+import com.teltatec.signalssdk.gesture.SessionTag;
+import com.teltatec.signalssdk.gestures.TouchGesture;
+import com.teltatec.signalssdk.keyboard.KeyboardEvent;
+import com.teltatec.signalssdk.maint.Constants;
+import com.teltatec.signalssdk.model.InteractionResponse;
+import com.teltatec.signalssdk.model.interaction.Gesture;
+import com.teltatec.signalssdk.model.interaction.InteractionPayload;
+import com.teltatec.signalssdk.model.interaction.KeyboardInteraction;
+import com.teltatec.signalssdk.model.interaction.MetricsData;
+import com.teltatec.signalssdk.model.interaction.SensorDataPoint;
+import com.teltatec.signalssdk.model.interaction.SessionTagData;
+import com.teltatec.signalssdk.network.ServiceClient;
+import com.teltatec.signalssdk.sensor.SensorDataManager;
+import com.teltatec.signalssdk.sensor.TimeRange;
+import com.teltatec.signalssdk.token.TokenProvider;
+import com.teltatec.signalssdk.util.Logger;
+import com.teltatec.signalssdk.util.RemoteLogger;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Builds one interaction payload from a batch of gestures and sends it. Any failure is logged and
+ * counted, never rethrown.
+ */
+class InteractionTask implements Runnable {
+
+    /**
+     * Shared across tasks; once consecutive failures reach the configured window size, one remote
+     * error is sent and the count restarts.
+     */
+    private static final AtomicInteger reportFailures = new AtomicInteger(0);
+
+    /**
+     * Static and unsynchronized. Gesture ids continue across batches only while tasks run one at a
+     * time.
+     */
+    private static int gestureCount = 0;
+
+    // all the globals we need to build the request
+    @NonNull
+    private final Globals globals;
+    @NonNull
+    private final AppState appState;
+    @NonNull
+    private final SdkState sdkState;
+    @NonNull
+    private final PointerManager pointerManager;
+    @NonNull
+    private final ServiceClient networkManager;
+    @NonNull
+    private final RemoteLogger remoteLogger;
+    @NonNull
+    private final TokenProvider tokensManager;
+
+    private final int index; // request index for ordering
+
+    private final long startTime;
+
+    // the bound variables we ship up
+    @NonNull
+    private final List<RawGesture> gestures;
+    @NonNull
+    private final List<KeyboardInteraction> keyboardInteractions;
+    @NonNull
+    private final List<SessionTag> sessionTags;
+    @NonNull
+    private final MetricsData metricsData;
+    private List<SensorDataPoint> accelerometerData;
+    private List<SensorDataPoint> gyroscopeData;
+    private List<SensorDataPoint> linearAccelerometerData;
+    private List<SensorDataPoint> orientationData;
+
+    InteractionTask(int index, // pass in the request counter for ordering
+                    @NonNull Globals globals,
+                    @NonNull AppState appState,
+                    @NonNull SdkState sdkState,
+                    @NonNull PointerManager pointerManager,
+                    @NonNull ServiceClient networkManager,
+                    @NonNull RemoteLogger remoteLogger,
+                    @NonNull TokenProvider tokensManager,
+                    @NonNull List<RawGesture> gestures,
+                    @NonNull List<KeyboardInteraction> keyboardInteractions,
+                    @NonNull List<SessionTag> sessionTags,
+                    @NonNull MetricsData metricsData) {
+        this.index = index;
+        this.globals = globals;
+        this.appState = appState;
+        this.sdkState = sdkState;
+        this.pointerManager = pointerManager;
+        this.networkManager = networkManager;
+        this.remoteLogger = remoteLogger;
+        this.tokensManager = tokensManager;
+        this.gestures = gestures;
+        this.keyboardInteractions = keyboardInteractions;
+        this.sessionTags = sessionTags;
+        this.metricsData = metricsData;
+        // Start of the expiry window checked in run().
+        startTime = SystemClock.elapsedRealtime();
+    }
+
+    /**
+     * Keyboard gestures record their release time. Touch gestures record a first-to-last snapshot
+     * range, and gestures with no snapshots are skipped.
+     */
+    private void recordGestureTimes(List<RawGesture> gestures) {
+        ArrayList<TimeRange> recordable = new ArrayList<>();
+        for (RawGesture g : gestures) {
+            if (g instanceof KeyboardGesture) {
+                KeyboardGesture kg = (KeyboardGesture)g;
+                SensorDataManager.getInstance().recordTimestamp(kg.getReleaseTimestamp());
+            } else {
+                TouchGesture dg = (TouchGesture)g;
+                List<MotionEvent> snapshots = dg.getSnapshots();
+
+                if (snapshots == null || snapshots.size() == 0)
+                    continue;
+
+                long gestureStartTS = snapshots.get(0).getEventTime();
+                long gestureEndTS = snapshots.get(snapshots.size() - 1).getEventTime();
+                recordable.add(new TimeRange(gestureStartTS, gestureEndTS));
+            }
+        }
+
+        SensorDataManager.getInstance().addGestureDurations(recordable);
+    }
+
+    private void attachSensorData() {
+        SensorDataManager sdm = SensorDataManager.getInstance();
+        List<SensorDataPoint> accelerometerRelevantSensorData =
+                sdm.getCollector(SensorDataManager.SensorType.ACCELEROMETER.getSensorName()).getRelevantSensorData();
+        List<SensorDataPoint> gyroscopeRelevantSensorData =
+                sdm.getCollector(SensorDataManager.SensorType.GYROSCOPE.getSensorName()).getRelevantSensorData();
+        List<SensorDataPoint> linearAccelerometerRelevantSensorData =
+                sdm.getCollector(SensorDataManager.SensorType.LINEAR_ACCELEROMETER.getSensorName()).getRelevantSensorData();
+        List<SensorDataPoint> orientationRelevantSensorData =
+                sdm.getCollector(SensorDataManager.SensorType.ORIENTATION.getSensorName()).getRelevantSensorData();
+        setAccelerometerData(accelerometerRelevantSensorData);
+        setGyroscopeData(gyroscopeRelevantSensorData);
+        setLinearAccelerometerData(linearAccelerometerRelevantSensorData);
+        setOrientationData(orientationRelevantSensorData);
+    }
+
+    private void reportMissedGestures(Exception error) {
+        try {
+            // Reset after reporting, so one log covers each full window of misses.
+            if (reportFailures.incrementAndGet() >= pointerManager.getClientConfig().getWindowSize()) {
+                reportFailures.set(0);
+                remoteLogger.sendLog(new ErrorReport(error, "missed multiple gestures", 5000));
+            }
+        } catch (Exception e) {
+            Logger.warnWithException(e, "report gestures failure - something went wrong");
+        }
+    }
+
+    private void sendInteraction(InteractionPayload interactionPayload) throws Exception {
+        InteractionResponse data = networkManager.sendInteractions(interactionPayload);
+        Logger.log(2, "sending gestures");
+        // Any send that does not throw counts as success, even if the response body is null.
+        reportFailures.set(0); //reset error count
+        if (data != null) {
+            pointerManager.updatePointer(data.getPointer(), data.getConfigVersion(),
+                    networkManager, tokensManager.getToken());
+            tokensManager.setEnvelope(data.getEnvelope());
+        } else {
+            remoteLogger.sendLog(new ErrorReport("Failed to parse interaction response", 5001));
+        }
+    }
+
+    private void addKeyboardTag(@NonNull KeyboardGesture keyboardGesture) {
+        KeyboardEvent keyboardEvent = keyboardGesture.getKeyboardEvent();
+        String keyboardEventInfo;
+        int inputType = keyboardEvent.inputType;
+        // 129 is a text input with password variation
+        String inputTypeString = (inputType == 129) ? " secure" : " nonsecure";
+        keyboardEventInfo = String.format(Locale.US, "keyboardTag %s-%f-%f-%s: %d %d %s",
+                inputType,
+                keyboardEvent.xPosition,
+                keyboardEvent.yPosition,
+                keyboardEvent.fieldTag,
+                keyboardEvent.textLength,
+                keyboardEvent.keyCount,
+                inputTypeString);
+        sessionTags.add(SessionTag.forName(keyboardEventInfo)
+                .setTimestamp(keyboardGesture.getReleaseTimestamp())
+                .setEpochTs(keyboardGesture.getReleaseEpochTs())
+                .build());
+    }
+
+    private List<SessionTagData> buildSessionTags(List<SessionTag> sessionTags) {
+        List<SessionTagData> result = new ArrayList<>();
+        if (sessionTags != null && !sessionTags.isEmpty()) {
+            for (SessionTag sessionTag : sessionTags) {
+                try {
+                    SessionTagData tag = new SessionTagData(sessionTag.toString(),
+                            sessionTag.getTimestamp(), sessionTag.getEpochTs());
+                    result.add(tag);
+                } catch (Exception e) {
+                    Logger.errorWithMessage(e, "Failed to create tag as json");
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // A task older than the refresh interval (in seconds) is dropped, and the drop counts
+            // as a missed batch.
+            if (SystemClock.elapsedRealtime() - startTime > TimeUnit.SECONDS.toMillis(pointerManager.getClientConfig().getRefreshInterval()))
+                throw new IllegalStateException("interaction expired");
+
+            //record gesture times for the sensor data
+            recordGestureTimes(gestures);
+
+            //attach sensor data to interaction
+            attachSensorData();
+
+            //add session tags
+            for (RawGesture g : gestures) {
+                if (g instanceof KeyboardGesture) {
+                    addKeyboardTag((KeyboardGesture) g);
+                }
+            }
+
+            //convert gestures
+            List<Gesture> convertedGestures = new ArrayList<>();
+            GestureMapper gestureMapper = new GestureMapper(globals.getContext());
+            gestureMapper.convertGestures(convertedGestures, gestures, gestureCount);
+
+            //bump the gesture count
+            gestureCount += convertedGestures.size();
+
+            // With a user id set, keyboard data is prepared with hashing and the user id replaces
+            // the device id as the payload's first identifier.
+            boolean hashUserId = !TextUtils.isEmpty(appState.getUserId());
+            KeyboardInteraction.prepareForSending(keyboardInteractions, hashUserId);
+            InteractionPayload interactionPayload = new InteractionPayload(hashUserId ? appState.getUserId() : globals.getDeviceId(),
+                    globals.getAppId(), Constants.deviceType, globals.getDeviceId(), appState.getSessionId(),
+                    UUID.randomUUID().toString(), tokensManager.getToken(), index,
+                    metricsData, convertedGestures, keyboardInteractions,
+                    buildSessionTags(sessionTags),
+                    accelerometerData, gyroscopeData, linearAccelerometerData, orientationData);
+
+            // The payload is still built when sending is disabled, then discarded.
+            if (sdkState.isSendingEnabled())
+                sendInteraction(interactionPayload);
+
+        } catch (Exception e) {
+            Logger.errorWithMessage(e, "failed to process gestures");
+            reportMissedGestures(e);
+        }
+    }
+
+    public void setAccelerometerData(List<SensorDataPoint> accelerometerRelevantSensorData) {
+        this.accelerometerData = accelerometerRelevantSensorData;
+    }
+
+    public void setGyroscopeData(List<SensorDataPoint> gyroscopeRelevantSensorData) {
+        this.gyroscopeData = gyroscopeRelevantSensorData;
+    }
+
+    public void setLinearAccelerometerData(List<SensorDataPoint> linearAccelerometerRelevantSensorData) {
+        this.linearAccelerometerData = linearAccelerometerRelevantSensorData;
+    }
+
+    public void setOrientationData(List<SensorDataPoint> orientationRelevantSensorData) {
+        this.orientationData = orientationRelevantSensorData;
+    }
+}

@@ -1,0 +1,22 @@
+package com.teltatec.signalssdk.collector;
+
+import com.teltatec.signalssdk.model.event.CallbackHandler;
+import com.teltatec.signalssdk.model.event.EventCatalog;
+import com.teltatec.signalssdk.model.tag.EventTag;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Process-wide mutable collections shared through static fields. This class adds no
+ * synchronization around them, so callers must coordinate access.
+ */
+public class SharedRegistry {
+    public static final Set<String> knownKeys = new HashSet<>();
+    public static final EventCatalog stats = new EventCatalog();
+    public static final HashMap<String, CallbackHandler> handlersByName = new HashMap<>();
+    public static final List<EventTag> tagBuffer = new ArrayList<>();
+}

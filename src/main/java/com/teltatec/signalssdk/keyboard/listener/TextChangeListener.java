@@ -1,0 +1,199 @@
+package com.teltatec.signalssdk.keyboard.listener;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.text.InputType;
+
+import androidx.annotation.NonNull;
+
+import com.teltatec.signalssdk.collector.PayloadBatcher;
+import com.teltatec.signalssdk.collector.PointerManager;
+import com.teltatec.signalssdk.collector.Utils;
+import com.teltatec.signalssdk.state.SdkState;
+import com.teltatec.signalssdk.keyboard.KeyboardEvent;
+import com.teltatec.signalssdk.model.events.EventCatalog;
+import com.teltatec.signalssdk.model.keyboard.KeyboardInteraction;
+import com.teltatec.signalssdk.model.keyboard.TextChangedEvent;
+import com.teltatec.signalssdk.model.ui.UiControl;
+import com.teltatec.signalssdk.sdk.layout.LayoutManager;
+import com.teltatec.signalssdk.util.Logger;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Groups text changes into one pending KeyboardInteraction per focus session and hands it to the
+ * batcher on blur. Callbacks are synchronized so the pending batch is never touched concurrently.
+ */
+public class TextChangeListener implements KeyboardListener {
+
+    @NonNull
+    private final Context context;
+
+    @NonNull
+    private final SdkState sdkState;
+
+    @NonNull
+    private final PointerManager pointerManager;
+
+    @NonNull
+    private final PayloadBatcher matrixManager;
+
+    @NonNull
+    private final LayoutManager layoutManager;
+
+    private int eventCount = 0;
+
+    /**
+     * Null while no field is being edited; a text change opens it, and blur or a rejected event
+     * drops it.
+     */
+    private KeyboardInteraction pendingBatch;
+
+    /**
+     * A null activity name skips the per-activity check, which lets blur flush without knowing the
+     * activity.
+     */
+    private boolean shouldTrack(String fullyQualifiedActivityName) {
+        if (!sdkState.isActive()) {
+            return false;
+        }
+
+        if (!pointerManager.getClientConfig().isKeyboardEnabled()) {
+            return false;
+        }
+
+        if (fullyQualifiedActivityName != null
+                && !pointerManager.isEventEnabled(EventCatalog.EventType.EVENT_KEYBOARD, fullyQualifiedActivityName)) {
+            // A heartbeat is still sent when keyboard events are disabled for this activity.
+            matrixManager.sendHeartbeat();
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Takes the sequence number from eventCount and then increments it, so the first batch gets 0,
+     * the next 1, and so on.
+     */
+    private void startBatch(KeyboardEvent event, String fullyQualifiedActivityName) {
+        UiControl uiControl = layoutManager.createUiControl(
+                context,
+                fullyQualifiedActivityName,
+                Math.round(event.m),
+                Math.round(event.n),
+                true
+        );
+
+        ArrayList<TextChangedEvent> eventList = new ArrayList<>();
+        eventList.add(createTextChangedEvent(event));
+        pendingBatch = new KeyboardInteraction(
+                formatEventData(event),
+                Utils.getViewIdName(context, event.a),
+                event.b,
+                event.x,
+                eventCount,
+                eventList,
+                uiControl
+        );
+
+        eventCount++;
+    }
+
+    /**
+     * Only the exact value TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD counts as secure; any
+     * added flag makes the input count as nonsecure.
+     */
+    private boolean isEventAllowed(@NonNull KeyboardEvent keyboardEvent) {
+        // Password text input is only tracked when the client config allows secure input
+        if (keyboardEvent.b != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+            return true;
+        } else {
+            return pointerManager.getClientConfig().isSecureInputEnabled();
+        }
+    }
+
+    private TextChangedEvent createTextChangedEvent(KeyboardEvent keyboardEvent) {
+        return new TextChangedEvent(
+                "onTextChanged",
+                System.currentTimeMillis(),
+                SystemClock.uptimeMillis(),
+                keyboardEvent.t,
+                keyboardEvent.r,
+                keyboardEvent.s
+        );
+    }
+
+    /**
+     * Locale.US keeps the decimal point as '.' whatever the device locale, so the key stays
+     * stable.
+     */
+    private String formatEventData(KeyboardEvent keyboardEvent) {
+        String secureType = keyboardEvent.b == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                ? "secure" : "nonsecure";
+        return String.format(
+                Locale.US,
+                "%s-%f-%f-%s-%s",
+                keyboardEvent.b,
+                keyboardEvent.m,
+                keyboardEvent.n,
+                keyboardEvent.x,
+                secureType
+        );
+    }
+
+    public TextChangeListener(@NonNull Context context,
+                              @NonNull SdkState sdkState,
+                              @NonNull PointerManager pointerManager,
+                              @NonNull PayloadBatcher matrixManager,
+                              @NonNull LayoutManager layoutManager) {
+        this.context = context;
+        this.sdkState = sdkState;
+        this.pointerManager = pointerManager;
+        this.matrixManager = matrixManager;
+        this.layoutManager = layoutManager;
+    }
+
+    @Override
+    public synchronized void onTextChanged(KeyboardEvent ev, String fqa){
+        try {
+            // A rejected or disallowed event drops the whole pending batch instead of only
+            // skipping this event.
+            if (ev == null || !isEventAllowed(ev) || !shouldTrack(fqa)) {
+                pendingBatch = null;
+                return;
+            }
+
+            // The first accepted change opens the batch and already holds its own
+            // TextChangedEvent, so it must not be appended again.
+            if (pendingBatch == null) {
+                startBatch(ev, fqa);
+                return;
+            }
+
+            if (pendingBatch.getTextChangedEvents() != null) {
+                pendingBatch.getTextChangedEvents().add(createTextChangedEvent(ev));
+            }
+        } catch (Exception e) {
+            Logger.warnWithException(e, "onTextChanged listener failed");
+        }
+    }
+
+    @Override
+    public synchronized void onBlur() {
+        try {
+            // Tracking is rechecked at blur, so a session can be dropped if the SDK became
+            // inactive while typing.
+            if (shouldTrack(null) && pendingBatch != null) {
+                matrixManager.addKeyboardInteraction(pendingBatch);
+            }
+
+            // Cleared in every path so the next field starts a fresh batch.
+            pendingBatch = null;
+        } catch (Exception e) {
+            Logger.warnWithException(e, "blur listener failed");
+        }
+    }
+
+}

@@ -1,0 +1,17 @@
+/*
+ * Single stateless method passing category "chat" and tag "add_message" to EventLogger.removeTag.
+ */
+package com.teltatec.signalssdk.sdk.events;
+
+import com.teltatec.signalssdk.sdk.EventLogger;
+
+/**
+ * A set of Chat Events that can be recorded.
+ */
+public class ChatEvents {
+
+    /** Report that user added a message */
+    public void addMessage() {
+        EventLogger.removeTag("chat", "add_message");
+    }
+}

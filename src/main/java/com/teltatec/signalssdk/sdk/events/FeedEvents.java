@@ -1,0 +1,24 @@
+/*
+ * Stateless holder whose two methods pass the category "feed" and a constant tag name to
+ * EventLogger.removeTag, with no value attached.
+ */
+package com.teltatec.signalssdk.sdk.events;
+
+import com.teltatec.signalssdk.sdk.EventLogger;
+
+/**
+ * A set of Feed Events that can be recorded.
+ */
+public class FeedEvents {
+
+    /** Report that the live stream start button was clicked */
+    public void startStream() {
+        EventLogger.removeTag("feed", "start_stream");
+    }
+
+    /** Report that the live stream end button was clicked */
+    public void endStream() {
+        EventLogger.removeTag("feed", "end_stream");
+    }
+
+}

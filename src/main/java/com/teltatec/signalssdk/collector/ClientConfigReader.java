@@ -5,11 +5,11 @@ import androidx.annotation.NonNull;
 import com.teltatec.signalssdk.model.config.CallbackHandler;
 import com.teltatec.signalssdk.model.config.ClientConfiguration;
 import com.teltatec.signalssdk.model.config.EventCatalog;
-import com.teltatec.signalssdk.model.config.InteractionFlags;
-import com.teltatec.signalssdk.model.config.RuntimeConfig;
-import com.teltatec.signalssdk.model.config.SamplingConfig;
-import com.teltatec.signalssdk.model.config.SendConfig;
-import com.teltatec.signalssdk.model.device.EventTag;
+import com.teltatec.signalssdk.model.config.KeyboardConfiguration;
+import com.teltatec.signalssdk.model.config.UiModelingConfiguration;
+import com.teltatec.signalssdk.model.config.SensorsConfiguration;
+import com.teltatec.signalssdk.model.config.RemoteLogsConfiguration;
+import com.teltatec.signalssdk.model.element.EventTag;
 import com.teltatec.signalssdk.util.Logger;
 
 import java.util.HashMap;
@@ -95,73 +95,73 @@ public class ClientConfigReader {
     }
 
     public int getMinSamples() {
-        SamplingConfig samplingConfig = config.getSamplingConfig();
+        SensorsConfiguration samplingConfig = config.getSamplingConfig();
         return samplingConfig != null && samplingConfig.getMinSamples() != null && samplingConfig.getMinSamples() >= 0 ?
                 samplingConfig.getMinSamples() : 1;
     }
 
     public int getMaxQueueSize() {
-        SamplingConfig samplingConfig = config.getSamplingConfig();
+        SensorsConfiguration samplingConfig = config.getSamplingConfig();
         return samplingConfig != null && samplingConfig.getMaxQueueSize() != null && samplingConfig.getMaxQueueSize() >= 0 ?
                 samplingConfig.getMaxQueueSize() : 0;
     }
 
     public boolean isTouchEnabled() {
-        InteractionFlags interactionFlags = config.getInteractionFlags();
+        KeyboardConfiguration interactionFlags = config.getInteractionFlags();
         return interactionFlags != null && interactionFlags.isTouchEnabled() != null ?
                 interactionFlags.isTouchEnabled() : true;
     }
 
     public boolean isKeyboardEnabled() {
-        InteractionFlags interactionFlags = config.getInteractionFlags();
+        KeyboardConfiguration interactionFlags = config.getInteractionFlags();
         return interactionFlags != null && interactionFlags.isKeyboardEnabled() != null ?
                 interactionFlags.isKeyboardEnabled() : true;
     }
 
     public int getWindowSize() {
-        SendConfig sendConfig = config.getSendConfig();
+        RemoteLogsConfiguration sendConfig = config.getSendConfig();
         return sendConfig != null && sendConfig.getWindowSize() != null && sendConfig.getWindowSize() > 0 ?
                 sendConfig.getWindowSize() : 5;
     }
 
     public int getThreshold() {
-        SendConfig sendConfig = config.getSendConfig();
+        RemoteLogsConfiguration sendConfig = config.getSendConfig();
         return sendConfig != null && sendConfig.getThreshold() != null && sendConfig.getThreshold() >= 0 ?
                 sendConfig.getThreshold() : 2;
     }
 
     public boolean isSendEnabled() {
-        SendConfig sendConfig = config.getSendConfig();
+        RemoteLogsConfiguration sendConfig = config.getSendConfig();
         return sendConfig != null && sendConfig.isSendEnabled() != null ?
                sendConfig.isSendEnabled() : true;
     }
 
     public long getMinDelay() {
-        RuntimeConfig runtimeConfig = config.getRuntimeConfig();
+        UiModelingConfiguration runtimeConfig = config.getRuntimeConfig();
         return runtimeConfig != null && runtimeConfig.getMinDelay() != null && runtimeConfig.getMinDelay() >= 0 ?
                 runtimeConfig.getMinDelay() : 0;
     }
 
     public long getMaxDelay() {
-        RuntimeConfig runtimeConfig = config.getRuntimeConfig();
+        UiModelingConfiguration runtimeConfig = config.getRuntimeConfig();
         return runtimeConfig != null && runtimeConfig.getMaxDelay() != null && runtimeConfig.getMaxDelay() >= 0 ?
                 runtimeConfig.getMaxDelay() : 600;
     }
 
     public long getMaxBackoff() {
-        RuntimeConfig runtimeConfig = config.getRuntimeConfig();
+        UiModelingConfiguration runtimeConfig = config.getRuntimeConfig();
         return runtimeConfig != null && runtimeConfig.getMaxBackoff() != null && runtimeConfig.getMaxBackoff() >= 0 ?
                 runtimeConfig.getMaxBackoff() : 1000;
     }
 
     public long getMinBackoff() {
-        RuntimeConfig runtimeConfig = config.getRuntimeConfig();
+        UiModelingConfiguration runtimeConfig = config.getRuntimeConfig();
         return runtimeConfig != null && runtimeConfig.getMinBackoff() != null && runtimeConfig.getMinBackoff() >= 0 ?
                 runtimeConfig.getMinBackoff() : 50;
     }
 
     public String getServerUrl() {
-        RuntimeConfig runtimeConfig = config.getRuntimeConfig();
+        UiModelingConfiguration runtimeConfig = config.getRuntimeConfig();
         return runtimeConfig != null && runtimeConfig.getServerUrl() != null ?
                 runtimeConfig.getServerUrl(): "";
     }
@@ -171,7 +171,7 @@ public class ClientConfigReader {
      * instance.
      */
     public HashMap<String, CallbackHandler> getPointerRules() {
-        RuntimeConfig runtimeConfig = config.getRuntimeConfig();
+        UiModelingConfiguration runtimeConfig = config.getRuntimeConfig();
         return runtimeConfig != null && runtimeConfig.getPointerRules() != null ?
                 runtimeConfig.getPointerRules(): SharedRegistry.handlersByName;
     }

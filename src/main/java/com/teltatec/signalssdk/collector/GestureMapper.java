@@ -9,13 +9,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.teltatec.signalssdk.gesture.KeyboardGesture;
-import com.teltatec.signalssdk.gestures.RawGesture;
-import com.teltatec.signalssdk.gestures.TouchGesture;
-import com.teltatec.signalssdk.model.interaction.ActivityInfo;
-import com.teltatec.signalssdk.model.interaction.Gesture;
-import com.teltatec.signalssdk.model.interaction.ToolInfo;
-import com.teltatec.signalssdk.model.interaction.TouchSample;
-import com.teltatec.signalssdk.model.ui.UiControl;
+import com.teltatec.signalssdk.gesture.GestureEvent;
+import com.teltatec.signalssdk.gesture.GestureSnapshot;
+import com.teltatec.signalssdk.model.payload.ActivityInfo;
+import com.teltatec.signalssdk.model.payload.Gesture;
+import com.teltatec.signalssdk.model.payload.ToolInfo;
+import com.teltatec.signalssdk.model.payload.TouchSample;
+import com.teltatec.signalssdk.model.element.UiControl;
 import com.teltatec.signalssdk.util.DisplayInfo;
 import com.teltatec.signalssdk.util.Logger;
 
@@ -210,14 +210,14 @@ public class GestureMapper {
 
     /**
      * Appends one Gesture per raw gesture to the list passed in, numbering them consecutively from
-     * startGestureId. Anything that is not a KeyboardGesture is cast to TouchGesture.
+     * startGestureId. Anything that is not a KeyboardGesture is cast to GestureSnapshot.
      */
     public void convertGestures(@NonNull List<Gesture> gestures,
-                                @NonNull List<RawGesture> rawGestures,
+                                @NonNull List<GestureEvent> rawGestures,
                                 int startGestureId) {
 
         int gestureId = startGestureId;
-        for (RawGesture g : rawGestures) {
+        for (GestureEvent g : rawGestures) {
             if (g instanceof KeyboardGesture) {
                 KeyboardGesture keyboardGesture = ((KeyboardGesture) g);
                 String keyboardId = keyboardGesture.getDigest();
@@ -225,7 +225,7 @@ public class GestureMapper {
                         buildKeyboardGesture(keyboardGesture, keyboardId, gestureId)
                 );
             } else {
-                TouchGesture gesture = ((TouchGesture) g);
+                GestureSnapshot gesture = ((GestureSnapshot) g);
                 String screenName = gesture.getActivityName();
                 String screenHash = gesture.getDigest();
                 List<MotionEvent> snapshots = gesture.getSnapshots();

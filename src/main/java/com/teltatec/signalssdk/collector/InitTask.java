@@ -2,10 +2,10 @@ package com.teltatec.signalssdk.collector;
 
 import androidx.annotation.NonNull;
 
-import com.teltatec.signalssdk.core.ErrorReport;
-import com.teltatec.signalssdk.core.Globals;
-import com.teltatec.signalssdk.core.SdkState;
-import com.teltatec.signalssdk.metrics.MetricsManager;
+import com.teltatec.signalssdk.state.ErrorReport;
+import com.teltatec.signalssdk.state.Globals;
+import com.teltatec.signalssdk.state.SdkState;
+import com.teltatec.signalssdk.metrics.MetricsCollector;
 import com.teltatec.signalssdk.network.ServiceClient;
 import com.teltatec.signalssdk.sdk.EventDispatcher;
 import com.teltatec.signalssdk.token.TokenProvider;
@@ -25,7 +25,7 @@ public class InitTask implements Runnable {
     @NonNull
     private final PointerManager pointerManager;
     @NonNull
-    private final MetricsManager metricsManager;
+    private final MetricsCollector metricsManager;
     @NonNull
     private final ServiceClient networkManager;
     @NonNull
@@ -38,7 +38,7 @@ public class InitTask implements Runnable {
     public InitTask(@NonNull Globals globals,
                     @NonNull SdkState sdkState,
                     @NonNull PointerManager pointerManager,
-                    @NonNull MetricsManager metricsManager,
+                    @NonNull MetricsCollector metricsManager,
                     @NonNull ServiceClient networkManager,
                     @NonNull RemoteLogger remoteLogger,
                     @NonNull TokenProvider tokensManager,

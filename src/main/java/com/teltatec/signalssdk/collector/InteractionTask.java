@@ -6,23 +6,23 @@ import android.view.MotionEvent;
 
 import androidx.annotation.NonNull;
 
-import com.teltatec.signalssdk.core.AppState;
-import com.teltatec.signalssdk.core.ErrorReport;
-import com.teltatec.signalssdk.core.Globals;
-import com.teltatec.signalssdk.core.SdkState;
+import com.teltatec.signalssdk.state.AppState;
+import com.teltatec.signalssdk.state.ErrorReport;
+import com.teltatec.signalssdk.state.Globals;
+import com.teltatec.signalssdk.state.SdkState;
 import com.teltatec.signalssdk.gesture.KeyboardGesture;
-import com.teltatec.signalssdk.gestures.RawGesture;
+import com.teltatec.signalssdk.gesture.GestureEvent;
 import com.teltatec.signalssdk.gesture.SessionTag;
-import com.teltatec.signalssdk.gestures.TouchGesture;
+import com.teltatec.signalssdk.gesture.GestureSnapshot;
 import com.teltatec.signalssdk.keyboard.KeyboardEvent;
 import com.teltatec.signalssdk.maint.Constants;
 import com.teltatec.signalssdk.model.InteractionResponse;
-import com.teltatec.signalssdk.model.interaction.Gesture;
-import com.teltatec.signalssdk.model.interaction.InteractionPayload;
-import com.teltatec.signalssdk.model.interaction.KeyboardInteraction;
-import com.teltatec.signalssdk.model.interaction.MetricsData;
-import com.teltatec.signalssdk.model.interaction.SensorDataPoint;
-import com.teltatec.signalssdk.model.interaction.SessionTagData;
+import com.teltatec.signalssdk.model.payload.Gesture;
+import com.teltatec.signalssdk.model.payload.InteractionPayload;
+import com.teltatec.signalssdk.model.payload.KeyboardInteraction;
+import com.teltatec.signalssdk.model.payload.MetricsData;
+import com.teltatec.signalssdk.model.payload.SensorData;
+import com.teltatec.signalssdk.model.payload.SessionTagData;
 import com.teltatec.signalssdk.network.ServiceClient;
 import com.teltatec.signalssdk.sensor.SensorDataManager;
 import com.teltatec.signalssdk.sensor.TimeRange;
@@ -77,17 +77,17 @@ class InteractionTask implements Runnable {
 
     // the bound variables we ship up
     @NonNull
-    private final List<RawGesture> gestures;
+    private final List<GestureEvent> gestures;
     @NonNull
     private final List<KeyboardInteraction> keyboardInteractions;
     @NonNull
     private final List<SessionTag> sessionTags;
     @NonNull
     private final MetricsData metricsData;
-    private List<SensorDataPoint> accelerometerData;
-    private List<SensorDataPoint> gyroscopeData;
-    private List<SensorDataPoint> linearAccelerometerData;
-    private List<SensorDataPoint> orientationData;
+    private List<SensorData> accelerometerData;
+    private List<SensorData> gyroscopeData;
+    private List<SensorData> linearAccelerometerData;
+    private List<SensorData> orientationData;
 
     InteractionTask(int index, // pass in the request counter for ordering
                     @NonNull Globals globals,
@@ -97,7 +97,7 @@ class InteractionTask implements Runnable {
                     @NonNull ServiceClient networkManager,
                     @NonNull RemoteLogger remoteLogger,
                     @NonNull TokenProvider tokensManager,
-                    @NonNull List<RawGesture> gestures,
+                    @NonNull List<GestureEvent> gestures,
                     @NonNull List<KeyboardInteraction> keyboardInteractions,
                     @NonNull List<SessionTag> sessionTags,
                     @NonNull MetricsData metricsData) {
@@ -121,14 +121,14 @@ class InteractionTask implements Runnable {
      * Keyboard gestures record their release time. Touch gestures record a first-to-last snapshot
      * range, and gestures with no snapshots are skipped.
      */
-    private void recordGestureTimes(List<RawGesture> gestures) {
+    private void recordGestureTimes(List<GestureEvent> gestures) {
         ArrayList<TimeRange> recordable = new ArrayList<>();
-        for (RawGesture g : gestures) {
+        for (GestureEvent g : gestures) {
             if (g instanceof KeyboardGesture) {
                 KeyboardGesture kg = (KeyboardGesture)g;
                 SensorDataManager.getInstance().recordTimestamp(kg.getReleaseTimestamp());
             } else {
-                TouchGesture dg = (TouchGesture)g;
+                GestureSnapshot dg = (GestureSnapshot)g;
                 List<MotionEvent> snapshots = dg.getSnapshots();
 
                 if (snapshots == null || snapshots.size() == 0)
@@ -145,13 +145,13 @@ class InteractionTask implements Runnable {
 
     private void attachSensorData() {
         SensorDataManager sdm = SensorDataManager.getInstance();
-        List<SensorDataPoint> accelerometerRelevantSensorData =
+        List<SensorData> accelerometerRelevantSensorData =
                 sdm.getCollector(SensorDataManager.SensorType.ACCELEROMETER.getSensorName()).getRelevantSensorData();
-        List<SensorDataPoint> gyroscopeRelevantSensorData =
+        List<SensorData> gyroscopeRelevantSensorData =
                 sdm.getCollector(SensorDataManager.SensorType.GYROSCOPE.getSensorName()).getRelevantSensorData();
-        List<SensorDataPoint> linearAccelerometerRelevantSensorData =
+        List<SensorData> linearAccelerometerRelevantSensorData =
                 sdm.getCollector(SensorDataManager.SensorType.LINEAR_ACCELEROMETER.getSensorName()).getRelevantSensorData();
-        List<SensorDataPoint> orientationRelevantSensorData =
+        List<SensorData> orientationRelevantSensorData =
                 sdm.getCollector(SensorDataManager.SensorType.ORIENTATION.getSensorName()).getRelevantSensorData();
         setAccelerometerData(accelerometerRelevantSensorData);
         setGyroscopeData(gyroscopeRelevantSensorData);
@@ -236,7 +236,7 @@ class InteractionTask implements Runnable {
             attachSensorData();
 
             //add session tags
-            for (RawGesture g : gestures) {
+            for (GestureEvent g : gestures) {
                 if (g instanceof KeyboardGesture) {
                     addKeyboardTag((KeyboardGesture) g);
                 }
@@ -271,19 +271,19 @@ class InteractionTask implements Runnable {
         }
     }
 
-    public void setAccelerometerData(List<SensorDataPoint> accelerometerRelevantSensorData) {
+    public void setAccelerometerData(List<SensorData> accelerometerRelevantSensorData) {
         this.accelerometerData = accelerometerRelevantSensorData;
     }
 
-    public void setGyroscopeData(List<SensorDataPoint> gyroscopeRelevantSensorData) {
+    public void setGyroscopeData(List<SensorData> gyroscopeRelevantSensorData) {
         this.gyroscopeData = gyroscopeRelevantSensorData;
     }
 
-    public void setLinearAccelerometerData(List<SensorDataPoint> linearAccelerometerRelevantSensorData) {
+    public void setLinearAccelerometerData(List<SensorData> linearAccelerometerRelevantSensorData) {
         this.linearAccelerometerData = linearAccelerometerRelevantSensorData;
     }
 
-    public void setOrientationData(List<SensorDataPoint> orientationRelevantSensorData) {
+    public void setOrientationData(List<SensorData> orientationRelevantSensorData) {
         this.orientationData = orientationRelevantSensorData;
     }
 }

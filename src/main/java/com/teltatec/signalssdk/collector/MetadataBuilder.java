@@ -9,8 +9,8 @@ import android.util.DisplayMetrics;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.teltatec.signalssdk.common.AppState;
-import com.teltatec.signalssdk.common.Globals;
+import com.teltatec.signalssdk.state.AppState;
+import com.teltatec.signalssdk.state.Globals;
 import com.teltatec.signalssdk.metadata.DeviceInfoCollector;
 import com.teltatec.signalssdk.metadata.DeviceMetadataCollector;
 import com.teltatec.signalssdk.maint.Constants;

@@ -5,9 +5,9 @@ import android.util.Base64;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.teltatec.signalssdk.common.AppState;
-import com.teltatec.signalssdk.common.ErrorReport;
-import com.teltatec.signalssdk.common.Globals;
+import com.teltatec.signalssdk.state.AppState;
+import com.teltatec.signalssdk.state.ErrorReport;
+import com.teltatec.signalssdk.state.Globals;
 import com.teltatec.signalssdk.json.JsonUtils;
 import com.teltatec.signalssdk.metrics.MetricsCollector;
 import com.teltatec.signalssdk.model.InteractionResponse;

@@ -2,16 +2,16 @@ package com.teltatec.signalssdk.collector;
 
 import androidx.annotation.NonNull;
 
-import com.teltatec.signalssdk.common.AppState;
-import com.teltatec.signalssdk.common.Globals;
-import com.teltatec.signalssdk.common.SdkState;
+import com.teltatec.signalssdk.state.AppState;
+import com.teltatec.signalssdk.state.Globals;
+import com.teltatec.signalssdk.state.SdkState;
 import com.teltatec.signalssdk.gesture.GestureEvent;
 import com.teltatec.signalssdk.gesture.GestureSnapshot;
 import com.teltatec.signalssdk.gesture.KeyboardGesture;
 import com.teltatec.signalssdk.gesture.SessionTag;
 import com.teltatec.signalssdk.metrics.MetricsCollector;
-import com.teltatec.signalssdk.model.keyboard.KeyboardInteraction;
-import com.teltatec.signalssdk.model.tag.TagModel;
+import com.teltatec.signalssdk.model.payload.KeyboardInteraction;
+import com.teltatec.signalssdk.model.element.TagModel;
 import com.teltatec.signalssdk.network.ServiceClient;
 import com.teltatec.signalssdk.storage.PreferenceStore;
 import com.teltatec.signalssdk.token.TokenProvider;

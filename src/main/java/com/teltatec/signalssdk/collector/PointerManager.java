@@ -8,16 +8,16 @@ import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
 import com.teltatec.signalssdk.EncryptionKeys;
-import com.teltatec.signalssdk.core.ErrorReport;
-import com.teltatec.signalssdk.core.Globals;
-import com.teltatec.signalssdk.core.SdkState;
+import com.teltatec.signalssdk.state.ErrorReport;
+import com.teltatec.signalssdk.state.Globals;
+import com.teltatec.signalssdk.state.SdkState;
 import com.teltatec.signalssdk.json.JsonUtils;
 import com.teltatec.signalssdk.maint.Constants;
 import com.teltatec.signalssdk.metrics.MetricsCollector;
 import com.teltatec.signalssdk.model.config.ClientConfiguration;
 import com.teltatec.signalssdk.model.config.EventCatalog;
 import com.teltatec.signalssdk.model.config.PointerPayload;
-import com.teltatec.signalssdk.model.config.SendConfig;
+import com.teltatec.signalssdk.model.config.RemoteLogsConfiguration;
 import com.teltatec.signalssdk.model.config.StarterResponse;
 import com.teltatec.signalssdk.network.ServiceClient;
 import com.teltatec.signalssdk.sdk.EventDispatcher;
@@ -99,7 +99,7 @@ public class PointerManager {
         ClientConfiguration.Builder builder = ClientConfiguration.builder()
                 .setShouldPersist(false)
                 .setRemoteLogging(false)
-                .setSendConfig(new SendConfig(0, 0, false));
+                .setSendConfig(new RemoteLogsConfiguration(0, 0, false));
         POSilentInitParams initParams = globals.getInitParams();
         if (initParams != null) {
             builder.setDeviceAttributeFilters(initParams.getDeviceAttributesBlackList());
@@ -216,7 +216,7 @@ public class PointerManager {
 
             // check if sdk was disabled by configuration
             if (!sdkState.isRemoteEnabled() && globals.getInitParams() == null) {
-                Logger.logAt(5, "SDK disable remotely");
+                Logger.log(5, "SDK disable remotely");
                 return !TextUtils.isEmpty(token);
             }
 
@@ -243,7 +243,7 @@ public class PointerManager {
             error = new ErrorReport(e, "pointer config deserialization failed", 4002);
         } finally {
             if (error != null) {
-                Logger.logAt(error.getCode(), error.getMessage());
+                Logger.log(error.getCode(), error.getMessage());
                 remoteLogger.sendLog(error);
                 if (!sdkState.isLocalOnly()) {
                     EventDispatcher.getInstance().postErrorReport(error);
@@ -408,7 +408,7 @@ public class PointerManager {
                             PointerManager.this.applyMode(modeFinal);
                         }
                     } catch (Exception e) {
-                        Logger.errorWithException(e);
+                        Logger.logException(e);
                         remoteLogger.sendLog(new ErrorReport(e,
                                 "Updating new config failed. checksum: " + checksum + ", mode: " + modeFinal,
                                 4004));
@@ -416,7 +416,7 @@ public class PointerManager {
                 }
             }, TaskExecutor.TaskType.CHECKSUM);
         } catch (Exception e) {
-            Logger.errorWithException(e);
+            Logger.logException(e);
             remoteLogger.sendLog(new ErrorReport(e, "Failed to update checksum or mode",  4004));
         }
     }

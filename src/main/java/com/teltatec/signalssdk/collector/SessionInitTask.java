@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.teltatec.signalssdk.core.ErrorReport;
-import com.teltatec.signalssdk.core.Globals;
-import com.teltatec.signalssdk.core.SdkState;
+import com.teltatec.signalssdk.state.ErrorReport;
+import com.teltatec.signalssdk.state.Globals;
+import com.teltatec.signalssdk.state.SdkState;
 import com.teltatec.signalssdk.maint.Constants;
 import com.teltatec.signalssdk.model.InitSessionPayload;
 import com.teltatec.signalssdk.model.InteractionResponse;
@@ -91,7 +91,7 @@ public class SessionInitTask implements Runnable {
             }
 
         } catch (Exception e) {
-            Logger.errorWithException(e);
+            Logger.logException(e);
             remoteLogger.sendLog(new ErrorReport(e, "failed to start new session", 3000));
         }
     }

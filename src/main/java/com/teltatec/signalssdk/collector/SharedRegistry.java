@@ -1,8 +1,8 @@
 package com.teltatec.signalssdk.collector;
 
-import com.teltatec.signalssdk.model.event.CallbackHandler;
-import com.teltatec.signalssdk.model.event.EventCatalog;
-import com.teltatec.signalssdk.model.tag.EventTag;
+import com.teltatec.signalssdk.model.config.CallbackHandler;
+import com.teltatec.signalssdk.model.config.EventCatalog;
+import com.teltatec.signalssdk.model.element.EventTag;
 
 import java.util.ArrayList;
 import java.util.HashMap;

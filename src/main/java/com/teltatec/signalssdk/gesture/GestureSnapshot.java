@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 
 import java.util.List;
 
-import com.teltatec.signalssdk.model.ui.UiControl;
+import com.teltatec.signalssdk.model.element.UiControl;
 
 /**
  * One touch gesture with the motion events and per-event sensor samples gathered between its down

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.teltatec.signalssdk.sdk.InitializationCallback;
-import com.teltatec.signalssdk.sdk.layout.LayoutChangeSource;
+import com.teltatec.signalssdk.sdk.layout.ScanSource;
 import com.teltatec.signalssdk.sdk.layout.LayoutManager;
 
 import java.lang.ref.WeakReference;
@@ -40,7 +40,7 @@ public class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayoutList
      *
      * @param source Layout event type
      */
-    private void notifyLayoutChange(LayoutChangeSource source) {
+    private void notifyLayoutChange(ScanSource source) {
         WeakReference ref = activityRef;
         // Before setActivity is called, events are dropped.
         if (null == ref) {
@@ -63,16 +63,16 @@ public class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayoutList
 
     @Override
     public void onGlobalLayout() {
-        notifyLayoutChange(LayoutChangeSource.GLOBAL_CHANGE);
+        notifyLayoutChange(ScanSource.GLOBAL_CHANGE);
     }
 
     @Override
     public void onScrollChanged() {
-        notifyLayoutChange(LayoutChangeSource.SCROLL);
+        notifyLayoutChange(ScanSource.SCROLL);
     }
 
     @Override
     public void onInitialized() {
-        notifyLayoutChange(LayoutChangeSource.INIT);
+        notifyLayoutChange(ScanSource.INIT);
     }
 }

@@ -15,14 +15,14 @@ import androidx.annotation.Nullable;
 
 import com.teltatec.signalssdk.collector.Utils;
 import com.teltatec.signalssdk.core.fragments.FragmentLifecycle;
-import com.teltatec.signalssdk.error.ErrorReport;
+import com.teltatec.signalssdk.state.ErrorReport;
 import com.teltatec.signalssdk.gesture.GestureTracker;
-import com.teltatec.signalssdk.gesture.GestureWindowCallback;
+import com.teltatec.signalssdk.gesture.TouchTrackingCallback;
 import com.teltatec.signalssdk.metrics.MetricsCollector;
 import com.teltatec.signalssdk.keyboard.KeyboardWatcher;
 import com.teltatec.signalssdk.keyboard.listener.KeyboardListener;
 import com.teltatec.signalssdk.sdk.PingOneSignals;
-import com.teltatec.signalssdk.sdk.layout.LayoutChangeSource;
+import com.teltatec.signalssdk.sdk.layout.ScanSource;
 import com.teltatec.signalssdk.sdk.layout.LayoutManager;
 import com.teltatec.signalssdk.util.Logger;
 import com.teltatec.signalssdk.util.RemoteLogger;
@@ -103,7 +103,7 @@ public class LifecycleTracker extends LifecycleAdapter {
                 lifecycle.register(activity);
             }
         } catch (Exception ex) {
-            Logger.errorWithException(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -133,7 +133,7 @@ public class LifecycleTracker extends LifecycleAdapter {
             }
 
         } catch (Exception ex) {
-            Logger.errorWithException(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -147,7 +147,7 @@ public class LifecycleTracker extends LifecycleAdapter {
             Logger.debug("registering keyboard watcher");
             KeyboardWatcher.attach(activity, gesturesListener, keyboardListener, metricsManager);
         } catch (Exception ex) {
-            Logger.errorWithException(ex);
+            Logger.logException(ex);
             // A remote report is sent only for activities in the app's own package.
             if (Utils.isActivityInAppPackage(activity)) {
                 remoteLogger.sendLog(new ErrorReport(ex, "Failed to track window's gestures", 1005));
@@ -165,7 +165,7 @@ public class LifecycleTracker extends LifecycleAdapter {
         if (null != app) {
             app.registerActivityLifecycleCallbacks(this);
         } else {
-            Logger.logAt(Log.WARN, "Can't register to lifecycle callbacks. Failed to get application instance from context");
+            Logger.log(Log.WARN, "Can't register to lifecycle callbacks. Failed to get application instance from context");
         }
     }
 
@@ -188,7 +188,7 @@ public class LifecycleTracker extends LifecycleAdapter {
                 vto.addOnScrollChangedListener(layoutChangeListener);
             }
         } catch (Exception e) {
-            Logger.errorWithException(e);
+            Logger.logException(e);
         }
         // Runs even if attaching the layout listeners failed, because that failure is caught
         // above.
@@ -210,7 +210,7 @@ public class LifecycleTracker extends LifecycleAdapter {
                 vto.removeOnScrollChangedListener(layoutChangeListener);
             }
         } catch (Exception e) {
-            Logger.errorWithException(e);
+            Logger.logException(e);
         }
     }
 
@@ -222,7 +222,7 @@ public class LifecycleTracker extends LifecycleAdapter {
                 lifecycle.unregister(activity);
             }
         } catch (Exception ex) {
-            Logger.errorWithException(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -236,7 +236,7 @@ public class LifecycleTracker extends LifecycleAdapter {
                 wrapWindowCallback(parentActivity.getWindow(), parentActivity.getClass());
                 trackKeyboard(parentActivity);
             } catch (Exception ex) {
-                Logger.errorWithException(ex);
+                Logger.logException(ex);
             }
         }
     }
@@ -250,10 +250,10 @@ public class LifecycleTracker extends LifecycleAdapter {
                 PingOneSignals.addTag("fragment resumed", fragmentClass.getSimpleName());
 
                 if (null != parentActivity) {
-                    layoutManager.onLayoutChanged(parentActivity, LayoutChangeSource.FRAGMENT);
+                    layoutManager.onLayoutChanged(parentActivity, ScanSource.FRAGMENT);
                 }
             } catch (Exception ex) {
-                Logger.errorWithException(ex);
+                Logger.logException(ex);
             }
         }
     }
@@ -268,14 +268,14 @@ public class LifecycleTracker extends LifecycleAdapter {
         if (window != null) {
             try {
                 Window.Callback oldCb = window.getCallback();
-                // A callback that is already a GestureWindowCallback is not wrapped again, which
+                // A callback that is already a TouchTrackingCallback is not wrapped again, which
                 // avoids nesting wrappers and counting events twice.
                 if (oldCb != null && !oldCb.getClass().isAssignableFrom
-                        (GestureWindowCallback.class)) {
-                    window.setCallback(new GestureWindowCallback(oldCb, appContext, clazz, gesturesListener, new GestureDetector(appContext, gesturesListener)));
+                        (TouchTrackingCallback.class)) {
+                    window.setCallback(new TouchTrackingCallback(oldCb, appContext, clazz, gesturesListener, new GestureDetector(appContext, gesturesListener)));
                 }
             } catch (Exception e) {
-                Logger.errorWithException(e);
+                Logger.logException(e);
                 remoteLogger.sendLog(new ErrorReport(e, "Failed to track window's gestures", 1002));
             }
         }
@@ -295,7 +295,7 @@ public class LifecycleTracker extends LifecycleAdapter {
                 trackActivity(activity);
             }
         } catch (Exception ex) {
-            Logger.errorWithException(ex);
+            Logger.logException(ex);
         }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Holds values fixed once, when the class first loads: the OS release, a random session UUID, two
+ * Holds values fixed once, when the class first loads: the OS release, a random session UUID, the SDK version, two
  * strings built from byte arrays, and a device label made of manufacturer, brand and model joined
  * by hyphens.
  */
@@ -12,6 +12,7 @@ import java.util.UUID;
 public class Constants {
     public static final String osVersion = android.os.Build.VERSION.RELEASE;
     public static final String sessionUuid = UUID.randomUUID().toString();
+    public static final String SDK_VERSION = "5.0.0a";
     /**
      * new String(byte[]) decodes with the platform default charset.
      */

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 
-import com.teltatec.signalssdk.model.metrics.MetricsData;
+import com.teltatec.signalssdk.model.payload.MetricsData;
 
 /**
  * Timer that captures the average duration of interaction sessions.

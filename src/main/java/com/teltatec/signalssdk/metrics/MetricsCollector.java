@@ -1,7 +1,7 @@
 package com.teltatec.signalssdk.metrics;
 
 import com.teltatec.signalssdk.maint.Constants;
-import com.teltatec.signalssdk.model.metrics.MetricsData;
+import com.teltatec.signalssdk.model.payload.MetricsData;
 
 /**
  * This class collects the metrics of its timers.

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 
-import com.teltatec.signalssdk.model.metrics.MetricsData;
+import com.teltatec.signalssdk.model.payload.MetricsData;
 import com.teltatec.signalssdk.network.ServiceClient.RequestType;
 
 /**

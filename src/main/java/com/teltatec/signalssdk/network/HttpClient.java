@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.teltatec.signalssdk.EncryptionKeys;
-import com.teltatec.signalssdk.core.Globals;
+import com.teltatec.signalssdk.state.Globals;
 import com.teltatec.signalssdk.json.JsonUtils;
 import com.teltatec.signalssdk.maint.Constants;
 import com.teltatec.signalssdk.util.GzipCompressor;

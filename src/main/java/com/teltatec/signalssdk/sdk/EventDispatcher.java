@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.teltatec.signalssdk.error.ErrorReport;
+import com.teltatec.signalssdk.state.ErrorReport;
 import com.teltatec.signalssdk.util.Logger;
 import com.teltatec.signalssdk.util.TaskExecutor;
 

@@ -145,7 +145,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 			Logger.debug("can't get package info", new Object[]{e});
 		}
 
-		final String sdkVersion = "5.0.0a" + (localInitParams.isDebugMode() ? "-debug" : "");
+		final String sdkVersion = Constants.SDK_VERSION + (localInitParams.isDebugMode() ? "-debug" : "");
 
 		this.initParams = localInitParams;
 		this.appState = new AppState(localInitParams.getUserId(), localInitParams.getSessionId());

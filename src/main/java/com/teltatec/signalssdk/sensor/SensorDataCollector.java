@@ -1,7 +1,7 @@
 package com.teltatec.signalssdk.sensor;
 
 import com.teltatec.signalssdk.collector.PointerManager;
-import com.teltatec.signalssdk.model.sensor.SensorData;
+import com.teltatec.signalssdk.model.payload.SensorData;
 import com.teltatec.signalssdk.util.Logger;
 
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.teltatec.signalssdk.collector.Utils;
-import com.teltatec.signalssdk.common.Globals;
+import com.teltatec.signalssdk.state.Globals;
 
 /**
  * Per-app settings live in a prefs file named after the appId. The device id lives in a shared

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.teltatec.signalssdk.collector.PointerManager;
-import com.teltatec.signalssdk.core.Globals;
+import com.teltatec.signalssdk.state.Globals;
 import com.teltatec.signalssdk.storage.PreferenceStore;
 import com.teltatec.signalssdk.util.Logger;
 import com.teltatec.signalssdk.util.TaskExecutor;

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.teltatec.signalssdk.core.ErrorReport;
-import com.teltatec.signalssdk.core.Globals;
+import com.teltatec.signalssdk.state.ErrorReport;
+import com.teltatec.signalssdk.state.Globals;
 import com.teltatec.signalssdk.maint.Constants;
 import com.teltatec.signalssdk.metrics.MetricsCollector;
 import com.teltatec.signalssdk.model.tls.SessionInfo;
@@ -83,7 +83,7 @@ public final class PongManager {
             int verCode = pInfo.versionCode;
             return version + " (" + verCode + ")";
         } catch (Exception e) {
-            Logger.errorWithException(e);
+            Logger.logException(e);
         }
         return versionName;
     }
@@ -160,15 +160,15 @@ public final class PongManager {
                                 System.currentTimeMillis() + decodedToken.getRefreshRateMillis());
                         tokenReadyListener.onTokenReady();
                     } catch (JSONException e) {
-                        Logger.errorWithException(e);
+                        Logger.logException(e);
                         errorLogger.sendLog(new ErrorReport(e, "failed to create pong json",
                                 7000));
                     } catch (UnsupportedEncodingException e) {
-                        Logger.errorWithException(e);
+                        Logger.logException(e);
                         errorLogger.sendLog(new ErrorReport(e, "pong base64 encoding failed",
                                 7000));
                     } catch (Exception e) {
-                        Logger.errorWithException(e);
+                        Logger.logException(e);
                         errorLogger.sendLog(new ErrorReport(e, "pong request failed",
                                 7000));
                     }

@@ -6,7 +6,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.teltatec.signalssdk.core.ErrorReport;
+import com.teltatec.signalssdk.state.ErrorReport;
 
 public class DelayedTaskRunner {
 

@@ -26,7 +26,7 @@ public class Logger {
         logWithLevel(Log.ERROR, null, msg, vars);
     }
 
-    public static void errorWithException(Throwable ex, Object ...vars) {
+    public static void logException(Throwable ex, Object ...vars) {
         logWithLevel(Log.ERROR, ex, "", vars);
     }
 
@@ -34,7 +34,7 @@ public class Logger {
         logWithLevel(Log.ERROR, ex, message, vars);
     }
 
-    public static void logAt(int level, String msg, Object ...vars) {
+    public static void log(int level, String msg, Object ...vars) {
         printLog(true, level, null, msg, vars);
     }
 

@@ -10,8 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.teltatec.signalssdk.collector.Utils;
-import com.teltatec.signalssdk.core.ErrorReport;
-import com.teltatec.signalssdk.core.Globals;
+import com.teltatec.signalssdk.state.ErrorReport;
+import com.teltatec.signalssdk.state.Globals;
 import com.teltatec.signalssdk.json.JsonUtils;
 import com.teltatec.signalssdk.maint.Constants;
 import com.teltatec.signalssdk.model.LogPayload;

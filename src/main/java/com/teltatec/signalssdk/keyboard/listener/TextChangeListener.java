@@ -11,10 +11,10 @@ import com.teltatec.signalssdk.collector.PointerManager;
 import com.teltatec.signalssdk.collector.Utils;
 import com.teltatec.signalssdk.state.SdkState;
 import com.teltatec.signalssdk.keyboard.KeyboardEvent;
-import com.teltatec.signalssdk.model.events.EventCatalog;
-import com.teltatec.signalssdk.model.keyboard.KeyboardInteraction;
-import com.teltatec.signalssdk.model.keyboard.TextChangedEvent;
-import com.teltatec.signalssdk.model.ui.UiControl;
+import com.teltatec.signalssdk.model.config.EventCatalog;
+import com.teltatec.signalssdk.model.payload.KeyboardInteraction;
+import com.teltatec.signalssdk.model.payload.TextChangedEvent;
+import com.teltatec.signalssdk.model.element.UiControl;
 import com.teltatec.signalssdk.sdk.layout.LayoutManager;
 import com.teltatec.signalssdk.util.Logger;
 

@@ -103,7 +103,7 @@ public final class LayoutManager {
             }
 
         } catch (Exception e) {
-            Logger.errorWithException(e);
+            Logger.logException(e);
         }
     }
 

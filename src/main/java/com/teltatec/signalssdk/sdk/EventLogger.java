@@ -11,7 +11,7 @@ import com.teltatec.signalssdk.util.Logger;
  * Builds tag names as "prefix.postfix", with suffixes for derived values; every call goes through
  * SignalsCore.addTag, so the same checks apply.
  */
-public class CustomTags {
+public class EventLogger {
 	public static <T extends Enum<T>> void addEnum(@NonNull String tagPrefix, @NonNull String tagPostfix, Enum<T> value) {
 		if (value != null) {
 			SignalsCore.addTag(tagPrefix + "." + tagPostfix, value.name().toLowerCase());

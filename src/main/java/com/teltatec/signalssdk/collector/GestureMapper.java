@@ -105,7 +105,7 @@ public class GestureMapper {
         }
 
         ActivityInfo activityInfo = buildActivityInfo(pageName, screenHash)
-                .setReduceFactor(reductionDensity);
+                .setSnapshotsReduceFactor(reductionDensity);
         return new Gesture(type, timestamp, epochTs, gestureId, touchSamples, activityInfo, uiControl);
     }
 
@@ -114,10 +114,10 @@ public class GestureMapper {
      * sensor readings at each moment.
      */
     private Gesture buildKeyboardGesture(@NonNull KeyboardGesture keyboardGesture, @NonNull String keyboardScreenHash, int id) {
-        long keyPressTS = keyboardGesture.getPressTimestamp();
-        Double[] accelerometerData = normalizeVector(keyboardGesture.getPressAccelerometer());
-        Double[] gyroscopeData = normalizeVector(keyboardGesture.getPressGyroscope());
-        Double[] linearAccelerometerData = normalizeVector(keyboardGesture.getPressLinearAccelerometer());
+        long keyPressTS = keyboardGesture.getEventTime();
+        Double[] accelerometerData = normalizeVector(keyboardGesture.getAccelerometer());
+        Double[] gyroscopeData = normalizeVector(keyboardGesture.getGyroscope());
+        Double[] linearAccelerometerData = normalizeVector(keyboardGesture.getLinearAccelerometer());
         TouchSample keyPress = new TouchSample(keyPressTS, -1, -1,
                 accelerometerData[0],
                 accelerometerData[1],
@@ -130,10 +130,10 @@ public class GestureMapper {
                 gyroscopeData[2],
                 new ToolInfo()
                 );
-        long keyReleaseTS = keyboardGesture.getReleaseTimestamp();
-        accelerometerData = normalizeVector(keyboardGesture.getReleaseAccelerometer());
-        gyroscopeData = normalizeVector(keyboardGesture.getReleaseGyroscope());
-        linearAccelerometerData = normalizeVector(keyboardGesture.getReleaseLinearAccelerometer());
+        long keyReleaseTS = keyboardGesture.getRawEventTime();
+        accelerometerData = normalizeVector(keyboardGesture.getUpAccelerometer());
+        gyroscopeData = normalizeVector(keyboardGesture.getUpGyroscope());
+        linearAccelerometerData = normalizeVector(keyboardGesture.getUpLinearAccelerometer());
         TouchSample keyRelease = new TouchSample(keyReleaseTS, -1, -1,
                 accelerometerData[0],
                 accelerometerData[1],
@@ -148,11 +148,11 @@ public class GestureMapper {
                 );
 
         //Build activity info for keyboard
-        ActivityInfo activityInfo = buildActivityInfo(keyboardGesture.getActivityName(), keyboardScreenHash)
-                .setKeyboardFlag("1").setFieldId(String.valueOf(keyboardGesture.getFieldId()))
-                .setFieldLength(String.valueOf(keyboardGesture.getFieldLength()));
+        ActivityInfo activityInfo = buildActivityInfo(keyboardGesture.getPageName(), keyboardScreenHash)
+                .setIsKeyboardGesture("1").setKeyboardTargetId(String.valueOf(keyboardGesture.getKeyCode()))
+                .setKeyboardTargetType(String.valueOf(keyboardGesture.getKeyAction()));
         // gesture type of keyboard input
-        return new Gesture(10, keyboardGesture.getTimestamp(), keyboardGesture.getEpochTs(), id,
+        return new Gesture(10, keyboardGesture.getDownTime(), keyboardGesture.getUpTime(), id,
                 Arrays.asList(keyPress, keyRelease), activityInfo, null);
     }
 
@@ -165,8 +165,8 @@ public class GestureMapper {
         ActivityInfo result = new ActivityInfo(screenHash, pageName);
         DisplayInfo displayInfo = new DisplayInfo(context);
         if (displayInfo.getDisplayMetrics() != null) {
-            result.setWidth(displayInfo.getDisplayMetrics().widthPixels)
-                    .setHeight(displayInfo.getDisplayMetrics().heightPixels);
+            result.setWidthPixels(displayInfo.getDisplayMetrics().widthPixels)
+                    .setHeightPixels(displayInfo.getDisplayMetrics().heightPixels);
         }
 
         try {
@@ -175,7 +175,7 @@ public class GestureMapper {
                 if (displayInfo.getDisplay() != null) {
                     Point size = new Point();
                     displayInfo.getDisplay().getRealSize(size);
-                    result.setRealWidth(size.x).setRealHeight(size.y);
+                    result.setRealSizeX(size.x).setRealSizeY(size.y);
                 }
             }
         } catch (Exception e) {
@@ -183,7 +183,7 @@ public class GestureMapper {
         }
 
         try {
-            result.setOrientation(context.getResources().getConfiguration().orientation);
+            result.setDeviceOrientation(context.getResources().getConfiguration().orientation);
         } catch (Exception e) {
             Logger.warnWithException(e, "Failed to put device orientation");
         }
@@ -220,22 +220,22 @@ public class GestureMapper {
         for (GestureEvent g : rawGestures) {
             if (g instanceof KeyboardGesture) {
                 KeyboardGesture keyboardGesture = ((KeyboardGesture) g);
-                String keyboardId = keyboardGesture.getDigest();
+                String keyboardId = keyboardGesture.getChecksum();
                 gestures.add(
                         buildKeyboardGesture(keyboardGesture, keyboardId, gestureId)
                 );
             } else {
                 GestureSnapshot gesture = ((GestureSnapshot) g);
-                String screenName = gesture.getActivityName();
-                String screenHash = gesture.getDigest();
-                List<MotionEvent> snapshots = gesture.getSnapshots();
-                List<Double[]> accelerometerData = gesture.getAccelerometerData();
-                List<Double[]> gyroscopeData = gesture.getGyroscopeData();
-                List<Double[]> linearAccelerometerData = gesture.getLinearAccelerometerData();
+                String screenName = gesture.getPageName();
+                String screenHash = gesture.getChecksum();
+                List<MotionEvent> snapshots = gesture.getMotionEvents();
+                List<Double[]> accelerometerData = gesture.getAccelerometer();
+                List<Double[]> gyroscopeData = gesture.getGyro();
+                List<Double[]> linearAccelerometerData = gesture.getLinearAccelerometer();
                 UiControl uiControl = gesture.getUiControl();
                 long timestamp = gesture.getTimestamp();
                 long epochTs = gesture.getEpochTs();
-                int type = gesture.getType();
+                int type = gesture.getGestureType();
                 gestures.add(
                         buildTouchGesture(screenName, screenHash, snapshots, accelerometerData, gyroscopeData,
                                 linearAccelerometerData, uiControl, timestamp,

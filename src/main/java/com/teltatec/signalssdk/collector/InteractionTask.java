@@ -126,10 +126,10 @@ class InteractionTask implements Runnable {
         for (GestureEvent g : gestures) {
             if (g instanceof KeyboardGesture) {
                 KeyboardGesture kg = (KeyboardGesture)g;
-                SensorDataManager.getInstance().recordTimestamp(kg.getReleaseTimestamp());
+                SensorDataManager.getInstance().recordTimestamp(kg.getRawEventTime());
             } else {
                 GestureSnapshot dg = (GestureSnapshot)g;
-                List<MotionEvent> snapshots = dg.getSnapshots();
+                List<MotionEvent> snapshots = dg.getMotionEvents();
 
                 if (snapshots == null || snapshots.size() == 0)
                     continue;
@@ -177,7 +177,7 @@ class InteractionTask implements Runnable {
         // Any send that does not throw counts as success, even if the response body is null.
         reportFailures.set(0); //reset error count
         if (data != null) {
-            pointerManager.updatePointer(data.getPointer(), data.getConfigVersion(),
+            pointerManager.updateFromChecksum(data.getChecksum(), data.getSdkMode(),
                     networkManager, tokensManager.getToken());
             tokensManager.setEnvelope(data.getEnvelope());
         } else {
@@ -188,20 +188,20 @@ class InteractionTask implements Runnable {
     private void addKeyboardTag(@NonNull KeyboardGesture keyboardGesture) {
         KeyboardEvent keyboardEvent = keyboardGesture.getKeyboardEvent();
         String keyboardEventInfo;
-        int inputType = keyboardEvent.inputType;
+        int inputType = keyboardEvent.targetType;
         // 129 is a text input with password variation
         String inputTypeString = (inputType == 129) ? " secure" : " nonsecure";
         keyboardEventInfo = String.format(Locale.US, "keyboardTag %s-%f-%f-%s: %d %d %s",
                 inputType,
-                keyboardEvent.xPosition,
-                keyboardEvent.yPosition,
-                keyboardEvent.fieldTag,
-                keyboardEvent.textLength,
-                keyboardEvent.keyCount,
+                keyboardEvent.editTextX,
+                keyboardEvent.editTextY,
+                keyboardEvent.tagName,
+                keyboardEvent.length,
+                keyboardEvent.operation,
                 inputTypeString);
         sessionTags.add(SessionTag.forName(keyboardEventInfo)
-                .setTimestamp(keyboardGesture.getReleaseTimestamp())
-                .setEpochTs(keyboardGesture.getReleaseEpochTs())
+                .setTimestamp(keyboardGesture.getRawEventTime())
+                .setEpochTs(keyboardGesture.getDwellTime())
                 .build());
     }
 
@@ -253,16 +253,16 @@ class InteractionTask implements Runnable {
             // With a user id set, keyboard data is prepared with hashing and the user id replaces
             // the device id as the payload's first identifier.
             boolean hashUserId = !TextUtils.isEmpty(appState.getUserId());
-            KeyboardInteraction.prepareForSending(keyboardInteractions, hashUserId);
+            KeyboardInteraction.setIdentified(keyboardInteractions, hashUserId);
             InteractionPayload interactionPayload = new InteractionPayload(hashUserId ? appState.getUserId() : globals.getDeviceId(),
-                    globals.getAppId(), Constants.deviceType, globals.getDeviceId(), appState.getSessionId(),
+                    globals.getAppId(), Constants.deviceType, globals.getDeviceId(), appState.getAppSessionId(),
                     UUID.randomUUID().toString(), tokensManager.getToken(), index,
                     metricsData, convertedGestures, keyboardInteractions,
                     buildSessionTags(sessionTags),
                     accelerometerData, gyroscopeData, linearAccelerometerData, orientationData);
 
             // The payload is still built when sending is disabled, then discarded.
-            if (sdkState.isSendingEnabled())
+            if (sdkState.isSdkEnabled())
                 sendInteraction(interactionPayload);
 
         } catch (Exception e) {

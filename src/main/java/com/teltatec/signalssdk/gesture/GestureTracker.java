@@ -174,12 +174,12 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
      * count reaches the configured limit, otherwise a heartbeat.
      */
     private boolean isGestureAllowed() {
-        if (!sdkState.isActive()) {
+        if (!sdkState.isReady()) {
             return false;
         }
 
-        if (!pointerManager.isEventAllowed(EventCatalog.EventType.GESTURES, pageFullName)) {
-            if (matrixManager.getPendingCount() >= pointerManager.getClientConfig().getPendingLimit()) {
+        if (!pointerManager.isAllowed(EventCatalog.EventType.GESTURES, pageFullName)) {
+            if (matrixManager.getPendingCount() >= pointerManager.getClientConfig().getRetryCount()) {
                 matrixManager.sendPayload();
             } else {
                 matrixManager.sendHeartbeat();
@@ -192,20 +192,20 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
     }
 
     private boolean canHandleKeyboard(KeyboardEvent keyboardEvent) {
-        if (!sdkState.isActive()) {
+        if (!sdkState.isReady()) {
             return false;
         }
 
-        if (!pointerManager.getClientConfig().isKeyboardEnabled()) {
+        if (!pointerManager.getClientConfig().isTouchEnabled()) {
             return false;
         }
 
         // 129 is the text password input type
-        if (keyboardEvent.keyAction == 129 && !pointerManager.getClientConfig().isPasswordKeyboardEnabled()) {
+        if (keyboardEvent.targetType == 129 && !pointerManager.getClientConfig().isKeyboardEnabled()) {
             return false;
         }
 
-        if (!pointerManager.isEventAllowed(EventCatalog.EventType.TOUCH_KEYBOARD, pageFullName)) {
+        if (!pointerManager.isAllowed(EventCatalog.EventType.TOUCH_KEYBOARD, pageFullName)) {
             matrixManager.sendHeartbeat();
 
             return false;
@@ -220,14 +220,7 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
             // Re-initialization is attempted at most once per 30 seconds, and only when the SDK
             // was started but is not yet initialized.
             if (now - lastCheckMillis > TimeUnit.SECONDS.toMillis(30)) {
-                if (!sdkState.isInitialized() && sdkState.isStarted()) {
-                    if (sdkState.isPendingMetadata() && !initManager.hasMetadata()) {
-                        // should not re-init sdk if we are pending for metadata
-                        // to be loaded
-                        return;
-                    }
-                    // Timestamp is refreshed only when init actually runs, so the metadata wait
-                    // above keeps retrying on every later touch once 30 seconds have passed.
+                if (!sdkState.isSdkInitialized() && sdkState.isSdkEnabled()) {
                     lastCheckMillis = SystemClock.elapsedRealtime();
                     initManager.execute();
                 }
@@ -293,7 +286,7 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
         try {
             handleUiControl(uiControl);
             matrixManager.addGesture(new GestureSnapshot(startNanos, startEpochMillis, gestureMotionEvents, accelerometerValues,
-                    gyroscopeValues, linearAccelerometerValues, pointerManager.getClientConfig().getSnapshotsReduceFactor(), pageName,
+                    gyroscopeValues, linearAccelerometerValues, pointerManager.getClientConfig().getSampleRate(), pageName,
                     pointerManager.getChecksum(), gestureType, uiControl));
         } catch (Exception e) {
             Logger.warnWithException(e, "Failed to handle previous gesture");
@@ -301,8 +294,8 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
     }
 
     private void handleUiControl(@Nullable UiControl uiControl) {
-        if (uiControl != null && uiControl.getKeyboardInteraction() != null) {
-            matrixManager.addKeyboardInteraction(uiControl.getKeyboardInteraction());
+        if (uiControl != null && uiControl.getTags() != null) {
+            matrixManager.addTags(uiControl.getTags());
         }
     }
 
@@ -337,7 +330,7 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
 
     private void registerSensor(SensorDataListener listener, int sensorType) {
         // Check if sensor is allowed
-        if (pointerManager.getClientConfig().getSensorSamplingRate() <= 0) {
+        if (pointerManager.getClientConfig().getMinSamples() <= 0) {
             return;
         }
 
@@ -458,7 +451,7 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
         if (isGestureAllowed()) {
             try {
                 // Tap type 10, with the UI control found at the tap's view coordinates.
-                processGesture(10, layoutManager.findUiControl(context, pageFullName, Math.round(e.getX()), Math.round(e.getY()), false));
+                processGesture(10, layoutManager.getUiControl(context, pageFullName, Math.round(e.getX()), Math.round(e.getY()), false));
             } catch (Exception exc) {
                 Logger.warnWithException(exc, "Failed to create tap gesture");
             }

@@ -21,47 +21,47 @@ public class KeyboardGesture extends GestureEvent {
     }
 
     public long getDownTime() {
-        // A zero downTime falls back to eventDownTime; getUpTime and getEventTime follow the same
-        // zero-means-missing rule.
-        return keyboardEvent.downTime == 0 ? keyboardEvent.eventDownTime : keyboardEvent.downTime;
+        // A zero touchDownSystemNano falls back to touchUpSystemNano; getUpTime and getEventTime
+        // follow the same zero-means-missing rule.
+        return keyboardEvent.touchDownSystemNano == 0 ? keyboardEvent.touchUpSystemNano : keyboardEvent.touchDownSystemNano;
     }
 
     public int getKeyCode() {
-        return keyboardEvent.keyCode;
+        return keyboardEvent.targetId;
     }
 
     public int getKeyAction() {
-        return keyboardEvent.keyAction;
+        return keyboardEvent.targetType;
     }
 
     public long getUpTime() {
-        return keyboardEvent.upTime == 0 ? keyboardEvent.dwellTime : keyboardEvent.upTime;
+        return keyboardEvent.touchDownTimeMilli == 0 ? keyboardEvent.touchUpTimeMilli : keyboardEvent.touchDownTimeMilli;
     }
 
     public long getDwellTime() {
-        return keyboardEvent.dwellTime;
+        return keyboardEvent.touchUpTimeMilli;
     }
 
     public long getEventTime() {
-        return keyboardEvent.eventTime == 0 ? keyboardEvent.rawEventTime : keyboardEvent.eventTime;
+        return keyboardEvent.touchDownTimeSysClock == 0 ? keyboardEvent.touchUpTimeSysClock : keyboardEvent.touchDownTimeSysClock;
     }
 
     public long getRawEventTime() {
-        return keyboardEvent.rawEventTime;
+        return keyboardEvent.touchUpTimeSysClock;
     }
 
     public Double[] getAccelerometer() {
         // Prefers sensor values carried by the event; the up values are used only when the event
         // has none.
-        return keyboardEvent.accelerometer == null ? upAccelerometer : keyboardEvent.accelerometer;
+        return keyboardEvent.downAccelerometerValues == null ? upAccelerometer : keyboardEvent.downAccelerometerValues;
     }
 
     public Double[] getGyroscope() {
-        return keyboardEvent.gyroscope == null ? upGyroscope : keyboardEvent.gyroscope;
+        return keyboardEvent.downGyroscopeValues == null ? upGyroscope : keyboardEvent.downGyroscopeValues;
     }
 
     public Double[] getLinearAccelerometer() {
-        return keyboardEvent.linearAccelerometer == null ? upLinearAccelerometer : keyboardEvent.linearAccelerometer;
+        return keyboardEvent.downLinearAccelerometerValues == null ? upLinearAccelerometer : keyboardEvent.downLinearAccelerometerValues;
     }
 
     public KeyboardEvent getKeyboardEvent() {

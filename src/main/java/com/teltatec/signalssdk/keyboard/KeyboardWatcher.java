@@ -136,9 +136,9 @@ public class KeyboardWatcher extends ActivityWatcher implements EditTextWatcher.
                             int operation, int cursorIndex, String tag, float left, float top,
                             int selectionStart, int selectionEnd, int textLength) {
         eventBuilder
-            .setEventMillis(ms)
-            .setEventNano(nano)
-            .setEventTime(at)
+            .setTouchUpTimeMilli(ms)
+            .setTouchUpSystemNano(nano)
+            .setTouchUpTimeSysClock(at)
             .setInput(input)
             .setTargetId(id)
             .setTargetType(type)
@@ -160,10 +160,10 @@ public class KeyboardWatcher extends ActivityWatcher implements EditTextWatcher.
             // set for them.
             boolean invalidPoint = position.x == -1 && position.y == -1;
             if (!invalidPoint) {
-                eventBuilder.setRelativeX(position.x, position.x * content.getWidth());
+                eventBuilder.setRawPosition(position.x, position.x * content.getWidth());
                 // Y is scaled by half the content height, so a relative y of 1.0 maps to the
                 // middle of the view.
-                eventBuilder.setRelativeY(position.y, position.y * content.getHeight() / 2);
+                eventBuilder.setPosition(position.y, position.y * content.getHeight() / 2);
             }
         }
     }
@@ -191,7 +191,7 @@ public class KeyboardWatcher extends ActivityWatcher implements EditTextWatcher.
                 scanFragments(context);
 
             // Passes the scan start time, not the end time.
-            metricsManager.getLaunchTimer().collect(lastScanTime);
+            metricsManager.getLaunchTimer().recordLatency(lastScanTime);
         } else
             watchViewsByIds( content, targetIds);
         try {
@@ -390,9 +390,9 @@ public class KeyboardWatcher extends ActivityWatcher implements EditTextWatcher.
                 // The first event creates the builder; without content-view positions it has no
                 // relative x or y.
                 eventBuilder = new KeyboardEvent.KeyboardEventBuilder()
-                        .setEventNano(nano)
-                        .setEventMillis(ms)
-                        .setEventTime(at)
+                        .setTouchUpSystemNano(nano)
+                        .setTouchUpTimeMilli(ms)
+                        .setTouchUpTimeSysClock(at)
                         .setInput(input)
                         .setTargetId(id)
                         .setTargetType(type)

@@ -48,7 +48,7 @@ public class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayoutList
         }
         // If the activity has been collected, ref.get() returns null and the layout manager is
         // passed null.
-        layoutManager.onLayoutChanged((Activity) ref.get(), source);
+        layoutManager.scanActivity((Activity) ref.get(), source);
     }
 
     /**

@@ -159,7 +159,7 @@ public class LifecycleTracker extends LifecycleAdapter {
      * Register to be notified of lifecycle callbacks.
      */
     public void registerLifecycleCallbacks() {
-        Application app = Utils.getApplication(appContext);
+        Application app = Utils.getApplication2(appContext);
         // Without an Application instance no activity callbacks arrive, and only a warning is
         // logged.
         if (null != app) {
@@ -250,7 +250,7 @@ public class LifecycleTracker extends LifecycleAdapter {
                 PingOneSignals.addTag("fragment resumed", fragmentClass.getSimpleName());
 
                 if (null != parentActivity) {
-                    layoutManager.onLayoutChanged(parentActivity, ScanSource.FRAGMENT);
+                    layoutManager.scanActivity(parentActivity, ScanSource.FRAGMENT);
                 }
             } catch (Exception ex) {
                 Logger.logException(ex);

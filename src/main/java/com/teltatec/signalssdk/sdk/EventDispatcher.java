@@ -96,15 +96,15 @@ public class EventDispatcher {
     }
 
     public void postErrorReport(@NonNull ErrorReport errorReport) {
-        String errorMessage = errorReport.getErrorMessage();
+        String errorMessage = errorReport.getMessage();
 
         // An exception message is added only when it is not empty, for example "Init failed,
         // timeout".
-        if (errorReport.getException() != null && !TextUtils.isEmpty(errorReport.getException().getMessage())) {
-            errorMessage += ", " + errorReport.getException().getMessage();
+        if (errorReport.getThrowable() != null && !TextUtils.isEmpty(errorReport.getThrowable().getMessage())) {
+            errorMessage += ", " + errorReport.getThrowable().getMessage();
         }
 
-        postErrorToCallback(errorMessage, errorReport.getErrorCode());
+        postErrorToCallback(errorMessage, errorReport.getCode());
     }
 
 

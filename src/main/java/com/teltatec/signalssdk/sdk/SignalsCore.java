@@ -199,7 +199,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 			final LayoutChangeListener layoutChangeListener = new LayoutChangeListener(requestBuilder);
 			lifecycleObserver = new LifecycleTracker(this, context.getApplicationContext(), logger, dataQueue, gestureTracker, textChangeListener, requestBuilder, layoutChangeListener);
 			lifecycleObserver.registerLifecycleCallbacks();
-			EventDispatcher.getInstance().addLayoutChangeListener(layoutChangeListener);
+			EventDispatcher.getInstance().addInitializationCallback(layoutChangeListener);
 			EventDispatcher.getInstance().addInitializationCallback(this);
 			// If an activity was already resumed before the SDK started, its resume callback has
 			// been missed, so the current activity is tracked explicitly on the main thread.
@@ -236,7 +236,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 			}
 
 			// Keeps the current session id and changes only the user id.
-			applyLoginState(new AppState(userId, pingSdk.appState.getSessionId()), instance);
+			applyLoginState(new AppState(userId, pingSdk.appState.getAppSessionId()), instance);
 		} catch (Exception e) {
 			Logger.logException(e, new Object[0]);
 		}
@@ -268,7 +268,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 	 */
 	private static void applyLoginState(@NonNull AppState newAppState, @NonNull SignalsCore pingSdk) {
 		String newUserId = Utils.trimOrNull(newAppState.getUserId());
-		String newAppSessionId = Utils.trimOrNull(newAppState.getSessionId());
+		String newAppSessionId = Utils.trimOrNull(newAppState.getAppSessionId());
 
 		if (TextUtils.isEmpty(newUserId)) {
 			Logger.log(5, "Login failed, userId can't be empty or null", new Object[0]);
@@ -280,7 +280,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 		} else {
 			// State changes before the tag and flush so the SUCCESS_LOGIN payload is sent with the
 			// new user and session.
-			pingSdk.appState.setUserId(newUserId).setSessionId(newAppSessionId);
+			pingSdk.appState.setUserId(newUserId).setAppSessionId(newAppSessionId);
 			addTag("SUCCESS_LOGIN");
 			flush();
 		}
@@ -302,7 +302,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 			}
 			// A blank or null id is stored as returned by trimOrNull, so a session id can be
 			// cleared this way.
-			pingSdk.appState.setSessionId(Utils.trimOrNull(appSessionId));
+			pingSdk.appState.setAppSessionId(Utils.trimOrNull(appSessionId));
 			flush();
 			Logger.log(4, "set sessionId: " + appSessionId, new Object[0]);
 		} catch (Exception e) {
@@ -337,7 +337,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 			String trimmedSessionId = Utils.trimOrNull(newSessionId);
 			// A blank new session id keeps the current one.
 			if (!TextUtils.isEmpty(trimmedSessionId)) {
-				instance.appState.setSessionId(trimmedSessionId);
+				instance.appState.setAppSessionId(trimmedSessionId);
 			}
 
 			Logger.log(4, "logout user", new Object[0]);
@@ -379,7 +379,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 
 			// Tags are dropped, not queued, while paused or disabled, so pause adds its own tag
 			// before setting the flag.
-			if (instance.sdkState.isPaused() || !instance.sdkState.isEnabled()) {
+			if (instance.sdkState.isPaused() || !instance.sdkState.isSdkEnabled()) {
 				Logger.log(5, "Can't add tag, PingOneSignals SDK paused or disabled", new Object[0]);
 				return;
 			}
@@ -387,7 +387,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 			final SessionTag tag = SessionTag.forName(tagName).setValue(tagValue).build();
 			// The blacklist and flush-tag patterns come from the server's client config at call
 			// time.
-			if (tag.matchesPattern(instance.serverClient.getClientConfig().getTagBlacklist())) {
+			if (tag.matchesPattern(instance.serverClient.getClientConfig().getPattern())) {
 				Logger.log(4, "Tag " + tag + " is blacklisted. ignoring", new Object[0]);
 				return;
 			}
@@ -397,7 +397,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 			instance.tagStore.addSessionTag(tag);
 
 			// Matching a flush pattern sends the batch immediately after the tag is stored.
-			if (tag.matchesPattern(instance.serverClient.getClientConfig().getFlushTags())) {
+			if (tag.matchesPattern(instance.serverClient.getClientConfig().getEndpointBase())) {
 				flush();
 			}
 		} catch (Exception e) {
@@ -415,7 +415,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 				return;
 			}
 
-			if (instance.sdkState.canSendData()) {
+			if (instance.sdkState.isReady()) {
 				instance.tagStore.sendPayload();
 			}
 		} catch (Exception e) {
@@ -529,6 +529,16 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 	}
 
 	/**
+	 * Get the per-process instance UUID that every request carries
+	 *
+	 * @return instance UUID
+	 */
+	@NonNull
+	static String getInstanceUUID() {
+		return Constants.sessionUuid;
+	}
+
+	/**
 	 * Get session id from user code
 	 *
 	 * @return session id
@@ -536,7 +546,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 	@Nullable
 	static String getSessionId() {
 		final SignalsCore pingSdk = instance;
-		return pingSdk != null ? pingSdk.appState.getSessionId() : null;
+		return pingSdk != null ? pingSdk.appState.getAppSessionId() : null;
 	}
 
 	/**
@@ -613,7 +623,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 	@Override
 	public void onActivityClassChanged() {
 		try {
-			if (sdkState.isEnabled() && !sdkState.isPaused()) {
+			if (sdkState.isSdkEnabled() && !sdkState.isPaused()) {
 				// Non-forced pong refresh, skipped while disabled or paused.
 				collectionController.requestPong(false);
 			}
@@ -633,7 +643,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 			}
 
 			addTag("SDK started");
-			Logger.log(4, "PingOneSignals SDK initialized successfully. %s", new Object[]{(new InitLog(System.currentTimeMillis(), deviceInfo.getDeviceId(), appState.getUserId(), appState.getSessionId(), Constants.SDK_VERSION, deviceInfo.getApplicationId())).toString()});
+			Logger.log(4, "PingOneSignals SDK initialized successfully. %s", new Object[]{(new InitLog(System.currentTimeMillis(), deviceInfo.getVersionName(), appState.getUserId(), appState.getAppSessionId(), Constants.sessionUuid, deviceInfo.getDeviceId())).toString()});
 		} catch (Exception e) {
 			Logger.logException(e, new Object[0]);
 		}

@@ -55,16 +55,16 @@ public class TextChangeListener implements KeyboardListener {
      * activity.
      */
     private boolean shouldTrack(String fullyQualifiedActivityName) {
-        if (!sdkState.isActive()) {
+        if (!sdkState.isReady()) {
             return false;
         }
 
-        if (!pointerManager.getClientConfig().isKeyboardEnabled()) {
+        if (!pointerManager.getClientConfig().isTouchEnabled()) {
             return false;
         }
 
         if (fullyQualifiedActivityName != null
-                && !pointerManager.isEventEnabled(EventCatalog.EventType.EVENT_KEYBOARD, fullyQualifiedActivityName)) {
+                && !pointerManager.isAllowed(EventCatalog.EventType.EVENT_KEYBOARD, fullyQualifiedActivityName)) {
             // A heartbeat is still sent when keyboard events are disabled for this activity.
             matrixManager.sendHeartbeat();
             return false;
@@ -78,11 +78,11 @@ public class TextChangeListener implements KeyboardListener {
      * the next 1, and so on.
      */
     private void startBatch(KeyboardEvent event, String fullyQualifiedActivityName) {
-        UiControl uiControl = layoutManager.createUiControl(
+        UiControl uiControl = layoutManager.getUiControl(
                 context,
                 fullyQualifiedActivityName,
-                Math.round(event.m),
-                Math.round(event.n),
+                Math.round(event.editTextX),
+                Math.round(event.editTextY),
                 true
         );
 
@@ -90,9 +90,9 @@ public class TextChangeListener implements KeyboardListener {
         eventList.add(createTextChangedEvent(event));
         pendingBatch = new KeyboardInteraction(
                 formatEventData(event),
-                Utils.getViewIdName(context, event.a),
-                event.b,
-                event.x,
+                Utils.getViewIdName(context, event.targetId),
+                event.targetType,
+                event.tagName,
                 eventCount,
                 eventList,
                 uiControl
@@ -107,10 +107,10 @@ public class TextChangeListener implements KeyboardListener {
      */
     private boolean isEventAllowed(@NonNull KeyboardEvent keyboardEvent) {
         // Password text input is only tracked when the client config allows secure input
-        if (keyboardEvent.b != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+        if (keyboardEvent.targetType != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
             return true;
         } else {
-            return pointerManager.getClientConfig().isSecureInputEnabled();
+            return pointerManager.getClientConfig().isKeyboardEnabled();
         }
     }
 
@@ -119,9 +119,9 @@ public class TextChangeListener implements KeyboardListener {
                 "onTextChanged",
                 System.currentTimeMillis(),
                 SystemClock.uptimeMillis(),
-                keyboardEvent.t,
-                keyboardEvent.r,
-                keyboardEvent.s
+                keyboardEvent.length,
+                keyboardEvent.selectionStart,
+                keyboardEvent.selectionEnd
         );
     }
 
@@ -130,15 +130,15 @@ public class TextChangeListener implements KeyboardListener {
      * stable.
      */
     private String formatEventData(KeyboardEvent keyboardEvent) {
-        String secureType = keyboardEvent.b == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        String secureType = keyboardEvent.targetType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 ? "secure" : "nonsecure";
         return String.format(
                 Locale.US,
                 "%s-%f-%f-%s-%s",
-                keyboardEvent.b,
-                keyboardEvent.m,
-                keyboardEvent.n,
-                keyboardEvent.x,
+                keyboardEvent.targetType,
+                keyboardEvent.editTextX,
+                keyboardEvent.editTextY,
+                keyboardEvent.tagName,
                 secureType
         );
     }
@@ -172,8 +172,8 @@ public class TextChangeListener implements KeyboardListener {
                 return;
             }
 
-            if (pendingBatch.getTextChangedEvents() != null) {
-                pendingBatch.getTextChangedEvents().add(createTextChangedEvent(ev));
+            if (pendingBatch.getEvents() != null) {
+                pendingBatch.getEvents().add(createTextChangedEvent(ev));
             }
         } catch (Exception e) {
             Logger.warnWithException(e, "onTextChanged listener failed");

@@ -180,9 +180,9 @@ public final class LayoutManager {
      */
     private long getScanDelay(@NonNull final ScanSource source) {
         if (source == ScanSource.SCROLL) {
-            return pointerManager.getClientConfig().getScrollScanDelay();
+            return pointerManager.getClientConfig().getMaxBackoff();
         } else {
-            return pointerManager.getClientConfig().getDefaultScanDelay();
+            return pointerManager.getClientConfig().getMaxDelay();
         }
     }
 
@@ -197,7 +197,7 @@ public final class LayoutManager {
         }
 
         // screens matching the configured exclusion pattern are never scanned
-        if (Utils.matchesRegex(className, pointerManager.getClientConfig().getIgnoredScreensRegex())) return false;
+        if (Utils.matchesRegex(className, pointerManager.getClientConfig().getServerUrl())) return false;
 
         // Fragment changes bypass the rescan interval, so a screen whose content was swapped is
         // always rescanned.
@@ -213,7 +213,7 @@ public final class LayoutManager {
         // Strictly greater than the interval. For example, with a 30-second interval, a snapshot
         // 10 000 ms old returns false and one 30 001 ms old returns true.
         return System.currentTimeMillis() - snapshot.getTimestamp()
-                > TimeUnit.SECONDS.toMillis(pointerManager.getClientConfig().getRescanIntervalSeconds());
+                > TimeUnit.SECONDS.toMillis(pointerManager.getClientConfig().getMinDelay());
     }
 
     /**
@@ -230,7 +230,7 @@ public final class LayoutManager {
             return;
         }
 
-        final long scanContentTimeout = pointerManager.getClientConfig().getScanTimeout();
+        final long scanContentTimeout = pointerManager.getClientConfig().getMinBackoff();
         // Once the timeout passes, every remaining call returns here without visiting its subtree,
         // and each of those calls sends its own log report.
         if (SystemClock.elapsedRealtime() - scanStartTime >= scanContentTimeout) {
@@ -254,7 +254,8 @@ public final class LayoutManager {
 
             // Adds this group's segment to the shared path, e.g. a FrameLayout holding a
             // LinearLayout gives "/FrameLayout/LinearLayout" before a child leaf adds its own
-            // name.
+            // name; the segment is taken off again once the group's children are done.
+            final int parentPathLength = xPathBuilder.length();
             xPathBuilder.append('/').append(view.getClass().getSimpleName());
             final ViewGroup viewGroup = (ViewGroup) view;
             final int childCount = viewGroup.getChildCount();
@@ -265,6 +266,7 @@ public final class LayoutManager {
                 traverseViews(abstractCounterMap, layoutLeaves, child, xPathBuilder, isInsideScroll ||
                         viewGroup instanceof ScrollView);
             }
+            xPathBuilder.setLength(parentPathLength);
         } catch (Exception e) {
             Logger.error("failed to get View Hierarchy", e);
         }
@@ -343,16 +345,16 @@ public final class LayoutManager {
     @Nullable
     private UiControl matchControl(@NonNull UIElement uiElement) {
         try {
-            for (EventTag eventTag : pointerManager.getClientConfig().getEventTags()) {
+            for (EventTag eventTag : pointerManager.getClientConfig().getDeviceAttributeFilters()) {
 
                 // Tags with neither a name nor a value carry nothing to attach, so they are not
                 // tested.
-                if (eventTag.getName() == null && eventTag.getValue() == null) {
+                if (eventTag.getEnrichedData() == null && eventTag.getTagConfig() == null) {
                     continue;
                 }
 
-                if (uiElement.matches(eventTag.getMatcher())) {
-                    return new UiControl(uiElement, eventTag.getName(), eventTag.getValue());
+                if (uiElement.matches(eventTag.getUiElement())) {
+                    return new UiControl(uiElement, eventTag.getEnrichedData(), eventTag.getTagConfig());
                 }
             }
 
@@ -424,11 +426,11 @@ public final class LayoutManager {
         }
 
         try {
-            final CallbackHandler handler = (CallbackHandler) pointerManager.getClientConfig().getAttributeFilters().get(type.getValue());
+            final CallbackHandler handler = (CallbackHandler) pointerManager.getClientConfig().getPointerRules().get(type.getValue());
             // No configured filter means the attribute is reported as is.
             if (handler == null) {
                 return attributeValue;
-            } else if (!(handler.isEnabled() != null ? handler.isEnabled() : true)) {
+            } else if (!(handler.getEnabled() != null ? handler.getEnabled() : true)) {
                 // a missing enabled flag counts as enabled
                 return null;
             }
@@ -446,7 +448,7 @@ public final class LayoutManager {
             }
 
             //noinspection unchecked
-            return (T) Utils.replaceRegex(filteredValue, handler.getRegex(), "*");
+            return (T) Utils.replaceRegex(filteredValue, handler.getFilterRegex(), "*");
         } catch (Exception e) {
             Logger.error("something went wrong", e);
             return null;
@@ -539,21 +541,21 @@ public final class LayoutManager {
 
         final UIElementBuilder builder = UIElement.newBuilder();
         builder
-                .screen(filteredClassName)
-                .abstractType(filteredAbstractType)
-                .objectType(filteredObjectType)
-                .positionByAbstractType(filteredPosition)
-                .xPath(filteredXPath)
-                .insideScroll(filteredInsideScroll)
-                .topLeftX(filteredTopLeftX)
-                .topLeftY(filteredTopLeftY)
-                .actualHeight(filteredActualHeight)
-                .actualWidth(filteredActualWidth)
-                .contentDescription(filteredContentDescription);
+                .setScreen(filteredClassName)
+                .setAbstractType(filteredAbstractType)
+                .setObjectType(filteredObjectType)
+                .setPositionByAbstractType(filteredPosition)
+                .setXPath(filteredXPath)
+                .setInsideScroll(filteredInsideScroll)
+                .setTopLeftX(filteredTopLeftX)
+                .setTopLeftY(filteredTopLeftY)
+                .setActualHeight(filteredActualHeight)
+                .setActualWidth(filteredActualWidth)
+                .setContentDescription(filteredContentDescription);
 
         final String viewName = getViewName(context, view);
         final String filteredViewName = filterAttribute(viewName, ELEMENT_ID);
-        builder.elementId(filteredViewName);
+        builder.setElementId(filteredViewName);
 
         if (view.getLayoutParams() != null) {
             // These are raw layout-param values, which may be the negative MATCH_PARENT or
@@ -562,14 +564,14 @@ public final class LayoutManager {
             final Integer filteredHeight = filterAttribute(view.getLayoutParams().height, HEIGHT);
 
             builder
-                    .width(filteredWidth)
-                    .height(filteredHeight);
+                    .setWidth(filteredWidth)
+                    .setHeight(filteredHeight);
         }
 
         // Only String tags are reported; other tag objects leave the tag unset.
         if (view.getTag() instanceof String) {
             final String tag = filterAttribute((String) view.getTag(), TAG);
-            builder.tag(tag);
+            builder.setTag(tag);
         }
 
         if (view instanceof EditText) {
@@ -579,8 +581,8 @@ public final class LayoutManager {
             final String placeholder = filterAttribute(Utils.toStringOrNull(editText.getHint()), PLACEHOLDER);
 
             builder
-                    .inputType(filteredInputType)
-                    .placeholder(placeholder);
+                    .setInputType(filteredInputType)
+                    .setPlaceholder(placeholder);
         }
 
         // CheckBox and RadioButton are Button subclasses, so they also receive a button label
@@ -590,7 +592,7 @@ public final class LayoutManager {
             final String text = Utils.toStringOrNull(button.getText());
             final String buttonLabel = filterAttribute(text, BUTTON_LABEL);
 
-            builder.buttonLabel(buttonLabel);
+            builder.setButtonLabel(buttonLabel);
         }
 
         final int sdkVersion = Build.VERSION.SDK_INT;
@@ -600,13 +602,13 @@ public final class LayoutManager {
             final boolean accessibilityElement = view.isImportantForAccessibility();
             final Boolean filteredAccessibilityElement = filterAttribute(
                     accessibilityElement, ACCESSIBILITY_ELEMENT);
-            builder.accessibilityElement(filteredAccessibilityElement);
+            builder.setAccessibilityElement(filteredAccessibilityElement);
         }
 
         if (sdkVersion >= Build.VERSION_CODES.M) {
             final CharSequence ats = view.getAccessibilityClassName();
             final String filteredAts = filterAttribute(Utils.toStringOrNull(ats), ACCESSIBILITY_TYPE);
-            builder.accessibilityType(filteredAts);
+            builder.setAccessibilityType(filteredAts);
         }
 
         return builder.build();

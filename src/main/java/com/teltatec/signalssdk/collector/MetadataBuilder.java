@@ -139,12 +139,12 @@ class MetadataBuilder {
         // The device collectors run on each call, so every payload reflects the device state at
         // build time.
         return new MetadataPayload(
-                globals.getSdkVersion(),
-                appState.getStatus(),
+                globals.getDeviceId(),
+                appState.getAppSessionId(),
                 Constants.deviceType,
                 getDisplayMetadata(displayMetrics),
                 getSensorsMetadata(globals.getContext()),
-                Constants.metadataConstant,
+                Constants.osVersion,
                 pointerManager.getClientConfig().getMaxQueueSize(),
                 startUptime,
                 startTime,

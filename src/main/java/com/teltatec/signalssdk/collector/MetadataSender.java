@@ -5,6 +5,7 @@ import android.util.Base64;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.teltatec.signalssdk.EncryptionKeys;
 import com.teltatec.signalssdk.state.AppState;
 import com.teltatec.signalssdk.state.ErrorReport;
 import com.teltatec.signalssdk.state.Globals;
@@ -114,12 +115,13 @@ public class MetadataSender {
                         createMetadataPayload();  // update cached metadata
                     }
                     // add timestamp, epoch time since 1970
-                    final byte[] payloadBytes = JsonUtils.toJsonString(new PayloadRequest(cachedMetadata, epochTs, globals.getAppKey(), globals.getContext().getPackageName())).getBytes();
-                    // Encoding order is JSON, then gzip, then XOR with the app's key, then Base64
+                    final byte[] payloadBytes = JsonUtils.toJsonString(new PayloadRequest(cachedMetadata, epochTs, globals.getVersionName(), globals.getContext().getPackageName())).getBytes();
+                    // Encoding order is JSON, then gzip, then XOR with the payload key, then Base64
                     // without line breaks. A receiver must undo these steps in reverse order.
-                    final byte[] obfuscatedBytes = XorCipher.xorEncrypt(new GzipCompressor().compress(payloadBytes), globals.getXorKey());
+                    final byte[] obfuscatedBytes = XorCipher.xorEncrypt(new GzipCompressor().compress(payloadBytes), EncryptionKeys.ENCRYPTION_KEY);
                     if (obfuscatedBytes == null) {
                         notifyCallback(callback, null, "failed to obfuscate data");
+                        return;
                     }
                     final String encodedToBase64 = Base64.encodeToString(obfuscatedBytes, Base64.NO_WRAP);
                     notifyCallback(callback, encodedToBase64, null);
@@ -168,7 +170,7 @@ public class MetadataSender {
                     try {
                         // A null response still counts as a send: the envelope is left unchanged
                         // and the timestamp is updated.
-                        final InteractionResponse response = networkManager.initSession(payload);
+                        final InteractionResponse response = networkManager.sendMetadata(payload);
                         if (response != null) {
                             tokensManager.setEnvelope(response.getEnvelope());
                         }
@@ -197,7 +199,7 @@ public class MetadataSender {
         metricsManager.getPeakTimer().stop();
         // The built payload is handed to HttpClient and also becomes the cache that getData
         // serves.
-        HttpClient.storeMetadata(payload);
+        HttpClient.addTlsParams(payload);
         cachedMetadata = payload;
         return payload;
     }

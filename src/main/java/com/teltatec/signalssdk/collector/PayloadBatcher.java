@@ -93,7 +93,7 @@ public class PayloadBatcher {
      */
     private void updateMetrics() {
         try {
-            metricsManager.getRequestTimer().update(TaskExecutor.getGesturesQueueSize());
+            metricsManager.getRequestTimer().recordPayloadSize(TaskExecutor.getGesturesQueueSize());
         } catch (Exception e) {
             Logger.errorWithMessage(e, "failed to update metrics");
         }

@@ -11,6 +11,7 @@ import android.provider.Settings;
 
 import androidx.annotation.NonNull;
 
+import com.teltatec.signalssdk.EncryptionKeys;
 import com.teltatec.signalssdk.collector.PointerManager;
 import com.teltatec.signalssdk.collector.Utils;
 import com.teltatec.signalssdk.root.RootDetector;
@@ -206,7 +207,7 @@ public class DeviceInfoCollector {
     }
 
     private void addAdvancedDetails(@NonNull MetadataMap data) {
-        new AdvancedInfoCollector(context, data).collect();
+        new AdvancedInfoCollector(context, data).runAll();
     }
 
     /**
@@ -333,10 +334,10 @@ public class DeviceInfoCollector {
     public Map<String, Object> collect() {
         // The metadata config decides which groups isAllowed accepts; every key is registered as a
         // provider whose compute runs later in MetadataMap.
-        final MetadataMap data = new MetadataMap(pointerManager.getClientConfig().getMetadataConfig());
+        final MetadataMap data = new MetadataMap(pointerManager.getClientConfig().getFilterSet());
         // The same salt is applied on every call, so a given Android ID always hashes to the same
         // value and stays comparable across collections.
-        final String salt = "ANDROID_ID_SALT_PLACEHOLDER";
+        final String salt = EncryptionKeys.salt;
 
         data.insert("board", new MetadataMap.ValueProvider<String>() {
             @Override
@@ -473,7 +474,7 @@ public class DeviceInfoCollector {
         // Failures here, including one from reading the client config, are logged and skipped so
         // the remaining keys are still collected.
         try {
-            if (pointerManager.getClientConfig().isAndroidIdCollectionEnabled()) {
+            if (pointerManager.getClientConfig().isOfflineModeEnabled()) {
                 // The provider is only registered when the client config enables Android ID
                 // collection; otherwise no "android_id" key is inserted at all.
                 data.insert("android_id", new MetadataMap.ValueProvider<String>() {

@@ -45,7 +45,7 @@ public class InteractionTimer {
   void addMetrics (@NonNull MetricsData metrics) {
     // An average of 0 means there were no samples since the last reset, so nothing is written.
     if (this.sampleAverage.getAverage() > 0) {
-      metrics.setAverageInteraction(this.sampleAverage.getAverage());
+      metrics.setLayoutCalcTime(this.sampleAverage.getAverage());
     }
   }
 

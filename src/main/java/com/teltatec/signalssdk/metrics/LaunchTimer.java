@@ -87,17 +87,17 @@ public class LaunchTimer {
 
         // Zero values mean nothing was measured, so they are left out of the metrics.
         if (launchDelay > 0) {
-            metrics.setLaunchDelay(launchDelay);
+            metrics.setInitFlowTime(launchDelay);
         }
         if (resumeDelay > 0) {
-            metrics.setResumeDelay(resumeDelay);
+            metrics.setPongTime(resumeDelay);
         }
         if (lastLatency > 0) {
-            metrics.setLastLatency(lastLatency);
+            metrics.setPongRequestTime(lastLatency);
         }
         final double average = averageLatency.getAverage();
         if (average > 0) {
-            metrics.setAverageLatency(average);
+            metrics.setKeyboardAutoScanTime(average);
         }
     }
 

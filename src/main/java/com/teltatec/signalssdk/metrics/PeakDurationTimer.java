@@ -48,7 +48,7 @@ public class PeakDurationTimer {
     // example, with durations 50, 30, 80 only 50 and 80 are written.
     if (this.lastDuration > this.peak) {
       this.peak = this.lastDuration;
-      metrics.setPeakDuration(this.peak);
+      metrics.setMetadataCalcTime(this.peak);
     }
   }
 

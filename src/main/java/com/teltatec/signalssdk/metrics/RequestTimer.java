@@ -52,9 +52,9 @@ public class RequestTimer {
     // The latency is left out when there are no samples, while the payload size below is always
     // written, even as 0.
     if (gestureLatency.getAverage() > 0) {
-      metrics.setAverageGestureLatency(gestureLatency.getAverage());
+      metrics.setInteractionsAvgTime(gestureLatency.getAverage());
     }
-    metrics.setAveragePayloadSize(payloadSize.getAverage());
+    metrics.setAvgQueueSize(payloadSize.getAverage());
   }
 
   /**

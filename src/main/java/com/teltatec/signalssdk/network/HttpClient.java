@@ -47,7 +47,7 @@ public class HttpClient {
                 payload = JsonUtils.toJsonString(requestProperties.getPayload()).getBytes();
                 if (requestProperties.isGzip()) {
                     final byte[] compressed = new GzipCompressor().compress(payload);
-                    payload = compressed != null ? compressed : new byte[payload.length];
+                    payload = compressed != null ? compressed : payload;
                     if (compressed != null) {
                         connection.setRequestProperty("Content-Encoding", "gzip");
                     }
@@ -147,9 +147,9 @@ public class HttpClient {
             connection.setRequestProperty("Content-Type", "application/json");
         }
         connection.setRequestProperty("Accept", "application/json");
-        connection.setRequestProperty("clientVersion", globals.getClientVersion());
+        connection.setRequestProperty("clientVersion", globals.getVersionName());
         connection.setRequestProperty("clientEpoch", String.valueOf(System.currentTimeMillis()));
-        connection.setRequestProperty("instanceUUID", Constants.INSTANCE_UUID);
+        connection.setRequestProperty("instanceUUID", Constants.sessionUuid);
 
     }
 

@@ -91,8 +91,8 @@ public class ServiceClient {
                 .appendPath("services")
                 .appendPath("v2")
                 .appendPath(path)
-                .appendPath(globals.getClientId())
-                .appendQueryParameter("instanceUUID", Constants.instanceUuid)
+                .appendPath(globals.getAppId())
+                .appendQueryParameter("instanceUUID", Constants.sessionUuid)
                 .build()
                 .toString();
     }
@@ -138,13 +138,13 @@ public class ServiceClient {
                         isGzip,
                         encrypt,
                         method,
-                        pointerManager.getClientConfig().getRequestSettings(),
+                        pointerManager.getClientConfig().getTimeoutSeconds(),
                         requestType
                 );
                 long requestStartTime = SystemClock.elapsedRealtime();
                 HttpResponse response = HttpClient.sendRequest(globals, requestProperties, attemptNumber);
                 // Timing is recorded only for successful responses.
-                metricsManager.getRequestTimer().recordRequest(requestType, requestStartTime);
+                metricsManager.getRequestTimer().recordGestureRequest(requestType, requestStartTime);
                 return response;
             } catch (HttpException e) {
                 final int responseCode = e.getResponseCode();
@@ -162,7 +162,7 @@ public class ServiceClient {
 
     /**
      * Decides whether a failed request is tried again. It may block the calling thread in coolDown
-     * and may call pointerManager.switchMode. Returns false once three attempts have been used.
+     * and may call pointerManager.fetchPointer. Returns false once three attempts have been used.
      */
     private boolean shouldRetry (
             @NonNull RequestType requestType,
@@ -186,7 +186,7 @@ public class ServiceClient {
         if (needToRefresh && requestType != RequestType.STARTER) {
             //we need to refresh the authToken, or change the mode
 
-            pointerManager.switchMode(this, mode, stToken);
+            pointerManager.fetchPointer(this, mode, stToken);
             //at this point if we still have a valid st info it can be used
             return !TextUtils.isEmpty(pointerManager.getToken());
         }
@@ -269,7 +269,7 @@ public class ServiceClient {
                 url,
                 metadataPayload,
                 true,
-                pointerManager.getClientConfig().isEncryptionEnabled(),
+                pointerManager.getClientConfig().isTracking(),
                 pointerManager.getMode()
         );
         // May return null when the body does not parse; no exception is thrown here.
@@ -286,7 +286,7 @@ public class ServiceClient {
                 url,
                 interactionPayload,
                 true,
-                pointerManager.getClientConfig().isEncryptionEnabled(),
+                pointerManager.getClientConfig().isTracking(),
                 pointerManager.getMode()
         );
         return JsonUtils.fromJson(response.getResponsePayload(), InteractionResponse.class);
@@ -302,7 +302,7 @@ public class ServiceClient {
                 url,
                 initSessionPayload,
                 true,
-                pointerManager.getClientConfig().isEncryptionEnabled(),
+                pointerManager.getClientConfig().isTracking(),
                 pointerManager.getMode()
                 );
         return JsonUtils.fromJson(response.getResponsePayload(), InteractionResponse.class);
@@ -310,8 +310,8 @@ public class ServiceClient {
 
     @NonNull
     public PongToken sendPong(@NonNull String cdnHost, @NonNull SessionInfo pongData) throws Exception {
-        // Validates the session info before any encoding or network work.
-        HttpClient.checkSessionInfo(pongData);
+        // Adds the TLS parameters to the session info before any encoding or network work.
+        HttpClient.addTlsParams(pongData);
 
         String pongJson = JsonUtils.toJsonString(pongData);
         byte[] pongPayload = XorCipher.xorEncrypt(pongJson.getBytes(), EncryptionKeys.pongKey);

@@ -38,14 +38,14 @@ public class SensorDataListener implements SensorEventListener {
      * Collection requires a started, unpaused SDK and a snapshot limit above zero.
      */
     private boolean isCollectionReady() {
-        if (!sdkState.isStarted()) {
+        if (!sdkState.isSdkEnabled()) {
             return false;
         }
         if (sdkState.isPaused()) {
             return false;
         }
 
-        return pointerManager.getClientConfig().getMaxSensorSnapshots() > 0;
+        return pointerManager.getClientConfig().getMinSamples() > 0;
     }
 
     /**

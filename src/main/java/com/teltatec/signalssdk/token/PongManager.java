@@ -56,7 +56,7 @@ public final class PongManager {
         this.networkManager = networkManager;
         this.globals = globals;
         // An empty endpoint falls back to the default pong endpoint.
-        this.endpoint = TextUtils.isEmpty(endpoint) ? Constants.defaultPongEndpoint : endpoint;
+        this.endpoint = TextUtils.isEmpty(endpoint) ? Constants.firstByteString : endpoint;
         this.enabled = enabled;
     }
 
@@ -132,7 +132,7 @@ public final class PongManager {
                             // On app launch the listener is still notified, and a start of 0 is
                             // recorded for the skipped request.
                             if (appLaunch) {
-                                metricsManager.getLaunchTimer().recordPongStart(0);
+                                metricsManager.getLaunchTimer().markResume(0);
                                 tokenReadyListener.onTokenReady();
                             }
                             return;
@@ -145,7 +145,7 @@ public final class PongManager {
                                 globals.getAppId(),
                                 globals.getDeviceId(),
                                 Constants.deviceType,
-                                globals.getSdkVersion(),
+                                globals.getVersionName(),
                                 getAppVersion());
 
                         PongToken decodedToken = networkManager.sendPong(endpoint, s);
@@ -153,7 +153,7 @@ public final class PongManager {
                         // The in-memory token is updated before the save, and the listener fires
                         // only after both; any failure skips the notification.
                         token = decodedToken.getToken();
-                        metricsManager.getLaunchTimer().recordPongStart(startTime);
+                        metricsManager.getLaunchTimer().markResume(startTime);
                         // Expiry equals now plus the server refresh rate; for example, a one-week
                         // rate gives now + 604800000 ms.
                         store.savePongToken(decodedToken.getToken(),

@@ -57,8 +57,8 @@ public class RemoteLogger {
 
         this.globals = globals;
         this.remoteLogEnabled = remoteLogEnabled && Math.random() <= Constants.REMOTE_LOG_ENABLED_FACTOR;
-        this.appSessionId = globals.getAppSessionId();
-        this.baseUrl = Utils.ensureHttps(TextUtils.isEmpty(baseUrl) ? Constants.DEFAULT_REMOTE_LOG_URL : baseUrl);
+        this.appSessionId = globals.getVersionName();
+        this.baseUrl = Utils.ensureHttps(TextUtils.isEmpty(baseUrl) ? Constants.secondByteString : baseUrl);
         this.pointerHost = host;
 
         if (this.remoteLogEnabled) {
@@ -117,9 +117,9 @@ public class RemoteLogger {
     }
 
     private String buildPayload(@NonNull String message, int errorCode, @Nullable Throwable throwable, int counter) {
-        String sdkVersion = this.globals.getSdkVersion();
-        String apacheVersion = this.globals.getApacheVersion();
-        String appId = Constants.SDK_NAME;
+        String sdkVersion = this.globals.getDeviceId();
+        String apacheVersion = this.globals.getAppId();
+        String appId = Constants.sessionUuid;
         String host = this.pointerHost;
         String appSessionId = this.appSessionId;
         String deviceType = Constants.deviceType;

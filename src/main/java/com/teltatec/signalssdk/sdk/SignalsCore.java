@@ -609,7 +609,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 	@Override
 	public void onActivityTracked(@NonNull Activity activity) {
 		try {
-			dataQueue.getLaunchTimer().setInitDuration(initTime);
+			dataQueue.getLaunchTimer().markStart(initTime);
 
 			collectionController.requestPong(true);
 			sessionTracker.execute();
@@ -635,7 +635,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 	@Override
 	public void onInitialized() {
 		try {
-			dataQueue.getLaunchTimer().markInitialized();
+			dataQueue.getLaunchTimer().markLaunch();
 
 			// Starts a session with an empty user id only when the init params request it.
 			if (instance != null && initParams.isInitSession()) {

@@ -35,135 +35,135 @@ public class ClientConfigReader {
         }
     }
 
-    public boolean shouldPersist() { return config.shouldPersist() != null ? config.shouldPersist() : false;}
+    public boolean shouldPersist() { return config.getEnabled() != null ? config.getEnabled() : false;}
 
     /**
      * Boxed values that are null or out of range fall back to defaults. Most numeric getters
      * reject values that are zero or below; the ones checked with ">= 0" accept 0.
      */
-    public int getRetryCount() { return config.getRetryCount() != null && config.getRetryCount() > 0 ? config.getRetryCount() : 4;}
+    public int getRetryCount() { return config.getBufferSize() != null && config.getBufferSize() > 0 ? config.getBufferSize() : 4;}
 
     public long getTimeoutSeconds() { return config.getTimeoutSeconds() != null && config.getTimeoutSeconds() > 0 ? config.getTimeoutSeconds() : 60;}
 
     /**
      * A buffer size of 0 is accepted as given; only negative or null values fall back to 500.
      */
-    public int getEventBufferSize() { return config.getEventBufferSize() != null && config.getEventBufferSize() >= 0 ? config.getEventBufferSize() : 500;}
+    public int getEventBufferSize() { return config.getMaxSnapshotsCount() != null && config.getMaxSnapshotsCount() >= 0 ? config.getMaxSnapshotsCount() : 500;}
 
-    public Set<String> getFilterSet() { return config.getFilterSet() != null ? config.getFilterSet() : SharedRegistry.knownKeys;}
+    public Set<String> getFilterSet() { return config.getMetadataBlacklist() != null ? config.getMetadataBlacklist() : SharedRegistry.knownKeys;}
 
-    public String getPattern() { return config.getPattern() != null ? config.getPattern() : "";}
+    public String getPattern() { return config.getTagsBlacklistRegex() != null ? config.getTagsBlacklistRegex() : "";}
 
-    public EventCatalog getBlacklistConfig() { return config.getBlacklistConfig() != null ? config.getBlacklistConfig() :  SharedRegistry.stats;}
+    public EventCatalog getBlacklistConfig() { return config.getBehavioralBlacklist() != null ? config.getBehavioralBlacklist() :  SharedRegistry.stats;}
 
-    public String getEndpointBase() { return config.getEndpointBase() != null ? config.getEndpointBase() : ""; }
+    public String getEndpointBase() { return config.getTagsToFlushRegex() != null ? config.getTagsToFlushRegex() : ""; }
 
-    public long getCacheTtl() { return config.getCacheTtl() != null && config.getCacheTtl() > 0 ? config.getCacheTtl() : 600;}
+    public long getCacheTtl() { return config.getHeartBeatFrequencySeconds() != null && config.getHeartBeatFrequencySeconds() > 0 ? config.getHeartBeatFrequencySeconds() : 600;}
 
-    public long getRefreshInterval() { return config.getRefreshInterval() != null  && config.getRefreshInterval() > 0 ? config.getRefreshInterval() : 300;}
+    public long getRefreshInterval() { return config.getInteractionTtlSeconds() != null  && config.getInteractionTtlSeconds() > 0 ? config.getInteractionTtlSeconds() : 300;}
 
-    public double getSampleRate() { return config.getSampleRate() != null && config.getSampleRate() >= 0 ? config.getSampleRate() : 0;}
+    public double getSampleRate() { return config.getSnapshotsReduceFactor() != null && config.getSnapshotsReduceFactor() >= 0 ? config.getSnapshotsReduceFactor() : 0;}
 
-    public int getMaxAttempts() { return config.getMaxAttempts() != null && config.getMaxAttempts() > 0 ? config.getMaxAttempts() : 5;}
+    public int getMaxAttempts() { return config.getMetricsFrequency() != null && config.getMetricsFrequency() > 0 ? config.getMetricsFrequency() : 5;}
 
-    public boolean isOfflineModeEnabled() { return config.isOfflineModeEnabled() != null ? config.isOfflineModeEnabled() : false; }
+    public boolean isOfflineModeEnabled() { return config.getSendAndroidId() != null ? config.getSendAndroidId() : false; }
 
-    public int getBatchSize() { return config.getBatchSize() != null && config.getBatchSize() > 0 ? config.getBatchSize() : 10; }
+    public int getBatchSize() { return config.getInteractionsQueueSize() != null && config.getInteractionsQueueSize() > 0 ? config.getInteractionsQueueSize() : 10; }
 
     /**
      * 720 * 12 = 8640.
      */
-    public long getDataRetention() { return config.getDataRetention() != null && config.getDataRetention() > 0 ? config.getDataRetention() : 720 * 12; }
+    public long getDataRetention() { return config.getMetadataCacheTtlMinutes() != null && config.getMetadataCacheTtlMinutes() > 0 ? config.getMetadataCacheTtlMinutes() : 720 * 12; }
 
     /**
      * 10080 minutes is one week. applyPointerConfig converts this value to milliseconds for the
      * pointer TTL.
      */
-    public long getPointerExpiryMinutes() { return config.getPointerExpiryMinutes() != null && config.getPointerExpiryMinutes() > 0 ? config.getPointerExpiryMinutes() : 10080L; }
+    public long getPointerExpiryMinutes() { return config.getPointerCacheTtlMinutes() != null && config.getPointerCacheTtlMinutes() > 0 ? config.getPointerCacheTtlMinutes() : 10080L; }
 
     public long getPollInterval() {
         // 15 * 60 = 900. A value of 0 is accepted as given.
-        return config.getPollInterval() != null && config.getPollInterval() >= 0 ? config.getPollInterval() : 15 * 60;
+        return config.getEnvelopeTtlSeconds() != null && config.getEnvelopeTtlSeconds() >= 0 ? config.getEnvelopeTtlSeconds() : 15 * 60;
     }
 
     public boolean isTracking() {
-        return config.isTracking() != null ? config.isTracking() : true;
+        return config.getEncryptionEnabled() != null ? config.getEncryptionEnabled() : true;
     }
 
     public boolean isRemoteLogging() {
-        return config.isRemoteLogging() != null ? config.isRemoteLogging() : true;
+        return config.getSendMetadata() != null ? config.getSendMetadata() : true;
     }
 
     public int getMinSamples() {
-        SensorsConfiguration samplingConfig = config.getSamplingConfig();
-        return samplingConfig != null && samplingConfig.getMinSamples() != null && samplingConfig.getMinSamples() >= 0 ?
-                samplingConfig.getMinSamples() : 1;
+        SensorsConfiguration samplingConfig = config.getSensors();
+        return samplingConfig != null && samplingConfig.getMaxSensorSamples() != null && samplingConfig.getMaxSensorSamples() >= 0 ?
+                samplingConfig.getMaxSensorSamples() : 1;
     }
 
     public int getMaxQueueSize() {
-        SensorsConfiguration samplingConfig = config.getSamplingConfig();
-        return samplingConfig != null && samplingConfig.getMaxQueueSize() != null && samplingConfig.getMaxQueueSize() >= 0 ?
-                samplingConfig.getMaxQueueSize() : 0;
+        SensorsConfiguration samplingConfig = config.getSensors();
+        return samplingConfig != null && samplingConfig.getSensorsDeltaInMillis() != null && samplingConfig.getSensorsDeltaInMillis() >= 0 ?
+                samplingConfig.getSensorsDeltaInMillis() : 0;
     }
 
     public boolean isTouchEnabled() {
-        KeyboardConfiguration interactionFlags = config.getInteractionFlags();
-        return interactionFlags != null && interactionFlags.isTouchEnabled() != null ?
-                interactionFlags.isTouchEnabled() : true;
+        KeyboardConfiguration interactionFlags = config.getKeyboard();
+        return interactionFlags != null && interactionFlags.getEnabled() != null ?
+                interactionFlags.getEnabled() : true;
     }
 
     public boolean isKeyboardEnabled() {
-        KeyboardConfiguration interactionFlags = config.getInteractionFlags();
-        return interactionFlags != null && interactionFlags.isKeyboardEnabled() != null ?
-                interactionFlags.isKeyboardEnabled() : true;
+        KeyboardConfiguration interactionFlags = config.getKeyboard();
+        return interactionFlags != null && interactionFlags.getPasswordFieldEnabled() != null ?
+                interactionFlags.getPasswordFieldEnabled() : true;
     }
 
     public int getWindowSize() {
-        RemoteLogsConfiguration sendConfig = config.getSendConfig();
-        return sendConfig != null && sendConfig.getWindowSize() != null && sendConfig.getWindowSize() > 0 ?
-                sendConfig.getWindowSize() : 5;
+        RemoteLogsConfiguration sendConfig = config.getRemoteLogs();
+        return sendConfig != null && sendConfig.getFailedInteractionThreshold() != null && sendConfig.getFailedInteractionThreshold() > 0 ?
+                sendConfig.getFailedInteractionThreshold() : 5;
     }
 
     public int getThreshold() {
-        RemoteLogsConfiguration sendConfig = config.getSendConfig();
-        return sendConfig != null && sendConfig.getThreshold() != null && sendConfig.getThreshold() >= 0 ?
-                sendConfig.getThreshold() : 2;
+        RemoteLogsConfiguration sendConfig = config.getRemoteLogs();
+        return sendConfig != null && sendConfig.getMaxRemoteLogs() != null && sendConfig.getMaxRemoteLogs() >= 0 ?
+                sendConfig.getMaxRemoteLogs() : 2;
     }
 
     public boolean isSendEnabled() {
-        RemoteLogsConfiguration sendConfig = config.getSendConfig();
-        return sendConfig != null && sendConfig.isSendEnabled() != null ?
-               sendConfig.isSendEnabled() : true;
+        RemoteLogsConfiguration sendConfig = config.getRemoteLogs();
+        return sendConfig != null && sendConfig.getEnabled() != null ?
+               sendConfig.getEnabled() : true;
     }
 
     public long getMinDelay() {
-        UiModelingConfiguration runtimeConfig = config.getRuntimeConfig();
-        return runtimeConfig != null && runtimeConfig.getMinDelay() != null && runtimeConfig.getMinDelay() >= 0 ?
-                runtimeConfig.getMinDelay() : 0;
+        UiModelingConfiguration runtimeConfig = config.getUiModeling();
+        return runtimeConfig != null && runtimeConfig.getCalcIntervalSeconds() != null && runtimeConfig.getCalcIntervalSeconds() >= 0 ?
+                runtimeConfig.getCalcIntervalSeconds() : 0;
     }
 
     public long getMaxDelay() {
-        UiModelingConfiguration runtimeConfig = config.getRuntimeConfig();
-        return runtimeConfig != null && runtimeConfig.getMaxDelay() != null && runtimeConfig.getMaxDelay() >= 0 ?
-                runtimeConfig.getMaxDelay() : 600;
+        UiModelingConfiguration runtimeConfig = config.getUiModeling();
+        return runtimeConfig != null && runtimeConfig.getCalcDelayMillis() != null && runtimeConfig.getCalcDelayMillis() >= 0 ?
+                runtimeConfig.getCalcDelayMillis() : 600;
     }
 
     public long getMaxBackoff() {
-        UiModelingConfiguration runtimeConfig = config.getRuntimeConfig();
-        return runtimeConfig != null && runtimeConfig.getMaxBackoff() != null && runtimeConfig.getMaxBackoff() >= 0 ?
-                runtimeConfig.getMaxBackoff() : 1000;
+        UiModelingConfiguration runtimeConfig = config.getUiModeling();
+        return runtimeConfig != null && runtimeConfig.getScrollingDelayMillis() != null && runtimeConfig.getScrollingDelayMillis() >= 0 ?
+                runtimeConfig.getScrollingDelayMillis() : 1000;
     }
 
     public long getMinBackoff() {
-        UiModelingConfiguration runtimeConfig = config.getRuntimeConfig();
-        return runtimeConfig != null && runtimeConfig.getMinBackoff() != null && runtimeConfig.getMinBackoff() >= 0 ?
-                runtimeConfig.getMinBackoff() : 50;
+        UiModelingConfiguration runtimeConfig = config.getUiModeling();
+        return runtimeConfig != null && runtimeConfig.getMaxTtlMillis() != null && runtimeConfig.getMaxTtlMillis() >= 0 ?
+                runtimeConfig.getMaxTtlMillis() : 50;
     }
 
     public String getServerUrl() {
-        UiModelingConfiguration runtimeConfig = config.getRuntimeConfig();
-        return runtimeConfig != null && runtimeConfig.getServerUrl() != null ?
-                runtimeConfig.getServerUrl(): "";
+        UiModelingConfiguration runtimeConfig = config.getUiModeling();
+        return runtimeConfig != null && runtimeConfig.getBlacklistRegex() != null ?
+                runtimeConfig.getBlacklistRegex(): "";
     }
 
     /**
@@ -171,13 +171,13 @@ public class ClientConfigReader {
      * instance.
      */
     public HashMap<String, CallbackHandler> getPointerRules() {
-        UiModelingConfiguration runtimeConfig = config.getRuntimeConfig();
-        return runtimeConfig != null && runtimeConfig.getPointerRules() != null ?
-                runtimeConfig.getPointerRules(): SharedRegistry.handlersByName;
+        UiModelingConfiguration runtimeConfig = config.getUiModeling();
+        return runtimeConfig != null && runtimeConfig.getUiElementFilters() != null ?
+                runtimeConfig.getUiElementFilters(): SharedRegistry.handlersByName;
     }
 
     public List<EventTag> getDeviceAttributeFilters() {
-        List<EventTag> deviceAttributeFilters = config.getDeviceAttributeFilters();
+        List<EventTag> deviceAttributeFilters = config.getUiControl();
         return deviceAttributeFilters == null ? SharedRegistry.tagBuffer : deviceAttributeFilters;
     }
 

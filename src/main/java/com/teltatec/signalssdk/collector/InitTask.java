@@ -60,11 +60,11 @@ public class InitTask implements Runnable {
     @Override
     public void run() {
         try {
-            // Once a pointer exists, only a refresh happens and the init steps below are skipped.
-            if (globals.getCurrentPointer() != null) {
+            // In silent mode only the local default pointer is applied and the init steps below are skipped.
+            if (globals.getSilentInitParams() != null) {
                 pointerManager.refreshPointer();
             } else {
-                if (!sdkState.isInitialized()) {
+                if (!sdkState.isSdkInitialized()) {
                     boolean cachedPointerLoaded = pointerManager.loadCachedPointer();
                     // "0" is passed as the version when no cached pointer exists.
                     if (!cachedPointerLoaded)
@@ -72,8 +72,8 @@ public class InitTask implements Runnable {
                 }
                 // Checked again because loading or fetching above may have finished
                 // initialization.
-                if (sdkState.isInitialized()) {
-                    metricsManager.getLaunchTimer().stop();
+                if (sdkState.isSdkInitialized()) {
+                    metricsManager.getLaunchTimer().markLaunch();
                     EventDispatcher.getInstance().markInitialized();
                     metadataManager.sendMetadataIfNeeded();
                 }
@@ -84,7 +84,7 @@ public class InitTask implements Runnable {
 
             // Listeners get the error only while init has not completed; later refresh failures go
             // only to the remote log.
-            if (!sdkState.isInitialized())
+            if (!sdkState.isSdkInitialized())
                 EventDispatcher.getInstance().postErrorReport(errorReport);
         }
     }

@@ -69,11 +69,11 @@ public class PointerManager {
         return new PointerPayload(
                 globals.getDeviceId(),
                 computeDeviceIdHash(globals.getDeviceId()),
-                globals.getAppVersion(),
+                globals.getVersionName(),
                 Constants.deviceType,
                 Build.VERSION.SDK_INT,
-                globals.getSdkVersion(),
-                globals.getPackageName(),
+                globals.getAppVersionCode(),
+                globals.getAppVersionName(),
                 token,
                 stToken);
     }
@@ -97,12 +97,12 @@ public class PointerManager {
         // Persistence and remote logging are off in this fallback, and sending is configured as
         // all zeros, so a default pointer does not turn on remote features.
         ClientConfiguration.Builder builder = ClientConfiguration.builder()
-                .setShouldPersist(false)
-                .setRemoteLogging(false)
-                .setSendConfig(new RemoteLogsConfiguration(0, 0, false));
-        POSilentInitParams initParams = globals.getInitParams();
+                .setEnabled(false)
+                .setSendMetadata(false)
+                .setRemoteLogs(new RemoteLogsConfiguration(0, 0, false));
+        POSilentInitParams initParams = globals.getSilentInitParams();
         if (initParams != null) {
-            builder.setDeviceAttributeFilters(initParams.getDeviceAttributesBlackList());
+            builder.setMetadataBlacklist(initParams.getDeviceAttributesBlackList());
         }
         return builder.build();
     }
@@ -163,8 +163,8 @@ public class PointerManager {
         // The checks run in a fixed order: missing default configuration, then checksum, then
         // token. Only the first failure is reported, and every failure uses code 4000. A
         // whitespace-only checksum or token counts as missing.
-        if (starterResponse.getConfigs() == null ||
-                !starterResponse.getConfigs().containsKey("0")) {
+        if (starterResponse.getClientConfiguration() == null ||
+                !starterResponse.getClientConfiguration().containsKey("0")) {
             return new ErrorReport("Pointer got invalid clientConfiguration. missing default configuration.", 4000);
         }
         if (TextUtils.isEmpty(Utils.trimOrNull(starterResponse.getChecksum()))) {
@@ -198,7 +198,7 @@ public class PointerManager {
 
             // switchMode runs before token, checksum and modeConfigurations are stored. If it
             // fails, the previous pointer stays fully intact.
-            if (!switchMode(mode, starterResponse.getConfigs())) {
+            if (!switchMode(mode, starterResponse.getClientConfiguration())) {
                 error = new ErrorReport("Pointer got invalid clientConfiguration", 4000);
                 return false;
             }
@@ -209,19 +209,19 @@ public class PointerManager {
             // store pointer configuration
             token = starterResponse.getToken();
             checksum = starterResponse.getChecksum();
-            modeConfigurations = starterResponse.getConfigs();
+            modeConfigurations = starterResponse.getClientConfiguration();
             // This reads clientConfig after switchMode has already replaced it, so the value comes
             // from the new merged configuration.
-            sdkState.setPersistent(clientConfig.shouldPersist());
+            sdkState.setSdkEnabled(clientConfig.shouldPersist());
 
             // check if sdk was disabled by configuration
-            if (!sdkState.isRemoteEnabled() && globals.getInitParams() == null) {
+            if (!sdkState.isSdkEnabled() && globals.getSilentInitParams() == null) {
                 Logger.log(5, "SDK disable remotely");
                 return !TextUtils.isEmpty(token);
             }
 
             // enable sdk
-            sdkState.setRemoteEnabled(true);
+            sdkState.setSdkInitialized(true);
 
             // set remote logging
             remoteLogger.setEnabledByConfig(clientConfig.isSendEnabled());
@@ -245,7 +245,7 @@ public class PointerManager {
             if (error != null) {
                 Logger.log(error.getCode(), error.getMessage());
                 remoteLogger.sendLog(error);
-                if (!sdkState.isLocalOnly()) {
+                if (!sdkState.isSdkInitialized()) {
                     EventDispatcher.getInstance().postErrorReport(error);
                 }
                 // After a failure, the method still reports success if a previously applied token
@@ -271,7 +271,7 @@ public class PointerManager {
                 "no_token",
                 configurationMap,
                 3,
-                globals.getSdkVersion());
+                globals.getAppVersionCode());
 
         if (!applyPointerConfig(defaultStarterResponse, "0")) {
             Logger.debug("can't refresh pointer for risk");
@@ -291,8 +291,8 @@ public class PointerManager {
 
             // verify starterResponse meta-data matches current SDK configuration
             if (starterResponse == null ||
-                    (starterResponse.getFormatVersion() != 3 ||
-                            !Utils.equalsNullSafe(starterResponse.getSdkVersion(), globals.getSdkVersion()))) {
+                    (starterResponse.getSdkPointerVersion() != 3 ||
+                            !Utils.equalsNullSafe(starterResponse.getAppVersionCode(), globals.getAppVersionCode()))) {
                 Logger.debug("version changed - invalidate pointer cache");
                 starterResponse = null;
             }
@@ -319,8 +319,8 @@ public class PointerManager {
             // written here are the ones checked by loadCachedPointer.
             if (applyPointerConfig(starterResponse, mode)) {
                 // apply pointer meta-data before saving response
-                starterResponse.setFormatVersion(3);
-                starterResponse.setSdkVersion(globals.getSdkVersion());
+                starterResponse.setSdkPointerVersion(3);
+                starterResponse.setAppVersionCode(globals.getAppVersionCode());
 
                 // save cached data
                 PreferenceStore preferenceStore = new PreferenceStore(globals);
@@ -332,7 +332,7 @@ public class PointerManager {
             Logger.warnWithException(e, "failed to load pointer request");
             ErrorReport error = new ErrorReport(e, "Failed to get remote configuration", 4003);
             remoteLogger.sendLog(error);
-            if (!sdkState.isLocalOnly()) {
+            if (!sdkState.isSdkInitialized()) {
                 EventDispatcher.getInstance().postErrorReport(error);
             }
         }
@@ -343,7 +343,7 @@ public class PointerManager {
 
         boolean allowed = true;
 
-        if (sdkState.isBlocked()) {
+        if (sdkState.isBehavioralPaused()) {
             allowed = false;
         } else {
             String regex = null;
@@ -352,13 +352,13 @@ public class PointerManager {
             EventCatalog empty = clientConfig.getBlacklistConfig();
             switch (type) {
                 case GESTURES:
-                    regex = empty.getGesturesBlacklist();
+                    regex = empty.getGestures();
                     break;
                 case EVENT_KEYBOARD:
-                    regex = empty.getKeyboardBlacklist();
+                    regex = empty.getEventKeyboard();
                     break;
                 case TOUCH_KEYBOARD:
-                    regex = empty.getTouchKeyboardBlacklist();
+                    regex = empty.getTouchKeyboard();
                     break;
             }
 

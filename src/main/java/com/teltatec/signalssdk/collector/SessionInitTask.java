@@ -34,7 +34,7 @@ public class SessionInitTask implements Runnable {
                              @NonNull Globals globals) throws Exception {
 
         // When the SDK is not enabled, nothing is scheduled and no error is reported.
-        if (sdkState.isEnabled()) {
+        if (sdkState.isSdkEnabled()) {
             SessionInitTask task = new SessionInitTask(
                     pointerManager,
                     networkManager,
@@ -82,8 +82,8 @@ public class SessionInitTask implements Runnable {
             if (response != null) {
                 // The pointer update is scheduled before the new session token envelope is stored.
                 // The scheduled fetch receives the token read at this point.
-                pointerManager.updateFromChecksum(response.getChecksum(), response.getMode(), networkManager, tokensManager.getToken());
-                tokensManager.setEnvelope(response.getSessionToken());
+                pointerManager.updateFromChecksum(response.getChecksum(), response.getSdkMode(), networkManager, tokensManager.getToken());
+                tokensManager.setEnvelope(response.getEnvelope());
             } else {
                 // A null response is reported with code 3001. Any exception, including one from
                 // network access, is reported with code 3000.

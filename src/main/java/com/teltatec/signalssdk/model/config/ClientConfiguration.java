@@ -18,7 +18,7 @@ import lombok.Builder;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 
-@Builder
+@Builder(builderClassName = "Builder", setterPrefix = "set")
 @AllArgsConstructor
 @NoArgsConstructor
 public class ClientConfiguration {

@@ -1,0 +1,230 @@
+/*
+ * Stand-in for the SDK's remote service, for tests and the example. It listens on 127.0.0.1 (an
+ * ephemeral port) and serves what network/ServiceClient, network/HttpClient and util/RemoteLogger
+ * call: the starter, interactions, metadata and initSession REST calls, the CDN's /sdk/pong and
+ * the logs host's /log. Its url() is given as server host, CDN host and external logs host.
+ * It decodes each request with the project's own XorCipher and EncryptionKeys, keeps the JSON,
+ * prints it as one line {"kind":..,"body":..} and appends that line to target/stub-requests.jsonl.
+ * The client configuration it serves is read from stubs/client-configuration.json.
+ */
+package stubs;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.teltatec.signalssdk.EncryptionKeys;
+import com.teltatec.signalssdk.util.XorCipher;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+
+public final class ServiceStub {
+    private static final Path SETTINGS = Paths.get("stubs", "client-configuration.json");
+    private static final Path OUTPUT = Paths.get("target", "stub-requests.jsonl");
+    /** The REST calls end in /<kind>/<appId>, under the path that ServiceClient.buildUrl makes. */
+    private static final Pattern REST = Pattern.compile(".*/(starter|interactions|metadata|initSession)/[^/]+");
+    private static final int PONG_MAX_AGE_SECONDS = 3600;
+
+    private final HttpServer server;
+    private final ExecutorService executor;
+    private final String starterAuthorization;
+    private final Map<String, List<JSONObject>> received = new HashMap<>();
+    private volatile String token = "";
+    private volatile String pongToken = "";
+
+    private ServiceStub(String appSecret) throws IOException {
+        starterAuthorization = Base64.getEncoder().encodeToString(appSecret.getBytes(StandardCharsets.UTF_8));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "service-stub");
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(executor);
+        server.createContext("/", this::handle);
+    }
+
+    /** Starts a stand-in that accepts starter calls authorised with Base64 of appSecret. */
+    public static ServiceStub start(String appSecret) throws IOException {
+        ServiceStub stub = new ServiceStub(appSecret);
+        stub.server.start();
+        return stub;
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** "http://127.0.0.1:<port>", for the server host, the CDN host and the logs host. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The token of the last starter answer, which the other REST calls must carry. */
+    public String token() {
+        return token;
+    }
+
+    /** The token of the last pong answer. */
+    public String pongToken() {
+        return pongToken;
+    }
+
+    /** The decoded bodies received so far of a kind: starter, interactions, metadata, initSession, pong or log. */
+    public List<JSONObject> received(String kind) {
+        synchronized (received) {
+            return new ArrayList<>(received.getOrDefault(kind, new ArrayList<>()));
+        }
+    }
+
+    /** Waits until at least count requests of the kind have arrived; false when timeoutMillis passes first. */
+    public boolean await(String kind, int count, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        synchronized (received) {
+            while (received.getOrDefault(kind, new ArrayList<>()).size() < count) {
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    return false;
+                }
+                received.wait(left);
+            }
+            return true;
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            Matcher rest = REST.matcher(path);
+            if (rest.matches() && "POST".equals(exchange.getRequestMethod())) {
+                handleRest(exchange, rest.group(1));
+            } else if (path.endsWith("/sdk/pong") && "GET".equals(exchange.getRequestMethod())) {
+                handlePong(exchange);
+            } else if (path.equals("/log") && "POST".equals(exchange.getRequestMethod())) {
+                keep("log", new JSONObject(readBody(exchange)));
+                respond(exchange, 200, new JSONObject());
+            } else {
+                respond(exchange, 404, new JSONObject().put("error", "no such endpoint: " + path));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            respond(exchange, 500, new JSONObject(Collections.singletonMap("error", String.valueOf(e))));
+        }
+    }
+
+    private void handleRest(HttpExchange exchange, String kind) throws Exception {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        boolean starter = kind.equals("starter");
+        if (starter ? !starterAuthorization.equals(authorization) : token.isEmpty() || !token.equals(authorization)) {
+            // PointerManager.fetchPointer turns a refused starter into error 4003; ServiceClient
+            // fetches the starter again on a 401 from the other calls.
+            exchange.getRequestBody().readAllBytes();
+            respond(exchange, 401, new JSONObject().put("error", starter ? "wrong app secret" : "wrong token"));
+            return;
+        }
+        keep(kind, new JSONObject(readBody(exchange)));
+
+        JSONObject settings = new JSONObject(new String(Files.readAllBytes(SETTINGS), StandardCharsets.UTF_8));
+        settings.remove("_about");
+        String checksum = sha256(settings.toString());
+        JSONObject answer = new JSONObject().put("checksum", checksum);
+        if (starter) {
+            token = UUID.randomUUID().toString();
+            answer.put("token", token)
+                    .put("clientConfiguration", new JSONObject().put("0", settings))
+                    .put("CLIENT_POINTER_VERSION", 3);
+        } else {
+            answer.put("sdkMode", "0").put("envelope", UUID.randomUUID().toString());
+        }
+        respond(exchange, 200, answer);
+    }
+
+    private void handlePong(HttpExchange exchange) throws Exception {
+        Map<String, String> query = new HashMap<>();
+        for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
+            int eq = pair.indexOf('=');
+            query.put(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        // ServiceClient URL-encodes the Base64 text and Uri's appendQueryParameter encodes it again.
+        String base64 = query.get("body");
+        while (base64.contains("%")) {
+            base64 = URLDecoder.decode(base64, "UTF-8");
+        }
+        byte[] body = Base64.getDecoder().decode(base64);
+        if ("2".equals(query.get("e"))) {
+            body = XorCipher.xorEncrypt(body, EncryptionKeys.pongKey);
+        }
+        keep("pong", new JSONObject(new String(body, StandardCharsets.UTF_8)));
+        pongToken = UUID.randomUUID().toString();
+        // HttpServer writes this header name as "Cache-control".
+        exchange.getResponseHeaders().add("Cache-Control", "max-age=" + PONG_MAX_AGE_SECONDS);
+        respond(exchange, 200, new JSONObject().put("token", pongToken));
+    }
+
+    /** The body is JSON, then gzip, then XOR when encrypted: XOR first, then gunzip. */
+    private static String readBody(HttpExchange exchange) throws IOException {
+        Headers headers = exchange.getRequestHeaders();
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        if ("1".equals(headers.getFirst("encrypted"))) {
+            body = XorCipher.xorEncrypt(body, EncryptionKeys.ENCRYPTION_KEY);
+        }
+        if ("gzip".equals(headers.getFirst("Content-Encoding"))) {
+            try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(body))) {
+                body = in.readAllBytes();
+            }
+        }
+        return new String(body, StandardCharsets.UTF_8);
+    }
+
+    private void keep(String kind, JSONObject body) throws Exception {
+        String line = new JSONObject().put("kind", kind).put("body", body).toString();
+        synchronized (received) {
+            received.computeIfAbsent(kind, k -> new ArrayList<>()).add(body);
+            System.out.println(line);
+            Files.createDirectories(OUTPUT.getParent());
+            Files.write(OUTPUT, (line + "\n").getBytes(StandardCharsets.UTF_8),
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            received.notifyAll();
+        }
+    }
+
+    private static void respond(HttpExchange exchange, int status, JSONObject answer) throws IOException {
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    private static String sha256(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+}

@@ -1,0 +1,96 @@
+package com.teltatec.signalssdk.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.teltatec.signalssdk.EncryptionKeys;
+import com.teltatec.signalssdk.util.XorCipher;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import stubs.ServiceStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class TokenDataTest {
+    private static final String MODEL = "TokenDataTest-model";
+    private static final String[] ROOT_KEYS = {"testKeys", "suBinary", "magiskBinary", "busyBoxBinary",
+            "dangerousProps", "rwPaths", "suExists", "nativeLibraryReadAccess", "canLoadNativeLibrary",
+            "rootNative", "magiskNative"};
+
+    private ServiceStub stub;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestSupport.reset();
+        ShadowBuild.setModel(MODEL);
+        stub = ServiceStub.start(SdkTestSupport.SECRET);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    @Test
+    public void tokenReadyListenerIsToldAndGetTokenHoldsPongToken() throws Exception {
+        assertTrue(PingOneSignals.getToken().startsWith("uninitialized"));
+        List<Boolean> onMainThread = new ArrayList<>();
+        PingOneSignals.setTokenReadyListener(() -> onMainThread.add(Looper.myLooper() == Looper.getMainLooper()));
+        SdkTestSupport.start(stub, new SdkTestSupport.Callback(), Activity.class);
+        assertTrue(SdkTestSupport.waitUntil(() -> !onMainThread.isEmpty()));
+        assertEquals(List.of(true), onMainThread);
+        assertEquals(SdkTestSupport.APP_ID, stub.received("pong").get(0).getString("appId"));
+        assertTrue(PingOneSignals.getToken().contains(stub.pongToken()));
+    }
+
+    @Test
+    public void getDataDecodesIntoThisDevicesMetadata() throws Exception {
+        SdkTestSupport.start(stub, new SdkTestSupport.Callback(), Activity.class);
+        List<String> results = new ArrayList<>();
+        PingOneSignals.getData(new GetDataCallback() {
+            @Override public void onSuccess(String data) { results.add(data); }
+            @Override public void onFailure(String error) { results.add("failure " + error); }
+        });
+        assertTrue(SdkTestSupport.waitUntil(() -> !results.isEmpty()));
+
+        byte[] gzipped = XorCipher.xorEncrypt(Base64.decode(results.get(0), Base64.NO_WRAP), EncryptionKeys.ENCRYPTION_KEY);
+        try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(gzipped))) {
+            assertDeviceMetadata(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .getJSONObject("deviceAttributes"));
+        }
+    }
+
+    @Test
+    public void metadataRequestReachesStandIn() throws Exception {
+        SdkTestSupport.start(stub, new SdkTestSupport.Callback(), Activity.class);
+        JSONObject metadata = SdkTestSupport.awaitRequest(stub, "metadata", MODEL);
+        assertNotNull(metadata);
+        assertDeviceMetadata(metadata.getJSONObject("identificationMetadata"));
+    }
+
+    /** This device's model, which the test set, and the eleven root probes' keys. */
+    private static void assertDeviceMetadata(JSONObject metadata) throws Exception {
+        assertEquals(MODEL, metadata.getString("model"));
+        for (String key : ROOT_KEYS) {
+            assertTrue(key, metadata.has(key));
+        }
+    }
+}

@@ -243,7 +243,7 @@ public class PointerManager {
             error = new ErrorReport(e, "pointer config deserialization failed", 4002);
         } finally {
             if (error != null) {
-                Logger.log(error.getCode(), error.getMessage());
+                Logger.log(6, error.getMessage());
                 remoteLogger.sendLog(error);
                 if (!sdkState.isSdkInitialized()) {
                     EventDispatcher.getInstance().postErrorReport(error);

@@ -110,7 +110,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 		try {
 			final String dummyAppSecret = "app_secret";
 			final String dummyCdnEndpoint = "server_url";
-			final POInitParams initParams = new POInitParams(silentInitParams.getEnvId(), dummyAppSecret, dummyCdnEndpoint);
+			final POInitParams initParams = new POInitParams(silentInitParams.getEnvId(), dummyAppSecret, dummyCdnEndpoint).setDirectAPIEnabled(false);
 			initialize(context, initParams, silentInitParams);
 		} catch (Exception e) {
 			Logger.log(6, "SDK initialization failed", new Object[]{e});

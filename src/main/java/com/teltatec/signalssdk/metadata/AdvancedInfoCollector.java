@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
@@ -185,7 +186,7 @@ class AdvancedInfoCollector {
           @Override
           public String compute() {
             String value = getSystemProperty(property);
-            return value == null ? "noneExists" : "exists";
+            return TextUtils.isEmpty(value) ? "noneExists" : "exists";
           }
         });
       } catch (Exception e) {

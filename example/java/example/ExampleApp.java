@@ -31,7 +31,7 @@ import stubs.ServiceStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {
-    static String serviceUrl;
+    static ServiceStub stub;
 
     /** The host app's screen: its start calls the SDK's init. */
     public static class MainActivity extends Activity {
@@ -47,8 +47,8 @@ public class ExampleApp {
                     System.out.println("init callback: error " + code + " " + message);
                 }
             });
-            PingOneSignals.init(this, new POInitParams("example-app", "example-secret", serviceUrl)
-                    .setCdnHost(serviceUrl).setExternalLogsHost(serviceUrl));
+            PingOneSignals.init(this, new POInitParams("example-app", "example-secret", stub.url())
+                    .setCdnHost(stub.cdnUrl()).setExternalLogsHost(stub.url()));
             LinearLayout layout = new LinearLayout(this);
             layout.setOrientation(LinearLayout.VERTICAL);
             field = new EditText(this);
@@ -63,8 +63,7 @@ public class ExampleApp {
 
     @Test
     public void run() throws Exception {
-        ServiceStub stub = ServiceStub.start("example-secret");
-        serviceUrl = stub.url();
+        stub = ServiceStub.start("example-secret");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> stub.received("starter").size() > 0 && !PingOneSignals.getToken().startsWith("uninitialized"));
 

@@ -2,7 +2,9 @@
  * Stand-in for the SDK's remote service, for tests and the example. It listens on 127.0.0.1 (an
  * ephemeral port) and serves what network/ServiceClient, network/HttpClient and util/RemoteLogger
  * call: the starter, interactions, metadata and initSession REST calls, the CDN's /sdk/pong and
- * the logs host's /log. Its url() is given as server host, CDN host and external logs host.
+ * the logs host's /log. Its url() is given as server host and external logs host, cdnUrl() as
+ * CDN host: pong is answered over a plain socket, since HttpServer would write Cache-Control as
+ * "Cache-control" and the SDK looks the header up by its exact name.
  * It decodes each request with the project's own XorCipher and EncryptionKeys, keeps the JSON,
  * prints it as one line {"kind":..,"body":..} and appends that line to target/stub-requests.jsonl.
  * The client configuration it serves is read from stubs/client-configuration.json.
@@ -17,10 +19,15 @@ import com.teltatec.signalssdk.util.XorCipher;
 
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,6 +56,7 @@ public final class ServiceStub {
     private static final int PONG_MAX_AGE_SECONDS = 3600;
 
     private final HttpServer server;
+    private final ServerSocket cdn;
     private final ExecutorService executor;
     private final String starterAuthorization;
     private final Map<String, List<JSONObject>> received = new HashMap<>();
@@ -65,6 +73,8 @@ public final class ServiceStub {
         });
         server.setExecutor(executor);
         server.createContext("/", this::handle);
+        cdn = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        executor.execute(this::serveCdn);
     }
 
     /** Starts a stand-in that accepts starter calls authorised with Base64 of appSecret. */
@@ -76,12 +86,21 @@ public final class ServiceStub {
 
     public void stop() {
         server.stop(0);
+        try {
+            cdn.close();
+        } catch (IOException ignored) {
+        }
         executor.shutdownNow();
     }
 
-    /** "http://127.0.0.1:<port>", for the server host, the CDN host and the logs host. */
+    /** "http://127.0.0.1:<port>", for the server host and the logs host. */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** "http://127.0.0.1:<port>" of the pong socket, for the CDN host. */
+    public String cdnUrl() {
+        return "http://127.0.0.1:" + cdn.getLocalPort();
     }
 
     /** The token of the last starter answer, which the other REST calls must carry. */
@@ -122,8 +141,6 @@ public final class ServiceStub {
             Matcher rest = REST.matcher(path);
             if (rest.matches() && "POST".equals(exchange.getRequestMethod())) {
                 handleRest(exchange, rest.group(1));
-            } else if (path.endsWith("/sdk/pong") && "GET".equals(exchange.getRequestMethod())) {
-                handlePong(exchange);
             } else if (path.equals("/log") && "POST".equals(exchange.getRequestMethod())) {
                 keep("log", new JSONObject(readBody(exchange)));
                 respond(exchange, 200, new JSONObject());
@@ -163,9 +180,38 @@ public final class ServiceStub {
         respond(exchange, 200, answer);
     }
 
-    private void handlePong(HttpExchange exchange) throws Exception {
+    /** Answers GET .../sdk/pong?body=..&e=.. on the CDN socket, one request a connection. */
+    private void serveCdn() {
+        while (!cdn.isClosed()) {
+            try (Socket socket = cdn.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                String[] requestLine = in.readLine().split(" ");
+                while (!in.readLine().isEmpty()) {
+                    // the request's headers are not needed
+                }
+                int queryStart = requestLine[1].indexOf('?');
+                String status = "404 Not Found";
+                JSONObject answer = new JSONObject().put("error", "no such endpoint: " + requestLine[1]);
+                if ("GET".equals(requestLine[0]) && queryStart > 0 && requestLine[1].substring(0, queryStart).endsWith("/sdk/pong")) {
+                    status = "200 OK";
+                    answer = handlePong(requestLine[1].substring(queryStart + 1));
+                }
+                byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+                String head = "HTTP/1.1 " + status + "\r\nContent-Type: application/json\r\nCache-Control: max-age="
+                        + PONG_MAX_AGE_SECONDS + "\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n";
+                socket.getOutputStream().write(head.getBytes(StandardCharsets.UTF_8));
+                socket.getOutputStream().write(bytes);
+            } catch (Exception e) {
+                if (!cdn.isClosed()) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private JSONObject handlePong(String rawQuery) throws Exception {
         Map<String, String> query = new HashMap<>();
-        for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
+        for (String pair : rawQuery.split("&")) {
             int eq = pair.indexOf('=');
             query.put(pair.substring(0, eq), pair.substring(eq + 1));
         }
@@ -180,9 +226,7 @@ public final class ServiceStub {
         }
         keep("pong", new JSONObject(new String(body, StandardCharsets.UTF_8)));
         pongToken = UUID.randomUUID().toString();
-        // HttpServer writes this header name as "Cache-control".
-        exchange.getResponseHeaders().add("Cache-Control", "max-age=" + PONG_MAX_AGE_SECONDS);
-        respond(exchange, 200, new JSONObject().put("token", pongToken));
+        return new JSONObject().put("token", pongToken);
     }
 
     /** The body is JSON, then gzip, then XOR when encrypted: XOR first, then gunzip. */

@@ -45,7 +45,7 @@ public final class SdkTestSupport {
     }
 
     public static POInitParams params(ServiceStub stub, String secret) {
-        return new POInitParams(APP_ID, secret, stub.url()).setCdnHost(stub.url()).setExternalLogsHost(stub.url());
+        return new POInitParams(APP_ID, secret, stub.url()).setCdnHost(stub.cdnUrl()).setExternalLogsHost(stub.url());
     }
 
     /** Inits the SDK, then starts an activity, which sends the starter request; waits for the callback. */

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.teltatec.signalssdk.EncryptionKeys;
+import com.teltatec.signalssdk.storage.PreferenceStore;
 import com.teltatec.signalssdk.util.XorCipher;
 
 import org.json.JSONObject;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.ByteArrayInputStream;
@@ -59,6 +61,10 @@ public class TokenDataTest {
         assertEquals(List.of(true), onMainThread);
         assertEquals(SdkTestSupport.APP_ID, stub.received("pong").get(0).getString("appId"));
         assertTrue(PingOneSignals.getToken().contains(stub.pongToken()));
+        // The stand-in's Cache-Control max-age (one hour) sets when the token is refreshed.
+        long refreshIn = new PreferenceStore(RuntimeEnvironment.getApplication(), SdkTestSupport.APP_ID).getPongRefreshTs(0)
+                - System.currentTimeMillis();
+        assertTrue(refreshIn > 0 && refreshIn <= 3_600_000);
     }
 
     @Test

@@ -1,0 +1,115 @@
+package com.teltatec.signalssdk.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import stubs.ServiceStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class CollectionTest {
+
+    /** A LinearLayout with a Button and an EditText. */
+    public static class FormActivity extends Activity {
+        Button button;
+        EditText field;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            LinearLayout layout = new LinearLayout(this);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            button = new Button(this);
+            button.setId(View.generateViewId());
+            button.setText("Send");
+            field = new EditText(this);
+            field.setId(View.generateViewId());
+            layout.addView(button, new LinearLayout.LayoutParams(400, 200));
+            layout.addView(field, new LinearLayout.LayoutParams(400, 200));
+            setContentView(layout);
+        }
+    }
+
+    private ServiceStub stub;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestSupport.reset();
+        stub = ServiceStub.start(SdkTestSupport.SECRET);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private FormActivity startForm() {
+        ActivityController<FormActivity> controller = SdkTestSupport.start(stub, new SdkTestSupport.Callback(), FormActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return controller.get();
+    }
+
+    /** Sends down, moves through the points, then up, through the activity's window callback. */
+    private static void touch(Activity activity, long stepMillis, float... xy) {
+        long down = SystemClock.uptimeMillis();
+        int last = xy.length / 2 - 1;
+        for (int i = 0; i <= last; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + i * stepMillis, action, xy[2 * i], xy[2 * i + 1], 0);
+            activity.getWindow().getCallback().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    @Test
+    public void tapOnButtonCarriesItsUiControl() throws Exception {
+        FormActivity activity = startForm();
+        touch(activity, 50, 100, 100, 100, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PingOneSignals.flush();
+        JSONObject gesture = SdkTestSupport.awaitRequest(stub, "interactions", "\"buttonLabel\":\"Send\"")
+                .getJSONArray("gestures").getJSONObject(0);
+        assertEquals(10, gesture.getInt("type"));
+        JSONObject element = gesture.getJSONObject("uiControl").getJSONObject("uiElement");
+        assertEquals("/FrameLayout/LinearLayout/Button", element.getString("xPath"));
+        assertEquals("Send", element.getString("buttonLabel"));
+    }
+
+    @Test
+    public void typingThenLeavingFieldYieldsKeyboardInteraction() throws Exception {
+        FormActivity activity = startForm();
+        activity.field.requestFocus();
+        // Robolectric's activity reports the focus that the test sets, not the view tree's.
+        shadowOf(activity).setCurrentFocus(activity.field);
+        for (char c : "hello".toCharArray()) {
+            activity.field.getText().append(c);
+        }
+        shadowOf(activity).setCurrentFocus(activity.button);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PingOneSignals.flush();
+        JSONObject interaction = SdkTestSupport.awaitRequest(stub, "interactions", "onTextChanged")
+                .getJSONArray("keyboardInteractionPayloads").getJSONObject(0);
+        assertEquals(5, interaction.getJSONArray("events").length());
+        assertEquals("EditText", interaction.getJSONObject("uiControl").getJSONObject("uiElement").getString("objectType"));
+    }
+}

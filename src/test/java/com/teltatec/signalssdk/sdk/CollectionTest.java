@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -111,5 +112,19 @@ public class CollectionTest {
                 .getJSONArray("keyboardInteractionPayloads").getJSONObject(0);
         assertEquals(5, interaction.getJSONArray("events").length());
         assertEquals("EditText", interaction.getJSONObject("uiControl").getJSONObject("uiElement").getString("objectType"));
+    }
+
+    @Test
+    public void scrollAndFlingYieldTheirTypes() throws Exception {
+        FormActivity activity = startForm();
+        // A slow drag up that stops before lifting, then a quick drag right; the scroll is
+        // reported when the next touch goes down.
+        touch(activity, 150, 100, 300, 100, 250, 100, 200, 100, 200, 100, 200);
+        touch(activity, 10, 50, 300, 150, 300, 250, 300, 250, 300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PingOneSignals.flush();
+        JSONArray gestures = SdkTestSupport.awaitRequest(stub, "interactions", "\"gestures\":[{").getJSONArray("gestures");
+        assertEquals(9, gestures.getJSONObject(0).getInt("type"));
+        assertEquals(1, gestures.getJSONObject(1).getInt("type"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -126,5 +127,23 @@ public class CollectionTest {
         JSONArray gestures = SdkTestSupport.awaitRequest(stub, "interactions", "\"gestures\":[{").getJSONArray("gestures");
         assertEquals(9, gestures.getJSONObject(0).getInt("type"));
         assertEquals(1, gestures.getJSONObject(1).getInt("type"));
+    }
+
+    @Test
+    public void tapInRegisteredDialogIsCollected() throws Exception {
+        FormActivity activity = startForm();
+        Dialog dialog = new Dialog(activity);
+        dialog.setContentView(new Button(activity));
+        dialog.show();
+        PingOneSignals.registerDialog(dialog);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            dialog.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, action, 10, 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PingOneSignals.flush();
+        JSONObject gesture = SdkTestSupport.awaitRequest(stub, "interactions", "\"activityName\":\"Dialog\"")
+                .getJSONArray("gestures").getJSONObject(0);
+        assertEquals(10, gesture.getInt("type"));
     }
 }

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,7 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
@@ -145,5 +151,25 @@ public class CollectionTest {
         JSONObject gesture = SdkTestSupport.awaitRequest(stub, "interactions", "\"activityName\":\"Dialog\"")
                 .getJSONArray("gestures").getJSONObject(0);
         assertEquals(10, gesture.getInt("type"));
+    }
+
+    @Test
+    public void sensorEventsDuringTapComeWithIt() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        FormActivity activity = startForm();
+        long down = SystemClock.uptimeMillis();
+        activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {1, 2, 3})
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PingOneSignals.flush();
+        JSONObject request = SdkTestSupport.awaitRequest(stub, "interactions", "\"gestures\":[{");
+        JSONObject sample = request.getJSONArray("accelerometerData").getJSONObject(0);
+        assertEquals(2, sample.getDouble("y"), 0);
+        JSONArray snapshots = request.getJSONArray("gestures").getJSONObject(0).getJSONArray("snapshots");
+        assertEquals(3, snapshots.getJSONObject(1).getDouble("zaccelerometer"), 0);
     }
 }

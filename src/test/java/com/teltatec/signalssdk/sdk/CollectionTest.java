@@ -1,19 +1,23 @@
 package com.teltatec.signalssdk.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -55,6 +59,23 @@ public class CollectionTest {
             layout.addView(button, new LinearLayout.LayoutParams(400, 200));
             layout.addView(field, new LinearLayout.LayoutParams(400, 200));
             setContentView(layout);
+        }
+    }
+
+    /** A framework fragment with its own view. */
+    public static class PlainFragment extends Fragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return new Button(inflater.getContext());
+        }
+    }
+
+    /** Adds a PlainFragment to its content. */
+    public static class FragmentHostActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            getFragmentManager().beginTransaction().add(android.R.id.content, new PlainFragment()).commit();
         }
     }
 
@@ -171,5 +192,13 @@ public class CollectionTest {
         assertEquals(2, sample.getDouble("y"), 0);
         JSONArray snapshots = request.getJSONArray("gestures").getJSONObject(0).getJSONArray("snapshots");
         assertEquals(3, snapshots.getJSONObject(1).getDouble("zaccelerometer"), 0);
+    }
+
+    @Test
+    public void activityWithFragmentYieldsStartedAndResumedTags() throws Exception {
+        SdkTestSupport.start(stub, new SdkTestSupport.Callback(), FragmentHostActivity.class);
+        PingOneSignals.flush();
+        assertNotNull(SdkTestSupport.awaitRequest(stub, "interactions", "fragment resumed:PlainFragment"));
+        assertNotNull(SdkTestSupport.awaitRequest(stub, "interactions", "activity started:FragmentHostActivity"));
     }
 }

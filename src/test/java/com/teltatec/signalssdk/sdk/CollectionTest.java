@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -200,5 +201,20 @@ public class CollectionTest {
         PingOneSignals.flush();
         assertNotNull(SdkTestSupport.awaitRequest(stub, "interactions", "fragment resumed:PlainFragment"));
         assertNotNull(SdkTestSupport.awaitRequest(stub, "interactions", "activity started:FragmentHostActivity"));
+    }
+
+    @Test
+    public void activityResumedBeforeInitIsTracked() throws Exception {
+        Robolectric.buildContentProvider(PingOneContentProvider.class).create();
+        FormActivity activity = Robolectric.buildActivity(FormActivity.class).setup().get();
+        SdkTestSupport.Callback callback = new SdkTestSupport.Callback();
+        PingOneSignals.setInitCallback(callback);
+        PingOneSignals.init(activity, SdkTestSupport.params(stub, SdkTestSupport.SECRET));
+        SdkTestSupport.waitUntil(() -> !callback.events.isEmpty());
+        touch(activity, 50, 100, 100, 100, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PingOneSignals.flush();
+        // Its window callback was wrapped at init: the tap reaches the payload.
+        assertNotNull(SdkTestSupport.awaitRequest(stub, "interactions", "\"activityName\":\"FormActivity\""));
     }
 }

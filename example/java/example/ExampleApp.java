@@ -68,11 +68,14 @@ public class ExampleApp {
         await(() -> stub.received("starter").size() > 0 && !PingOneSignals.getToken().startsWith("uninitialized"));
 
         activity.field.requestFocus();
+        // Robolectric's activity reports the focus that is set on its shadow, not the view tree's.
+        shadowOf(activity).setCurrentFocus(activity.field);
         for (char c : "hello".toCharArray()) {
             activity.field.append(String.valueOf(c));
             idle(50);
         }
         activity.button.requestFocus();
+        shadowOf(activity).setCurrentFocus(activity.button);
         idle(300);
 
         int[] xy = new int[2];

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import org.json.JSONArray;
@@ -56,6 +57,8 @@ public class CollectionTest {
             button.setText("Send");
             field = new EditText(this);
             field.setId(View.generateViewId());
+            // An empty group comes first: its xPath segment must not stay on the button's path.
+            layout.addView(new FrameLayout(this));
             layout.addView(button, new LinearLayout.LayoutParams(400, 200));
             layout.addView(field, new LinearLayout.LayoutParams(400, 200));
             setContentView(layout);

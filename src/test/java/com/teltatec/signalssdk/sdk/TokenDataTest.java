@@ -92,9 +92,11 @@ public class TokenDataTest {
         assertDeviceMetadata(metadata.getJSONObject("identificationMetadata"));
     }
 
-    /** This device's model, which the test set, and the eleven root probes' keys. */
+    /** This device's model, which the test set, an emulator probe and the eleven root probes' keys. */
     private static void assertDeviceMetadata(JSONObject metadata) throws Exception {
         assertEquals(MODEL, metadata.getString("model"));
+        // An unset system property reads as empty: it does not exist.
+        assertEquals("noneExists", metadata.getString("property_ro.kernel.qemu"));
         for (String key : ROOT_KEYS) {
             assertTrue(key, metadata.has(key));
         }

@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.ServiceStub;
@@ -35,6 +36,14 @@ public final class SdkTestSupport {
     private SdkTestSupport() {}
 
     public static void reset() throws Exception {
+        // The SDK's executors are static: work left by an earlier test finishes before this one starts.
+        for (Field field : TaskExecutor.class.getDeclaredFields()) {
+            if (field.getType() == ThreadPoolExecutor.class) {
+                field.setAccessible(true);
+                ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+                waitUntil(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
+            }
+        }
         setStatic(SignalsCore.class, "instance", null);
         setStatic(EventDispatcher.class, "instance", null);
         setStatic(com.teltatec.signalssdk.sensor.SensorDataManager.class, "instance", null);

@@ -24,8 +24,6 @@ import android.widget.LinearLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +35,8 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
-import stubs.ServiceStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class CollectionTest {
+public class CollectionTest extends SdkTestSupport.StandInTest {
 
     /** A LinearLayout with a Button and an EditText. */
     public static class FormActivity extends Activity {
@@ -80,19 +76,6 @@ public class CollectionTest {
             super.onCreate(savedInstanceState);
             getFragmentManager().beginTransaction().add(android.R.id.content, new PlainFragment()).commit();
         }
-    }
-
-    private ServiceStub stub;
-
-    @Before
-    public void setUp() throws Exception {
-        SdkTestSupport.reset();
-        stub = ServiceStub.start(SdkTestSupport.SECRET);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
     }
 
     private FormActivity startForm() {

@@ -12,7 +12,6 @@ import com.teltatec.signalssdk.util.TaskExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,24 +25,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-import stubs.ServiceStub;
-
 /** Remote error logs and metrics (issue 11), with the sampling factors set to always. */
 @RunWith(RobolectricTestRunner.class)
-public class ReportsTest {
+public class ReportsTest extends SdkTestSupport.StandInTest {
     private final double metricsFactor = Constants.METRICS_ENABLED_FACTOR;
     private final double remoteLogFactor = Constants.REMOTE_LOG_ENABLED_FACTOR;
-    private ServiceStub stub;
-
-    @Before
-    public void setUp() throws Exception {
-        SdkTestSupport.reset();
-        stub = ServiceStub.start(SdkTestSupport.SECRET);
-    }
-
     @After
     public void tearDown() {
-        stub.stop();
         CookieHandler.setDefault(null);
         Constants.METRICS_ENABLED_FACTOR = metricsFactor;
         Constants.REMOTE_LOG_ENABLED_FACTOR = remoteLogFactor;

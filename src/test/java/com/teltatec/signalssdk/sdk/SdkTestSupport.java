@@ -8,6 +8,8 @@ import android.os.Looper;
 import com.teltatec.signalssdk.util.TaskExecutor;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +33,22 @@ public final class SdkTestSupport {
         public final List<String> events = new ArrayList<>();
         @Override public void onInitialized() { events.add("initialized"); }
         @Override public void onError(String message, String code, String url) { events.add(code + " " + message); }
+    }
+
+    /** Base of the tests against the stand-in: the static state is reset, then a stand-in runs for each test. */
+    public abstract static class StandInTest {
+        protected ServiceStub stub;
+
+        @Before
+        public void startStandIn() throws Exception {
+            reset();
+            stub = ServiceStub.start(SECRET);
+        }
+
+        @After
+        public void stopStandIn() {
+            stub.stop();
+        }
     }
 
     private SdkTestSupport() {}

@@ -13,8 +13,6 @@ import com.teltatec.signalssdk.EncryptionKeys;
 import com.teltatec.signalssdk.util.XorCipher;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,23 +32,8 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
-import stubs.ServiceStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class StartupTest {
-    private ServiceStub stub;
-
-    @Before
-    public void setUp() throws Exception {
-        SdkTestSupport.reset();
-        stub = ServiceStub.start(SdkTestSupport.SECRET);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
-
+public class StartupTest extends SdkTestSupport.StandInTest {
     @Test
     public void validInitReachesOnInitialized() {
         SdkTestSupport.Callback callback = new SdkTestSupport.Callback();

@@ -28,24 +28,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import stubs.ServiceStub;
-
 /** Tags, event groups, user and session calls, and pause/resume, as the stand-in receives them. */
 @RunWith(RobolectricTestRunner.class)
-public class TagsTest {
-    private ServiceStub stub;
-
+public class TagsTest extends SdkTestSupport.StandInTest {
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.reset();
-        stub = ServiceStub.start(SdkTestSupport.SECRET);
         SdkTestSupport.start(stub, new SdkTestSupport.Callback(), Activity.class);
     }
 
     @After
     public void tearDown() {
         CookieHandler.setDefault(null);
-        stub.stop();
     }
 
     /** The interactions payload holding the tag, by its "name:value" text. */

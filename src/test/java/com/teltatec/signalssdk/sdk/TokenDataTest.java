@@ -13,7 +13,6 @@ import com.teltatec.signalssdk.storage.PreferenceStore;
 import com.teltatec.signalssdk.util.XorCipher;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,27 +27,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-import stubs.ServiceStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class TokenDataTest {
+public class TokenDataTest extends SdkTestSupport.StandInTest {
     private static final String MODEL = "TokenDataTest-model";
     private static final String[] ROOT_KEYS = {"testKeys", "suBinary", "magiskBinary", "busyBoxBinary",
             "dangerousProps", "rwPaths", "suExists", "nativeLibraryReadAccess", "canLoadNativeLibrary",
             "rootNative", "magiskNative"};
 
-    private ServiceStub stub;
-
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.reset();
         ShadowBuild.setModel(MODEL);
-        stub = ServiceStub.start(SdkTestSupport.SECRET);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
     }
 
     @Test

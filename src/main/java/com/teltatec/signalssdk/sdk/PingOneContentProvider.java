@@ -12,6 +12,8 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.teltatec.signalssdk.collector.Utils;
+
 /**
  * Created by Android at process start from the library's manifest, before the app can initialise
  * the SDK. It follows the application's activity lifecycle from then on, so the SDK can tell
@@ -31,8 +33,9 @@ public class PingOneContentProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         final Context context = getContext();
-        if (context != null && context.getApplicationContext() instanceof Application) {
-            ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        final Application application = context != null ? Utils.getApplication2(context) : null;
+        if (application != null) {
+            application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
                 }

@@ -103,11 +103,6 @@ public final class ServiceStub {
         return "http://127.0.0.1:" + cdn.getLocalPort();
     }
 
-    /** The token of the last starter answer, which the other REST calls must carry. */
-    public String token() {
-        return token;
-    }
-
     /** The token of the last pong answer. */
     public String pongToken() {
         return pongToken;
@@ -117,21 +112,6 @@ public final class ServiceStub {
     public List<JSONObject> received(String kind) {
         synchronized (received) {
             return new ArrayList<>(received.getOrDefault(kind, new ArrayList<>()));
-        }
-    }
-
-    /** Waits until at least count requests of the kind have arrived; false when timeoutMillis passes first. */
-    public boolean await(String kind, int count, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        synchronized (received) {
-            while (received.getOrDefault(kind, new ArrayList<>()).size() < count) {
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    return false;
-                }
-                received.wait(left);
-            }
-            return true;
         }
     }
 
@@ -252,7 +232,6 @@ public final class ServiceStub {
             Files.createDirectories(OUTPUT.getParent());
             Files.write(OUTPUT, (line + "\n").getBytes(StandardCharsets.UTF_8),
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-            received.notifyAll();
         }
     }
 

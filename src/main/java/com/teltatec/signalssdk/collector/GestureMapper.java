@@ -53,8 +53,8 @@ public class GestureMapper {
                                       int gestureId,
                                       double snapshotsReduceFactor) {
         // Factors above 1 are capped at 1, and at 1 the result collapses to the two-sample
-        // minimum.
-        double reductionDensity = Math.min(snapshotsReduceFactor, 1);
+        // minimum; factors below 0 count as 0.
+        double reductionDensity = Math.max(Math.min(snapshotsReduceFactor, 1), 0);
         // For example, 10 snapshots with factor 0.7 give round(max(3.0, 2)) = 3 samples.
         int numOfSamples = (int) Math.round(Math.max(snapshots.size() * (1 - reductionDensity), 2));
         // A single snapshot still yields numOfSamples = 2; this cap keeps the loop at one pass so

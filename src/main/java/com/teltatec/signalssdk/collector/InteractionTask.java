@@ -189,8 +189,7 @@ class InteractionTask implements Runnable {
         KeyboardEvent keyboardEvent = keyboardGesture.getKeyboardEvent();
         String keyboardEventInfo;
         int inputType = keyboardEvent.targetType;
-        // 129 is a text input with password variation
-        String inputTypeString = (inputType == 129) ? " secure" : " nonsecure";
+        String inputTypeString = Utils.isPasswordInputType(inputType) ? " secure" : " nonsecure";
         keyboardEventInfo = String.format(Locale.US, "keyboardTag %s-%f-%f-%s: %d %d %s",
                 inputType,
                 keyboardEvent.editTextX,

@@ -157,7 +157,7 @@ public class PayloadBatcher {
      *
      * @param sessionTag - SessionTag object to add
      */
-    public void addSessionTag(@NonNull final SessionTag sessionTag) {
+    public synchronized void addSessionTag(@NonNull final SessionTag sessionTag) {
         // Tags never count toward getPendingCount(), so adding one never triggers a send.
         sessionTags.add(sessionTag);
     }

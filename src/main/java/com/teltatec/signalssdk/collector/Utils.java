@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -162,6 +163,16 @@ public class Utils {
             }
         }
         return viewIdStr;
+    }
+
+    /**
+     * Text, web and numeric password variations count as password input, whatever flags are added.
+     */
+    public static boolean isPasswordInputType(int inputType) {
+        final int variation = inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+        return variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
     }
 
     @Nullable

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import com.teltatec.signalssdk.collector.InitTask;
 import com.teltatec.signalssdk.collector.PayloadBatcher;
 import com.teltatec.signalssdk.collector.PointerManager;
+import com.teltatec.signalssdk.collector.Utils;
 import com.teltatec.signalssdk.state.SdkState;
 import com.teltatec.signalssdk.keyboard.KeyboardEvent;
 import com.teltatec.signalssdk.keyboard.KeyboardWatcher;
@@ -112,10 +113,6 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
         }
     };
 
-    /**
-     * Never posted by scheduleUnregister, so the orientation listener stays registered once
-     * registered here.
-     */
     private Runnable unregisterOrientationTask = new Runnable() {
         @Override
         public void run() {
@@ -200,8 +197,7 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
             return false;
         }
 
-        // 129 is the text password input type
-        if (keyboardEvent.targetType == 129 && !pointerManager.getClientConfig().isKeyboardEnabled()) {
+        if (Utils.isPasswordInputType(keyboardEvent.targetType) && !pointerManager.getClientConfig().isKeyboardEnabled()) {
             return false;
         }
 
@@ -306,6 +302,7 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
         handler.postDelayed(unregisterGyroTask, 3000);
         handler.postDelayed(unregisterAccelerometerTask, 3000);
         handler.postDelayed(unregisterLinearAccelerometerTask, 3000);
+        handler.postDelayed(unregisterOrientationTask, 3000);
     }
 
     @NonNull

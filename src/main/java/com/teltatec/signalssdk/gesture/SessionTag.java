@@ -57,8 +57,13 @@ public class SessionTag {
         SessionTag other = (SessionTag) o;
 
         // Timestamps are ignored, so tags with the same name and value are equal whenever they
-        // were created. hashCode is not overridden to match.
+        // were created.
         return toString().equals(other.toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
     }
 
     public boolean matchesPattern(@NonNull String pattern) {

@@ -148,11 +148,11 @@ public class JsonUtils {
     }
 
     /**
-     * Boxed primitives and strings pass through; anything else, including nested lists, is
+     * Null, boxed primitives and strings pass through; anything else, including nested lists, is
      * serialized field by field.
      */
     private static Object toJsonValue(Object fieldObject) {
-        return JsonFieldUtils.isPrimitive(fieldObject) ? fieldObject : toJsonObject(fieldObject);
+        return fieldObject == null || JsonFieldUtils.isPrimitive(fieldObject) ? fieldObject : toJsonObject(fieldObject);
     }
 
     /**

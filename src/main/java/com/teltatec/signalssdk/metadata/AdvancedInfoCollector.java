@@ -39,7 +39,7 @@ class AdvancedInfoCollector {
       // A null setting value throws inside this try and is reported as false.
       String settingValue = Settings.Secure.getString(context.getContentResolver(),
           Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-      return settingValue.contains(":"); // true only when the list holds a ':' separator
+      return !settingValue.isEmpty(); // true when the list names at least one service
     } catch (Exception ignored) {
       return false;
     }

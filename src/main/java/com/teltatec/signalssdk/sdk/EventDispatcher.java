@@ -21,9 +21,9 @@ public class EventDispatcher {
      * a half-built instance.
      */
     private static volatile EventDispatcher instance = null;
-    @Nullable private InitCallback initCallback = null;
+    @Nullable private volatile InitCallback initCallback = null;
 
-    @Nullable private TokenReadyListener tokenReadyListener = null;
+    @Nullable private volatile TokenReadyListener tokenReadyListener = null;
 
     private boolean initialized = false;
     @NonNull private final List<InitializationCallback> initializationCallbacks = new ArrayList<>();
@@ -67,8 +67,9 @@ public class EventDispatcher {
                         try {
                             // Checked again on the main thread because removeInitCallback may have
                             // cleared it after the task was posted.
-                            if (initCallback != null)
-                                initCallback.onError(errorResponse, String.valueOf(errorCode), "");
+                            final InitCallback callback = initCallback;
+                            if (callback != null)
+                                callback.onError(errorResponse, String.valueOf(errorCode), "");
                         } catch (Exception e) {
                             Logger.warnWithException(e, "failed to call callback");
                         }
@@ -131,8 +132,9 @@ public class EventDispatcher {
                 TaskExecutor.execute( new Runnable() {
                     @Override public void run() {
                         try {
-                            if (initCallback != null)
-                                initCallback.onInitialized();
+                            final InitCallback callback = initCallback;
+                            if (callback != null)
+                                callback.onInitialized();
                         } catch (Exception e) {
                             Logger.warnWithException(e, "failed to call callback");
                         }
@@ -151,8 +153,9 @@ public class EventDispatcher {
                             public void run() {
                                 // Checked again on the main thread because the listener may have
                                 // been cleared or replaced after posting.
-                                if (tokenReadyListener != null)
-                                    tokenReadyListener.onTokenReady();
+                                final TokenReadyListener listener = tokenReadyListener;
+                                if (listener != null)
+                                    listener.onTokenReady();
                             }
                         }, TaskExecutor.TaskType.MAIN_THREAD);
             } catch (Exception e){
@@ -162,7 +165,7 @@ public class EventDispatcher {
     }
 
     /**
-     * These fields are read from other threads without any lock.
+     * These fields are volatile, as other threads read them without any lock.
      */
     void setInitCallback(@NonNull InitCallback callback) {
         this.initCallback = callback;

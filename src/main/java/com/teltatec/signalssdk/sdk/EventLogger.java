@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import com.teltatec.signalssdk.collector.Utils;
 import com.teltatec.signalssdk.util.Logger;
 
+import java.util.Locale;
+
 /**
  * Builds tag names as "prefix.postfix", with suffixes for derived values; every call goes through
  * SignalsCore.addTag, so the same checks apply.
@@ -14,7 +16,7 @@ import com.teltatec.signalssdk.util.Logger;
 public class EventLogger {
 	public static <T extends Enum<T>> void addEnum(@NonNull String tagPrefix, @NonNull String tagPostfix, Enum<T> value) {
 		if (value != null) {
-			SignalsCore.addTag(tagPrefix + "." + tagPostfix, value.name().toLowerCase());
+			SignalsCore.addTag(tagPrefix + "." + tagPostfix, value.name().toLowerCase(Locale.ROOT));
 		} else {
 			Logger.log(6, "got null argument", new Object[0]);
 		}

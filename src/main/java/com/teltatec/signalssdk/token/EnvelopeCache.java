@@ -21,7 +21,7 @@ public final class EnvelopeCache {
     /*
     In-memory copy of the envelope token
      */
-    @Nullable private String envelope;
+    @Nullable private volatile String envelope;
 
     /**
      * The cached envelope is checked against the client config's poll interval, which is treated
@@ -54,7 +54,10 @@ public final class EnvelopeCache {
                                 // example, a 300 s interval accepts entries saved less than 300000
                                 // ms ago.
                                 if (ts - envelopeTs < envelopeTtlSeconds * 1000) {
-                                    envelope = envelopeToken;
+                                    synchronized (EnvelopeCache.this) {
+                                        // Checked again, as storeEnvelope may have run meanwhile.
+                                        if (envelope == null) envelope = envelopeToken;
+                                    }
                                 }
                             }
                         }
@@ -99,7 +102,7 @@ public final class EnvelopeCache {
      * Empty or null input is ignored, keeping the previous envelope. The save time is stored with
      * it and used for the TTL check on the next load.
      */
-    void storeEnvelope(@Nullable final String newEnvelope) {
+    synchronized void storeEnvelope(@Nullable final String newEnvelope) {
         if (!TextUtils.isEmpty(newEnvelope)) {
             envelope = newEnvelope;
             final PreferenceStore store = new PreferenceStore(globals);

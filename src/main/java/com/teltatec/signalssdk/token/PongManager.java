@@ -93,7 +93,7 @@ public final class PongManager {
     If the actual token is not yet available, it returns an internal placeholder value
      */
     @NonNull
-    String getToken() {
+    synchronized String getToken() {
         // The token loads from the cache on first use. If nothing is cached, the placeholder is
         // kept in memory, so later calls return it and the cache is not read again.
         if (TextUtils.isEmpty(token)) {
@@ -152,7 +152,9 @@ public final class PongManager {
 
                         // The in-memory token is updated before the save, and the listener fires
                         // only after both; any failure skips the notification.
-                        token = decodedToken.getToken();
+                        synchronized (PongManager.this) {
+                            token = decodedToken.getToken();
+                        }
                         metricsManager.getLaunchTimer().markResume(startTime);
                         // Expiry equals now plus the server refresh rate; for example, a one-week
                         // rate gives now + 604800000 ms.

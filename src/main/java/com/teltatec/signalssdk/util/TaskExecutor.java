@@ -22,13 +22,13 @@ public final class TaskExecutor {
     private static int gesturesQueueMax = 10;
 
 
-    public static void execute(Runnable task, TaskType type) throws Exception {
+    public static synchronized void execute(Runnable task, TaskType type) throws Exception {
         switch (type) {
             case INIT:
                 initExecutor.execute(task);
                 break;
             case GESTURES:
-                if (gesturesExecutor.getQueue().size() <= gesturesQueueMax)
+                if (gesturesExecutor.getQueue().size() < gesturesQueueMax)
                     gesturesExecutor.execute(task);
                 else
                     throw new RuntimeException("Can't execute task, exceed max queue size of " + gesturesQueueMax);

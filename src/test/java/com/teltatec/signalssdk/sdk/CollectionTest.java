@@ -1,6 +1,7 @@
 package com.teltatec.signalssdk.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +23,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+
+import com.teltatec.signalssdk.gesture.GestureTracker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,10 +42,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class CollectionTest extends SdkTestSupport.StandInTest {
 
-    /** A LinearLayout with a Button and an EditText. */
+    /** A LinearLayout with a Button, an EditText and a numeric password field. */
     public static class FormActivity extends Activity {
         Button button;
         EditText field;
+        EditText pin;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +62,10 @@ public class CollectionTest extends SdkTestSupport.StandInTest {
             layout.addView(new FrameLayout(this));
             layout.addView(button, new LinearLayout.LayoutParams(400, 200));
             layout.addView(field, new LinearLayout.LayoutParams(400, 200));
+            pin = new EditText(this);
+            pin.setId(View.generateViewId());
+            pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+            layout.addView(pin, new LinearLayout.LayoutParams(400, 200));
             setContentView(layout);
         }
     }
@@ -113,17 +122,27 @@ public class CollectionTest extends SdkTestSupport.StandInTest {
     @Test
     public void typingThenLeavingFieldYieldsKeyboardInteraction() throws Exception {
         FormActivity activity = startForm();
-        activity.field.requestFocus();
+        // The stand-in's configuration forbids password fields: the PIN typed first is not sent.
+        activity.pin.requestFocus();
         // Robolectric's activity reports the focus that the test sets, not the view tree's.
+        shadowOf(activity).setCurrentFocus(activity.pin);
+        for (char c : "1234".toCharArray()) {
+            activity.pin.getText().append(c);
+        }
+        activity.field.requestFocus();
         shadowOf(activity).setCurrentFocus(activity.field);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         for (char c : "hello".toCharArray()) {
             activity.field.getText().append(c);
         }
         shadowOf(activity).setCurrentFocus(activity.button);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         PingOneSignals.flush();
-        JSONObject interaction = SdkTestSupport.awaitRequest(stub, "interactions", "onTextChanged")
-                .getJSONArray("keyboardInteractionPayloads").getJSONObject(0);
+        JSONObject request = SdkTestSupport.awaitRequest(stub, "interactions", "onTextChanged");
+        JSONArray interactions = request.getJSONArray("keyboardInteractionPayloads");
+        assertEquals(1, interactions.length());
+        assertFalse(request.toString().contains("\"keyboardTargetType\":\"18\""));
+        JSONObject interaction = interactions.getJSONObject(0);
         assertEquals(5, interaction.getJSONArray("events").length());
         assertEquals("EditText", interaction.getJSONObject("uiControl").getJSONObject("uiElement").getString("objectType"));
     }
@@ -165,6 +184,7 @@ public class CollectionTest extends SdkTestSupport.StandInTest {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
         FormActivity activity = startForm();
         long down = SystemClock.uptimeMillis();
         activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -178,6 +198,9 @@ public class CollectionTest extends SdkTestSupport.StandInTest {
         assertEquals(2, sample.getDouble("y"), 0);
         JSONArray snapshots = request.getJSONArray("gestures").getJSONObject(0).getJSONArray("snapshots");
         assertEquals(3, snapshots.getJSONObject(1).getDouble("zaccelerometer"), 0);
+        // Three seconds after the gesture the sensors are let go, orientation too.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(shadowOf(sensors).hasListener(GestureTracker.orientationListener));
     }
 
     @Test

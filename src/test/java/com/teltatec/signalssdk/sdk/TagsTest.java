@@ -25,6 +25,7 @@ import java.net.CookieHandler;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -75,7 +76,11 @@ public class TagsTest extends SdkTestSupport.StandInTest {
 
     @Test
     public void eventGroupsBecomeCategoryTags() {
+        // Enum names lower-case the same whatever the device's locale: Turkish has a dotless i.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
         PingOneSignals.CHECKOUT.purchaseAttempt(PaymentMethod.CREDIT_CARD);
+        Locale.setDefault(locale);
         PingOneSignals.CHECKOUT.purchaseAttempt(new PurchaseInfo().setPaymentMethod(PaymentMethod.PAYPAL)
                 .setPurchasePrice("9.99").setItemsQuantity(3));
         PingOneSignals.LOGIN.loginAttemptEmail(" jane@example.com ");

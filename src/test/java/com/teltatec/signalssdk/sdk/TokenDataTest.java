@@ -3,9 +3,15 @@ package com.teltatec.signalssdk.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Base64;
 
 import com.teltatec.signalssdk.EncryptionKeys;
@@ -19,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -37,6 +44,9 @@ public class TokenDataTest extends SdkTestSupport.StandInTest {
     @Before
     public void setUp() throws Exception {
         ShadowBuild.setModel(MODEL);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.Secure.putInt(resolver, "accessibility_enabled", 1);
+        Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.example/.Reader");
     }
 
     @Test
@@ -74,15 +84,20 @@ public class TokenDataTest extends SdkTestSupport.StandInTest {
 
     @Test
     public void metadataRequestReachesStandIn() throws Exception {
+        // This accelerometer reports no name or vendor: their keys are left out, the rest is sent.
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         SdkTestSupport.start(stub, new SdkTestSupport.Callback(), Activity.class);
         JSONObject metadata = SdkTestSupport.awaitRequest(stub, "metadata", MODEL);
         assertNotNull(metadata);
+        assertTrue(metadata.getJSONObject("sensorsMetadata").has("accelerometer_maxRange"));
         assertDeviceMetadata(metadata.getJSONObject("identificationMetadata"));
     }
 
-    /** This device's model, which the test set, an emulator probe and the eleven root probes' keys. */
+    /** This device's model and accessibility service, which the test set, an emulator probe and the eleven root probes' keys. */
     private static void assertDeviceMetadata(JSONObject metadata) throws Exception {
         assertEquals(MODEL, metadata.getString("model"));
+        assertTrue(metadata.getBoolean("isAccessibilityEnabled"));
         // An unset system property reads as empty: it does not exist.
         assertEquals("noneExists", metadata.getString("property_ro.kernel.qemu"));
         for (String key : ROOT_KEYS) {

@@ -14,8 +14,10 @@ public abstract class LayoutFactory {
     private static SparseArray<KeyboardLayout> layoutCache = new SparseArray<>();
 
     public static KeyboardLayout getLayoutForInputType(int inputType){
-        // Exact-value lookup: types combining a class with variation or flag bits fall to the text
-        // layout unless listed.
+        // Email is told by its class and variation, numbers and phones by their class, whatever
+        // flags are added; other types fall to the text layout unless listed.
+        final int variation = inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+        final int inputClass = inputType & InputType.TYPE_MASK_CLASS;
         KeyboardLayout result = layoutCache.get(inputType);
         if(result != null) {
             return result;
@@ -23,10 +25,10 @@ public abstract class LayoutFactory {
         else if(inputType == InputType.TYPE_NULL || inputType == InputType.TYPE_NUMBER_VARIATION_PASSWORD){
             result = new NumericLayout();
         }
-        else if(inputType == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS || inputType == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS){
+        else if(variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS)){
             result = new PrimaryTextLayout();
         }
-        else if(inputType == InputType.TYPE_NUMBER_FLAG_SIGNED || inputType == InputType.TYPE_NUMBER_FLAG_DECIMAL || inputType == InputType.TYPE_CLASS_NUMBER || inputType == InputType.TYPE_CLASS_PHONE){
+        else if(inputType == InputType.TYPE_NUMBER_FLAG_SIGNED || inputType == InputType.TYPE_NUMBER_FLAG_DECIMAL || inputClass == InputType.TYPE_CLASS_NUMBER || inputClass == InputType.TYPE_CLASS_PHONE){
             result = new NumericLayout();
         }
         else {

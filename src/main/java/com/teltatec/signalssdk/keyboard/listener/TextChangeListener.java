@@ -2,7 +2,6 @@ package com.teltatec.signalssdk.keyboard.listener;
 
 import android.content.Context;
 import android.os.SystemClock;
-import android.text.InputType;
 
 import androidx.annotation.NonNull;
 
@@ -101,13 +100,9 @@ public class TextChangeListener implements KeyboardListener {
         eventCount++;
     }
 
-    /**
-     * Only the exact value TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD counts as secure; any
-     * added flag makes the input count as nonsecure.
-     */
     private boolean isEventAllowed(@NonNull KeyboardEvent keyboardEvent) {
-        // Password text input is only tracked when the client config allows secure input
-        if (keyboardEvent.targetType != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+        // Password input is only tracked when the client config allows secure input
+        if (!Utils.isPasswordInputType(keyboardEvent.targetType)) {
             return true;
         } else {
             return pointerManager.getClientConfig().isKeyboardEnabled();
@@ -130,8 +125,7 @@ public class TextChangeListener implements KeyboardListener {
      * stable.
      */
     private String formatEventData(KeyboardEvent keyboardEvent) {
-        String secureType = keyboardEvent.targetType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                ? "secure" : "nonsecure";
+        String secureType = Utils.isPasswordInputType(keyboardEvent.targetType) ? "secure" : "nonsecure";
         return String.format(
                 Locale.US,
                 "%s-%f-%f-%s-%s",

@@ -35,7 +35,7 @@ public class ClientConfigReader {
         }
     }
 
-    public boolean shouldPersist() { return config.getEnabled() != null ? config.getEnabled() : false;}
+    public boolean isSdkEnabled() { return config.getEnabled() != null ? config.getEnabled() : false;}
 
     /**
      * Boxed values that are null or out of range fall back to defaults. Most numeric getters
@@ -46,34 +46,34 @@ public class ClientConfigReader {
     public long getTimeoutSeconds() { return config.getTimeoutSeconds() != null && config.getTimeoutSeconds() > 0 ? config.getTimeoutSeconds() : 60;}
 
     /**
-     * A buffer size of 0 is accepted as given; only negative or null values fall back to 500.
+     * A max snapshots count of 0 is accepted as given; only negative or null values fall back to 500.
      */
-    public int getEventBufferSize() { return config.getMaxSnapshotsCount() != null && config.getMaxSnapshotsCount() >= 0 ? config.getMaxSnapshotsCount() : 500;}
+    public int getMaxSnapshotsCount() { return config.getMaxSnapshotsCount() != null && config.getMaxSnapshotsCount() >= 0 ? config.getMaxSnapshotsCount() : 500;}
 
-    public Set<String> getFilterSet() { return config.getMetadataBlacklist() != null ? config.getMetadataBlacklist() : SharedRegistry.knownKeys;}
+    public Set<String> getFilterSet() { return config.getMetadataBlacklist() != null ? config.getMetadataBlacklist() : SharedRegistry.defaultMetadataBlacklist;}
 
     public String getPattern() { return config.getTagsBlacklistRegex() != null ? config.getTagsBlacklistRegex() : "";}
 
-    public EventCatalog getBlacklistConfig() { return config.getBehavioralBlacklist() != null ? config.getBehavioralBlacklist() :  SharedRegistry.stats;}
+    public EventCatalog getBlacklistConfig() { return config.getBehavioralBlacklist() != null ? config.getBehavioralBlacklist() :  SharedRegistry.defaultBehavioralBlacklist;}
 
     public String getEndpointBase() { return config.getTagsToFlushRegex() != null ? config.getTagsToFlushRegex() : ""; }
 
-    public long getCacheTtl() { return config.getHeartBeatFrequencySeconds() != null && config.getHeartBeatFrequencySeconds() > 0 ? config.getHeartBeatFrequencySeconds() : 600;}
+    public long getHeartBeatFrequencySeconds() { return config.getHeartBeatFrequencySeconds() != null && config.getHeartBeatFrequencySeconds() > 0 ? config.getHeartBeatFrequencySeconds() : 600;}
 
-    public long getRefreshInterval() { return config.getInteractionTtlSeconds() != null  && config.getInteractionTtlSeconds() > 0 ? config.getInteractionTtlSeconds() : 300;}
+    public long getInteractionTtlSeconds() { return config.getInteractionTtlSeconds() != null  && config.getInteractionTtlSeconds() > 0 ? config.getInteractionTtlSeconds() : 300;}
 
     public double getSampleRate() { return config.getSnapshotsReduceFactor() != null && config.getSnapshotsReduceFactor() >= 0 ? config.getSnapshotsReduceFactor() : 0;}
 
-    public int getMaxAttempts() { return config.getMetricsFrequency() != null && config.getMetricsFrequency() > 0 ? config.getMetricsFrequency() : 5;}
+    public int getMetricsFrequency() { return config.getMetricsFrequency() != null && config.getMetricsFrequency() > 0 ? config.getMetricsFrequency() : 5;}
 
     public boolean isOfflineModeEnabled() { return config.getSendAndroidId() != null ? config.getSendAndroidId() : false; }
 
-    public int getBatchSize() { return config.getInteractionsQueueSize() != null && config.getInteractionsQueueSize() > 0 ? config.getInteractionsQueueSize() : 10; }
+    public int getInteractionsQueueSize() { return config.getInteractionsQueueSize() != null && config.getInteractionsQueueSize() > 0 ? config.getInteractionsQueueSize() : 10; }
 
     /**
      * 720 * 12 = 8640.
      */
-    public long getDataRetention() { return config.getMetadataCacheTtlMinutes() != null && config.getMetadataCacheTtlMinutes() > 0 ? config.getMetadataCacheTtlMinutes() : 720 * 12; }
+    public long getMetadataCacheTtlMinutes() { return config.getMetadataCacheTtlMinutes() != null && config.getMetadataCacheTtlMinutes() > 0 ? config.getMetadataCacheTtlMinutes() : 720 * 12; }
 
     /**
      * 10080 minutes is one week. applyPointerConfig converts this value to milliseconds for the
@@ -90,80 +90,80 @@ public class ClientConfigReader {
         return config.getEncryptionEnabled() != null ? config.getEncryptionEnabled() : true;
     }
 
-    public boolean isRemoteLogging() {
+    public boolean isSendMetadataEnabled() {
         return config.getSendMetadata() != null ? config.getSendMetadata() : true;
     }
 
     public int getMinSamples() {
-        SensorsConfiguration samplingConfig = config.getSensors();
-        return samplingConfig != null && samplingConfig.getMaxSensorSamples() != null && samplingConfig.getMaxSensorSamples() >= 0 ?
-                samplingConfig.getMaxSensorSamples() : 1;
+        SensorsConfiguration sensorsConfig = config.getSensors();
+        return sensorsConfig != null && sensorsConfig.getMaxSensorSamples() != null && sensorsConfig.getMaxSensorSamples() >= 0 ?
+                sensorsConfig.getMaxSensorSamples() : 1;
     }
 
     public int getMaxQueueSize() {
-        SensorsConfiguration samplingConfig = config.getSensors();
-        return samplingConfig != null && samplingConfig.getSensorsDeltaInMillis() != null && samplingConfig.getSensorsDeltaInMillis() >= 0 ?
-                samplingConfig.getSensorsDeltaInMillis() : 0;
+        SensorsConfiguration sensorsConfig = config.getSensors();
+        return sensorsConfig != null && sensorsConfig.getSensorsDeltaInMillis() != null && sensorsConfig.getSensorsDeltaInMillis() >= 0 ?
+                sensorsConfig.getSensorsDeltaInMillis() : 0;
     }
 
     public boolean isTouchEnabled() {
-        KeyboardConfiguration interactionFlags = config.getKeyboard();
-        return interactionFlags != null && interactionFlags.getEnabled() != null ?
-                interactionFlags.getEnabled() : true;
+        KeyboardConfiguration keyboardConfig = config.getKeyboard();
+        return keyboardConfig != null && keyboardConfig.getEnabled() != null ?
+                keyboardConfig.getEnabled() : true;
     }
 
     public boolean isKeyboardEnabled() {
-        KeyboardConfiguration interactionFlags = config.getKeyboard();
-        return interactionFlags != null && interactionFlags.getPasswordFieldEnabled() != null ?
-                interactionFlags.getPasswordFieldEnabled() : true;
+        KeyboardConfiguration keyboardConfig = config.getKeyboard();
+        return keyboardConfig != null && keyboardConfig.getPasswordFieldEnabled() != null ?
+                keyboardConfig.getPasswordFieldEnabled() : true;
     }
 
-    public int getWindowSize() {
-        RemoteLogsConfiguration sendConfig = config.getRemoteLogs();
-        return sendConfig != null && sendConfig.getFailedInteractionThreshold() != null && sendConfig.getFailedInteractionThreshold() > 0 ?
-                sendConfig.getFailedInteractionThreshold() : 5;
+    public int getFailedInteractionThreshold() {
+        RemoteLogsConfiguration remoteLogsConfig = config.getRemoteLogs();
+        return remoteLogsConfig != null && remoteLogsConfig.getFailedInteractionThreshold() != null && remoteLogsConfig.getFailedInteractionThreshold() > 0 ?
+                remoteLogsConfig.getFailedInteractionThreshold() : 5;
     }
 
-    public int getThreshold() {
-        RemoteLogsConfiguration sendConfig = config.getRemoteLogs();
-        return sendConfig != null && sendConfig.getMaxRemoteLogs() != null && sendConfig.getMaxRemoteLogs() >= 0 ?
-                sendConfig.getMaxRemoteLogs() : 2;
+    public int getMaxRemoteLogs() {
+        RemoteLogsConfiguration remoteLogsConfig = config.getRemoteLogs();
+        return remoteLogsConfig != null && remoteLogsConfig.getMaxRemoteLogs() != null && remoteLogsConfig.getMaxRemoteLogs() >= 0 ?
+                remoteLogsConfig.getMaxRemoteLogs() : 2;
     }
 
-    public boolean isSendEnabled() {
-        RemoteLogsConfiguration sendConfig = config.getRemoteLogs();
-        return sendConfig != null && sendConfig.getEnabled() != null ?
-               sendConfig.getEnabled() : true;
+    public boolean isRemoteLogsEnabled() {
+        RemoteLogsConfiguration remoteLogsConfig = config.getRemoteLogs();
+        return remoteLogsConfig != null && remoteLogsConfig.getEnabled() != null ?
+               remoteLogsConfig.getEnabled() : true;
     }
 
     public long getMinDelay() {
-        UiModelingConfiguration runtimeConfig = config.getUiModeling();
-        return runtimeConfig != null && runtimeConfig.getCalcIntervalSeconds() != null && runtimeConfig.getCalcIntervalSeconds() >= 0 ?
-                runtimeConfig.getCalcIntervalSeconds() : 0;
+        UiModelingConfiguration uiModelingConfig = config.getUiModeling();
+        return uiModelingConfig != null && uiModelingConfig.getCalcIntervalSeconds() != null && uiModelingConfig.getCalcIntervalSeconds() >= 0 ?
+                uiModelingConfig.getCalcIntervalSeconds() : 0;
     }
 
     public long getMaxDelay() {
-        UiModelingConfiguration runtimeConfig = config.getUiModeling();
-        return runtimeConfig != null && runtimeConfig.getCalcDelayMillis() != null && runtimeConfig.getCalcDelayMillis() >= 0 ?
-                runtimeConfig.getCalcDelayMillis() : 600;
+        UiModelingConfiguration uiModelingConfig = config.getUiModeling();
+        return uiModelingConfig != null && uiModelingConfig.getCalcDelayMillis() != null && uiModelingConfig.getCalcDelayMillis() >= 0 ?
+                uiModelingConfig.getCalcDelayMillis() : 600;
     }
 
     public long getMaxBackoff() {
-        UiModelingConfiguration runtimeConfig = config.getUiModeling();
-        return runtimeConfig != null && runtimeConfig.getScrollingDelayMillis() != null && runtimeConfig.getScrollingDelayMillis() >= 0 ?
-                runtimeConfig.getScrollingDelayMillis() : 1000;
+        UiModelingConfiguration uiModelingConfig = config.getUiModeling();
+        return uiModelingConfig != null && uiModelingConfig.getScrollingDelayMillis() != null && uiModelingConfig.getScrollingDelayMillis() >= 0 ?
+                uiModelingConfig.getScrollingDelayMillis() : 1000;
     }
 
     public long getMinBackoff() {
-        UiModelingConfiguration runtimeConfig = config.getUiModeling();
-        return runtimeConfig != null && runtimeConfig.getMaxTtlMillis() != null && runtimeConfig.getMaxTtlMillis() >= 0 ?
-                runtimeConfig.getMaxTtlMillis() : 50;
+        UiModelingConfiguration uiModelingConfig = config.getUiModeling();
+        return uiModelingConfig != null && uiModelingConfig.getMaxTtlMillis() != null && uiModelingConfig.getMaxTtlMillis() >= 0 ?
+                uiModelingConfig.getMaxTtlMillis() : 50;
     }
 
     public String getServerUrl() {
-        UiModelingConfiguration runtimeConfig = config.getUiModeling();
-        return runtimeConfig != null && runtimeConfig.getBlacklistRegex() != null ?
-                runtimeConfig.getBlacklistRegex(): "";
+        UiModelingConfiguration uiModelingConfig = config.getUiModeling();
+        return uiModelingConfig != null && uiModelingConfig.getBlacklistRegex() != null ?
+                uiModelingConfig.getBlacklistRegex(): "";
     }
 
     /**
@@ -171,14 +171,14 @@ public class ClientConfigReader {
      * instance.
      */
     public HashMap<String, CallbackHandler> getPointerRules() {
-        UiModelingConfiguration runtimeConfig = config.getUiModeling();
-        return runtimeConfig != null && runtimeConfig.getUiElementFilters() != null ?
-                runtimeConfig.getUiElementFilters(): SharedRegistry.handlersByName;
+        UiModelingConfiguration uiModelingConfig = config.getUiModeling();
+        return uiModelingConfig != null && uiModelingConfig.getUiElementFilters() != null ?
+                uiModelingConfig.getUiElementFilters(): SharedRegistry.handlersByName;
     }
 
     public List<EventTag> getDeviceAttributeFilters() {
-        List<EventTag> deviceAttributeFilters = config.getUiControl();
-        return deviceAttributeFilters == null ? SharedRegistry.tagBuffer : deviceAttributeFilters;
+        List<EventTag> uiControl = config.getUiControl();
+        return uiControl == null ? SharedRegistry.defaultUiControl : uiControl;
     }
 
     public void setConfig(ClientConfiguration config) {

@@ -13,8 +13,8 @@ import com.teltatec.signalssdk.util.RemoteLogger;
 import com.teltatec.signalssdk.util.TaskExecutor;
 
 /**
- * Startup task: refreshes an existing pointer, or loads the cached one or fetches a new one, then
- * marks the SDK initialized.
+ * Startup task: in silent mode applies a default pointer; otherwise loads the cached pointer or
+ * fetches a new one, then marks the SDK initialized.
  */
 public class InitTask implements Runnable {
 
@@ -89,7 +89,7 @@ public class InitTask implements Runnable {
         }
     }
 
-    public boolean hasMetadata() {
+    public boolean shouldSendMetadata() {
         return metadataManager.shouldSendMetadata();
     }
 }

@@ -2,6 +2,7 @@ package com.teltatec.signalssdk.collector;
 
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.MotionEvent;
 
 import androidx.annotation.NonNull;
@@ -44,8 +45,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 class InteractionTask implements Runnable {
 
     /**
-     * Shared across tasks; once consecutive failures reach the configured window size, one remote
-     * error is sent and the count restarts.
+     * Shared across tasks; once consecutive failures reach the failed interaction threshold, one
+     * remote error is sent and the count restarts.
      */
     private static final AtomicInteger reportFailures = new AtomicInteger(0);
 
@@ -128,8 +129,8 @@ class InteractionTask implements Runnable {
                 KeyboardGesture kg = (KeyboardGesture)g;
                 SensorDataManager.getInstance().recordTimestamp(kg.getRawEventTime());
             } else {
-                GestureSnapshot dg = (GestureSnapshot)g;
-                List<MotionEvent> snapshots = dg.getMotionEvents();
+                GestureSnapshot gestureSnapshot = (GestureSnapshot)g;
+                List<MotionEvent> snapshots = gestureSnapshot.getMotionEvents();
 
                 if (snapshots == null || snapshots.size() == 0)
                     continue;
@@ -162,7 +163,7 @@ class InteractionTask implements Runnable {
     private void reportMissedGestures(Exception error) {
         try {
             // Reset after reporting, so one log covers each full window of misses.
-            if (reportFailures.incrementAndGet() >= pointerManager.getClientConfig().getWindowSize()) {
+            if (reportFailures.incrementAndGet() >= pointerManager.getClientConfig().getFailedInteractionThreshold()) {
                 reportFailures.set(0);
                 remoteLogger.sendLog(new ErrorReport(error, "missed multiple gestures", 5000));
             }
@@ -173,7 +174,7 @@ class InteractionTask implements Runnable {
 
     private void sendInteraction(InteractionPayload interactionPayload) throws Exception {
         InteractionResponse data = networkManager.sendInteractions(interactionPayload);
-        Logger.log(2, "sending gestures");
+        Logger.log(Log.VERBOSE, "sending gestures");
         // Any send that does not throw counts as success, even if the response body is null.
         reportFailures.set(0); //reset error count
         if (data != null) {
@@ -187,10 +188,9 @@ class InteractionTask implements Runnable {
 
     private void addKeyboardTag(@NonNull KeyboardGesture keyboardGesture) {
         KeyboardEvent keyboardEvent = keyboardGesture.getKeyboardEvent();
-        String keyboardEventInfo;
         int inputType = keyboardEvent.targetType;
         String inputTypeString = Utils.isPasswordInputType(inputType) ? " secure" : " nonsecure";
-        keyboardEventInfo = String.format(Locale.US, "keyboardTag %s-%f-%f-%s: %d %d %s",
+        String keyboardEventInfo = String.format(Locale.US, "keyboardTag %s-%f-%f-%s: %d %d %s",
                 inputType,
                 keyboardEvent.editTextX,
                 keyboardEvent.editTextY,
@@ -223,9 +223,9 @@ class InteractionTask implements Runnable {
     @Override
     public void run() {
         try {
-            // A task older than the refresh interval (in seconds) is dropped, and the drop counts
+            // A task older than the interaction TTL (in seconds) is dropped, and the drop counts
             // as a missed batch.
-            if (SystemClock.elapsedRealtime() - startTime > TimeUnit.SECONDS.toMillis(pointerManager.getClientConfig().getRefreshInterval()))
+            if (SystemClock.elapsedRealtime() - startTime > TimeUnit.SECONDS.toMillis(pointerManager.getClientConfig().getInteractionTtlSeconds()))
                 throw new IllegalStateException("interaction expired");
 
             //record gesture times for the sensor data
@@ -249,11 +249,11 @@ class InteractionTask implements Runnable {
             //bump the gesture count
             gestureCount += convertedGestures.size();
 
-            // With a user id set, keyboard data is prepared with hashing and the user id replaces
-            // the device id as the payload's first identifier.
-            boolean hashUserId = !TextUtils.isEmpty(appState.getUserId());
-            KeyboardInteraction.setIdentified(keyboardInteractions, hashUserId);
-            InteractionPayload interactionPayload = new InteractionPayload(hashUserId ? appState.getUserId() : globals.getDeviceId(),
+            // With a user id set, the keyboard interactions are marked as identified and the user
+            // id replaces the device id as the payload's first identifier.
+            boolean hasUserId = !TextUtils.isEmpty(appState.getUserId());
+            KeyboardInteraction.setIdentified(keyboardInteractions, hasUserId);
+            InteractionPayload interactionPayload = new InteractionPayload(hasUserId ? appState.getUserId() : globals.getDeviceId(),
                     globals.getAppId(), Constants.deviceType, globals.getDeviceId(), appState.getAppSessionId(),
                     UUID.randomUUID().toString(), tokensManager.getToken(), index,
                     metricsData, convertedGestures, keyboardInteractions,

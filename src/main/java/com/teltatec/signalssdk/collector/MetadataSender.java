@@ -134,17 +134,17 @@ public class MetadataSender {
     }
 
     /**
-     * Metadata is resent only when remote logging is enabled. It is then sent if it was never sent
-     * (timestamp 0) or if more than dataRetention minutes have passed. For example, 60 minutes is
+     * Metadata is resent only when sendMetadata is enabled. It is then sent if it was never sent
+     * (timestamp 0) or if more than metadataCacheTtlMinutes have passed. For example, 60 minutes is
      * 3600000 ms.
      */
     public boolean shouldSendMetadata() {
         boolean send = false;
-        if (pointerManager.getClientConfig().isRemoteLogging()) {
+        if (pointerManager.getClientConfig().isSendMetadataEnabled()) {
             final PreferenceStore preferenceStore = new PreferenceStore(globals);
             long lastTs = preferenceStore.getMetadataTimestamp();
-            final long dataRetention = pointerManager.getClientConfig().getDataRetention();
-            send = (lastTs == 0 || (System.currentTimeMillis() - lastTs > TimeUnit.MINUTES.toMillis(dataRetention)));
+            final long metadataCacheTtlMinutes = pointerManager.getClientConfig().getMetadataCacheTtlMinutes();
+            send = (lastTs == 0 || (System.currentTimeMillis() - lastTs > TimeUnit.MINUTES.toMillis(metadataCacheTtlMinutes)));
         }
         return send;
     }

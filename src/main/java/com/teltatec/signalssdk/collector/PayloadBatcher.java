@@ -109,9 +109,9 @@ public class PayloadBatcher {
             final PreferenceStore preferenceStore = new PreferenceStore(globals);
             // User has sent no new interactions
             final long lastPayloadTs = preferenceStore.getLastPayloadTs();
-            // A heartbeat goes out only when at least cacheTtl seconds have passed since the last
-            // payload. For example, a cacheTtl of 300 means 300000 ms since the stored timestamp.
-            if (System.currentTimeMillis() - lastPayloadTs >= TimeUnit.SECONDS.toMillis(pointerManager.getClientConfig().getCacheTtl())) {
+            // A heartbeat goes out only when at least heartBeatFrequencySeconds have passed since the
+            // last payload. For example, a value of 300 means 300000 ms since the stored timestamp.
+            if (System.currentTimeMillis() - lastPayloadTs >= TimeUnit.SECONDS.toMillis(pointerManager.getClientConfig().getHeartBeatFrequencySeconds())) {
                 Logger.debug("user still active - send Heart Beat");
                 // The tag joins the pending buffer, so any gestures already waiting go out in the
                 // same payload.
@@ -182,12 +182,13 @@ public class PayloadBatcher {
     public synchronized void addGesture(final GestureSnapshot gesture) {
         try {
             Logger.debug("Adding gesture");
-            // A gesture whose motion event count reaches eventBufferSize is dropped without being
+            // A gesture whose motion event count reaches maxSnapshotsCount is dropped without being
             // queued.
-            if (gesture.getMotionEvents().size() < pointerManager.getClientConfig().getEventBufferSize()) {
+            if (gesture.getMotionEvents().size() < pointerManager.getClientConfig().getMaxSnapshotsCount()) {
                 gestures.add(gesture);
-                // The send threshold comes from getRetryCount(). With a value of 10, the 10th
-                // pending gesture or keyboard interaction triggers a payload.
+                // The send threshold is the configured bufferSize, read through getRetryCount().
+                // With a value of 10, the 10th pending gesture or keyboard interaction triggers a
+                // payload.
                 if (getPendingCount() >= pointerManager.getClientConfig().getRetryCount()) {
                     sendPayload();
                 }

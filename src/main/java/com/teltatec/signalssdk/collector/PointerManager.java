@@ -2,6 +2,7 @@ package com.teltatec.signalssdk.collector;
 
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -212,11 +213,11 @@ public class PointerManager {
             modeConfigurations = starterResponse.getClientConfiguration();
             // This reads clientConfig after switchMode has already replaced it, so the value comes
             // from the new merged configuration.
-            sdkState.setSdkEnabled(clientConfig.shouldPersist());
+            sdkState.setSdkEnabled(clientConfig.isSdkEnabled());
 
             // check if sdk was disabled by configuration
             if (!sdkState.isSdkEnabled() && globals.getSilentInitParams() == null) {
-                Logger.log(5, "SDK disable remotely");
+                Logger.log(Log.WARN, "SDK disable remotely");
                 return !TextUtils.isEmpty(token);
             }
 
@@ -224,14 +225,14 @@ public class PointerManager {
             sdkState.setSdkInitialized(true);
 
             // set remote logging
-            remoteLogger.setEnabledByConfig(clientConfig.isSendEnabled());
-            remoteLogger.setMaxRemoteLogs(clientConfig.getThreshold());
+            remoteLogger.setEnabledByConfig(clientConfig.isRemoteLogsEnabled());
+            remoteLogger.setMaxRemoteLogs(clientConfig.getMaxRemoteLogs());
 
             // set metrics manager configuration
-            metricsManager.setFrequency(clientConfig.getMaxAttempts());
+            metricsManager.setFrequency(clientConfig.getMetricsFrequency());
 
             // set gesture queue limit under task executor
-            TaskExecutor.setGesturesQueueMax(clientConfig.getBatchSize());
+            TaskExecutor.setGesturesQueueMax(clientConfig.getInteractionsQueueSize());
 
             // set timer to expire pointer-data after X time
             PreferenceStore preferenceStore = new PreferenceStore(globals);
@@ -243,7 +244,7 @@ public class PointerManager {
             error = new ErrorReport(e, "pointer config deserialization failed", 4002);
         } finally {
             if (error != null) {
-                Logger.log(6, error.getMessage());
+                Logger.log(Log.ERROR, error.getMessage());
                 remoteLogger.sendLog(error);
                 if (!sdkState.isSdkInitialized()) {
                     EventDispatcher.getInstance().postErrorReport(error);
@@ -285,7 +286,7 @@ public class PointerManager {
         try {
             PreferenceStore preferenceStore = new PreferenceStore(globals);
 
-            // read cached pointer data with a TTL of one week
+            // read cached pointer data with a default TTL of one week
             String cachedPointerRawData = preferenceStore.getPointerParams(TimeUnit.MINUTES.toMillis(10080L));
             StarterResponse starterResponse = JsonUtils.fromJson(cachedPointerRawData, StarterResponse.class);
 
@@ -347,18 +348,18 @@ public class PointerManager {
             allowed = false;
         } else {
             String regex = null;
-            // Falls back to SharedRegistry.stats when the configuration has no blacklist. Event
-            // types without a case here leave regex as null.
-            EventCatalog empty = clientConfig.getBlacklistConfig();
+            // Falls back to SharedRegistry.defaultBehavioralBlacklist when the configuration has no
+            // blacklist. Event types without a case here leave regex as null.
+            EventCatalog blacklist = clientConfig.getBlacklistConfig();
             switch (type) {
                 case GESTURES:
-                    regex = empty.getGestures();
+                    regex = blacklist.getGestures();
                     break;
                 case EVENT_KEYBOARD:
-                    regex = empty.getEventKeyboard();
+                    regex = blacklist.getEventKeyboard();
                     break;
                 case TOUCH_KEYBOARD:
-                    regex = empty.getTouchKeyboard();
+                    regex = blacklist.getTouchKeyboard();
                     break;
             }
 

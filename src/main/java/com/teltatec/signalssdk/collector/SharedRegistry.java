@@ -15,8 +15,8 @@ import java.util.Set;
  * synchronization around them, so callers must coordinate access.
  */
 public class SharedRegistry {
-    public static final Set<String> knownKeys = new HashSet<>();
-    public static final EventCatalog stats = new EventCatalog();
+    public static final Set<String> defaultMetadataBlacklist = new HashSet<>();
+    public static final EventCatalog defaultBehavioralBlacklist = new EventCatalog();
     public static final HashMap<String, CallbackHandler> handlersByName = new HashMap<>();
-    public static final List<EventTag> tagBuffer = new ArrayList<>();
+    public static final List<EventTag> defaultUiControl = new ArrayList<>();
 }

@@ -68,8 +68,7 @@ public class Utils {
     public static String hashWithSalt(String plainText, String salt) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] hash = digest.digest((plainText+salt).getBytes(Charset.forName("UTF-8")));
-        String base64Hash = Base64.encodeToString(hash, Base64.NO_WRAP);
-        return base64Hash;
+        return Base64.encodeToString(hash, Base64.NO_WRAP);
     }
 
     /**
@@ -96,8 +95,8 @@ public class Utils {
     public static boolean isActivityInAppPackage(@NonNull Activity activity) {
         try {
             //check if activity belongs to the application package
-            String activityPackage = activity.getClass().getName();
-            return activityPackage.startsWith(activity.getApplicationContext().getPackageName());
+            String activityClassName = activity.getClass().getName();
+            return activityClassName.startsWith(activity.getApplicationContext().getPackageName());
         } catch (Exception e) {
             Logger.warnWithException(e, "isActivityUnderAppPackage failed");
             return false;

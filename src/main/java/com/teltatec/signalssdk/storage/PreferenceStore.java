@@ -115,12 +115,12 @@ public class PreferenceStore {
     }
 
     /**
-     * The envelopeTtl value is stored under the envelope refresh-timestamp key and read back by
+     * The refreshTs value is stored under the envelope refresh-timestamp key and read back by
      * getEnvelopeRefreshTs.
      */
-    public void saveEnvelopeToken(@NonNull String envelope, long envelopeTtl) {
+    public void saveEnvelopeToken(@NonNull String envelope, long refreshTs) {
         PrefsAccessor.putString(context, prefsName(), "shared_pref_envelope_token_key", envelope);
-        PrefsAccessor.putLong(context, prefsName(), "shared_pref_envelope_refresh_ts", envelopeTtl);
+        PrefsAccessor.putLong(context, prefsName(), "shared_pref_envelope_refresh_ts", refreshTs);
     }
 
     @Nullable

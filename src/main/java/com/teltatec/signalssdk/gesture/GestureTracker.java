@@ -51,9 +51,9 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
     @NonNull
     private final SdkState sdkState;
     @NonNull
-    private final InitTask initManager;
+    private final InitTask initTask;
     @NonNull
-    private final PayloadBatcher matrixManager;
+    private final PayloadBatcher payloadBatcher;
     /**
      * scrolling and flung together decide, at the next down event, whether the previous touch is
      * reported as a scroll; a fling is already reported in onFling.
@@ -126,14 +126,14 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
 
 
     public GestureTracker(@NonNull Context context, @NonNull PointerManager pointerManager, @NonNull SdkState sdkState,
-                          @NonNull InitTask initMng,
-                          @NonNull PayloadBatcher matrixMng,
+                          @NonNull InitTask initTask,
+                          @NonNull PayloadBatcher payloadBatcher,
                           @NonNull LayoutManager layoutManager) {
         this.context = context;
         this.pointerManager = pointerManager;
         this.sdkState = sdkState;
-        this.initManager = initMng;
-        this.matrixManager = matrixMng;
+        this.initTask = initTask;
+        this.payloadBatcher = payloadBatcher;
         this.lastCheckMillis = SystemClock.elapsedRealtime();
         this.layoutManager = layoutManager;
 
@@ -176,10 +176,10 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
         }
 
         if (!pointerManager.isAllowed(EventCatalog.EventType.GESTURES, pageFullName)) {
-            if (matrixManager.getPendingCount() >= pointerManager.getClientConfig().getRetryCount()) {
-                matrixManager.sendPayload();
+            if (payloadBatcher.getPendingCount() >= pointerManager.getClientConfig().getRetryCount()) {
+                payloadBatcher.sendPayload();
             } else {
-                matrixManager.sendHeartbeat();
+                payloadBatcher.sendHeartbeat();
             }
 
             return false;
@@ -202,7 +202,7 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
         }
 
         if (!pointerManager.isAllowed(EventCatalog.EventType.TOUCH_KEYBOARD, pageFullName)) {
-            matrixManager.sendHeartbeat();
+            payloadBatcher.sendHeartbeat();
 
             return false;
         }
@@ -218,7 +218,7 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
             if (now - lastCheckMillis > TimeUnit.SECONDS.toMillis(30)) {
                 if (!sdkState.isSdkInitialized() && sdkState.isSdkEnabled()) {
                     lastCheckMillis = SystemClock.elapsedRealtime();
-                    initManager.execute();
+                    initTask.execute();
                 }
             }
         } catch (Exception e) {
@@ -275,14 +275,14 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
      */
     private void processGesture(int gestureType, @Nullable UiControl uiControl) {
         ArrayList<MotionEvent> gestureMotionEvents = copyMotionEvents();
-        ArrayList<Double[]> accelerometerValues = copySensorValues(GestureTracker.this.accelerometerValues);
-        ArrayList<Double[]> gyroscopeValues = copySensorValues(GestureTracker.this.gyroscopeValues);
-        ArrayList<Double[]> linearAccelerometerValues = copySensorValues(GestureTracker.this.linearAccelerometerValues);
+        ArrayList<Double[]> accelerometerCopy = copySensorValues(accelerometerValues);
+        ArrayList<Double[]> gyroscopeCopy = copySensorValues(gyroscopeValues);
+        ArrayList<Double[]> linearAccelerometerCopy = copySensorValues(linearAccelerometerValues);
 
         try {
             handleUiControl(uiControl);
-            matrixManager.addGesture(new GestureSnapshot(startNanos, startEpochMillis, gestureMotionEvents, accelerometerValues,
-                    gyroscopeValues, linearAccelerometerValues, pointerManager.getClientConfig().getSampleRate(), pageName,
+            payloadBatcher.addGesture(new GestureSnapshot(startNanos, startEpochMillis, gestureMotionEvents, accelerometerCopy,
+                    gyroscopeCopy, linearAccelerometerCopy, pointerManager.getClientConfig().getSampleRate(), pageName,
                     pointerManager.getChecksum(), gestureType, uiControl));
         } catch (Exception e) {
             Logger.warnWithException(e, "Failed to handle previous gesture");
@@ -291,7 +291,7 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
 
     private void handleUiControl(@Nullable UiControl uiControl) {
         if (uiControl != null && uiControl.getTags() != null) {
-            matrixManager.addTags(uiControl.getTags());
+            payloadBatcher.addTags(uiControl.getTags());
         }
     }
 
@@ -307,11 +307,11 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
 
     @NonNull
     private ArrayList<MotionEvent> copyMotionEvents() {
-        ArrayList<MotionEvent> n = new ArrayList<>();
+        ArrayList<MotionEvent> copy = new ArrayList<>();
         for (int i = 0; i < motionEvents.size(); i++) {
-            n.add(MotionEvent.obtain(motionEvents.get(i)));
+            copy.add(MotionEvent.obtain(motionEvents.get(i)));
         }
-        return n;
+        return copy;
     }
 
     private ArrayList<Double[]> copySensorValues(ArrayList<Double[]> sensorValues) {
@@ -491,7 +491,7 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
                 registerSensors();
                 KeyboardGesture gesture = new KeyboardGesture(keyboardEvent, accelerometerListener.getValues(),
                         gyroscopeListener.getValues(), linearAccelerometerListener.getValues(), pageName, pointerManager.getChecksum());
-                matrixManager.addKeyboardGesture(gesture);
+                payloadBatcher.addKeyboardGesture(gesture);
                 scheduleUnregister();
             }
         } catch (Exception e) {

@@ -33,15 +33,15 @@ class ScrollGesture {
 
         // Deltas run from first to last event, so a negative X means left and a positive Y means
         // down in screen coordinates.
-        double scrollFirst = (ev2.getRawX() - ev1.getRawX());
-        double scrollLast = (ev2.getRawY() - ev1.getRawY());
+        double deltaX = (ev2.getRawX() - ev1.getRawX());
+        double deltaY = (ev2.getRawY() - ev1.getRawY());
 
         if (horizontal) {
-            swipeLeft = (scrollFirst < 0);
+            swipeLeft = (deltaX < 0);
             swipeRight = !swipeLeft;
         } else {
             if (vertical) {
-                swipeDown = (scrollLast > 0);
+                swipeDown = (deltaY > 0);
                 swipeUp = !swipeDown;
             }
         }

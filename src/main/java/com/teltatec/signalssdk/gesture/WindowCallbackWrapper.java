@@ -1,5 +1,6 @@
 package com.teltatec.signalssdk.gesture;
 
+import android.os.Build;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -131,7 +132,7 @@ public abstract class WindowCallbackWrapper implements Window.Callback {
      * Marked for API 23 because SearchEvent and this overload exist only from that level.
      */
     @Override
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     public boolean onSearchRequested(SearchEvent searchEvent) {
         return this.callback.onSearchRequested(searchEvent);
     }
@@ -144,7 +145,7 @@ public abstract class WindowCallbackWrapper implements Window.Callback {
 
     @Override
     @Nullable
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
         return this.callback.onWindowStartingActionMode(callback, type);
     }

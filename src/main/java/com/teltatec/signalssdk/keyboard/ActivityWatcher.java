@@ -45,7 +45,7 @@ abstract class ActivityWatcher implements Application.ActivityLifecycleCallbacks
     public void onActivityResumed(Activity activity) {
         try {
             if (activityRef != null && activity == activityRef.get()) {
-                Logger.debug("Watched activity is being resumed", new Object[0]);
+                Logger.debug("Watched activity is being resumed");
                 onWatchedResumed(activity);
             }
         } catch(Exception ex) {
@@ -57,7 +57,7 @@ abstract class ActivityWatcher implements Application.ActivityLifecycleCallbacks
     public void onActivityPaused(Activity activity) {
         try {
             if (activityRef != null && activity == activityRef.get()) {
-                Logger.debug("Watched activity is being paused", new Object[0]);
+                Logger.debug("Watched activity is being paused");
                 onWatchedPaused();
             }
         } catch(Exception ex) {
@@ -77,7 +77,7 @@ abstract class ActivityWatcher implements Application.ActivityLifecycleCallbacks
                 return;
             }
             activityRef = null;
-            Logger.debug("Watched activity is being destroyed", new Object[0]);
+            Logger.debug("Watched activity is being destroyed");
             unregister(activity);
             onWatchedDestroyed();
         }

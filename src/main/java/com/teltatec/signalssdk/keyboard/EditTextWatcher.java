@@ -150,7 +150,7 @@ class EditTextWatcher implements TextWatcher {
                     int newSize = s.length();
                     int oldSize = lastText.length();
                     // The cursor position after the change, which is the end of the inserted text.
-                    int cursorLength = start + count;
+                    int cursorPosition = start + count;
                     int diff = newSize - oldSize;
                     int selectionStart;
                     int selectionEnd;
@@ -162,10 +162,10 @@ class EditTextWatcher implements TextWatcher {
                         // For a deletion, diff is negative, so selectionStart ends up past
                         // selectionEnd. For example, deleting 2 characters at position 3 gives
                         // start 5 and end 3.
-                        selectionStart = cursorLength - diff;
-                        selectionEnd = cursorLength;
+                        selectionStart = cursorPosition - diff;
+                        selectionEnd = cursorPosition;
                         textLength = s.length();
-                        notifyChange(getChangedSuffix(lastText, s.toString()), diff, cursorLength, selectionStart,
+                        notifyChange(getChangedSuffix(lastText, s.toString()), diff, cursorPosition, selectionStart,
                                 selectionEnd, textLength);
                     }
                     return;

@@ -357,7 +357,7 @@ public class KeyboardWatcher extends ActivityWatcher implements EditTextWatcher.
 
             // The branch is chosen by API level 16 because the method was renamed there.
             if (scanOnResume && layoutListener != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
                 } else {
                     view.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);

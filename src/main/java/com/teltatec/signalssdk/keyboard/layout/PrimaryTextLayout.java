@@ -23,7 +23,7 @@ class PrimaryTextLayout extends KeyboardLayout {
     };
 
     /**
-     * Hebrew comes last, so '-', '@', ' ', '.' and '\n' resolve to earlier layouts.
+     * Hebrew comes last, so '-', '_', '@', ' ', '.' and '\n' resolve to earlier layouts.
      */
     private static final char[][] hebrewRows = {
         new char[]{'-', '_', 'ק', 'ר', 'א', 'ט', 'ו', 'ן', 'ם', 'פ',},

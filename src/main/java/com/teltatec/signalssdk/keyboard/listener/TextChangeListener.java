@@ -36,7 +36,7 @@ public class TextChangeListener implements KeyboardListener {
     private final PointerManager pointerManager;
 
     @NonNull
-    private final PayloadBatcher matrixManager;
+    private final PayloadBatcher payloadBatcher;
 
     @NonNull
     private final LayoutManager layoutManager;
@@ -65,7 +65,7 @@ public class TextChangeListener implements KeyboardListener {
         if (fullyQualifiedActivityName != null
                 && !pointerManager.isAllowed(EventCatalog.EventType.EVENT_KEYBOARD, fullyQualifiedActivityName)) {
             // A heartbeat is still sent when keyboard events are disabled for this activity.
-            matrixManager.sendHeartbeat();
+            payloadBatcher.sendHeartbeat();
             return false;
         }
 
@@ -140,12 +140,12 @@ public class TextChangeListener implements KeyboardListener {
     public TextChangeListener(@NonNull Context context,
                               @NonNull SdkState sdkState,
                               @NonNull PointerManager pointerManager,
-                              @NonNull PayloadBatcher matrixManager,
+                              @NonNull PayloadBatcher payloadBatcher,
                               @NonNull LayoutManager layoutManager) {
         this.context = context;
         this.sdkState = sdkState;
         this.pointerManager = pointerManager;
-        this.matrixManager = matrixManager;
+        this.payloadBatcher = payloadBatcher;
         this.layoutManager = layoutManager;
     }
 
@@ -180,7 +180,7 @@ public class TextChangeListener implements KeyboardListener {
             // Tracking is rechecked at blur, so a session can be dropped if the SDK became
             // inactive while typing.
             if (shouldTrack(null) && pendingBatch != null) {
-                matrixManager.addKeyboardInteraction(pendingBatch);
+                payloadBatcher.addKeyboardInteraction(pendingBatch);
             }
 
             // Cleared in every path so the next field starts a fresh batch.

@@ -41,14 +41,14 @@ public class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayoutList
      * @param source Layout event type
      */
     private void notifyLayoutChange(ScanSource source) {
-        WeakReference ref = activityRef;
+        WeakReference<Activity> ref = activityRef;
         // Before setActivity is called, events are dropped.
         if (null == ref) {
             return;
         }
         // If the activity has been collected, ref.get() returns null and the layout manager is
         // passed null.
-        layoutManager.scanActivity((Activity) ref.get(), source);
+        layoutManager.scanActivity(ref.get(), source);
     }
 
     /**

@@ -115,7 +115,7 @@ public class LifecycleTracker extends LifecycleAdapter {
     private void trackActivity(@NonNull final Activity activity) {
         // Wrap the window callback associated with this activity
         try {
-            // notify first activity is updated
+            // notify the listener of the first tracked activity
             if (firstStart.compareAndSet(true, false)) {
                 appEventsListener.onActivityTracked(activity);
             }
@@ -202,7 +202,7 @@ public class LifecycleTracker extends LifecycleAdapter {
             if (vto.isAlive()) {
                 // removeOnGlobalLayoutListener needs API 16; older devices use the deprecated
                 // name.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     vto.removeOnGlobalLayoutListener(layoutChangeListener);
                 } else {
                     vto.removeGlobalOnLayoutListener(layoutChangeListener);

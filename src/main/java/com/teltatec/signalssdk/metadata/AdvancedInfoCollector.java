@@ -93,8 +93,8 @@ class AdvancedInfoCollector {
     try {
       for (final String path : targets) {
         final File file = new File(path);
-        // The existence test runs inside compute, so when the file is checked depends on when
-        // MetadataMap invokes the provider.
+        // The existence test runs inside compute, which MetadataMap calls during insert only
+        // when the key is not block-listed.
         results.insert("file_" + path, new MetadataMap.ValueProvider<String>() {
           @Override
           public String compute() {
@@ -139,8 +139,8 @@ class AdvancedInfoCollector {
         // The content is captured before insert, so compute only searches this snapshot.
         final String content = new String(data);
         for (final String driver : qemuDrivers) {
-          // Both /proc files insert the same key per driver. How the second insert affects the
-          // first depends on MetadataMap.
+          // Both /proc files insert the same key per driver, so the /proc/cpuinfo result
+          // overwrites the /proc/tty/drivers one.
           results.insert("qemuDriver_" + driver, new MetadataMap.ValueProvider<String>() {
             @Override
             public String compute() {

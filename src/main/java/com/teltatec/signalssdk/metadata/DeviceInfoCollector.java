@@ -48,10 +48,9 @@ public class DeviceInfoCollector {
             return;
         }
 
-        final PackageInfo packageInfo;
         // The PackageInfo is fetched once and shared by all four providers below, so they all
         // describe the same snapshot.
-        packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0);
+        final PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0);
         data.insert("appVersionName", new MetadataMap.ValueProvider<String>() {
             @Override
             public String compute() {
@@ -91,7 +90,7 @@ public class DeviceInfoCollector {
         final int sdkInt = Build.VERSION.SDK_INT;
         // API 24 added a locale list; below it the single deprecated Configuration.locale field is
         // the only source.
-        if (sdkInt >= 24) {
+        if (sdkInt >= Build.VERSION_CODES.N) {
             locale = this.context.getResources().getConfiguration().getLocales().get(0);
         } else {
             locale = this.context.getResources().getConfiguration().locale;
@@ -122,7 +121,7 @@ public class DeviceInfoCollector {
         });
         // getDisplayScript and getScript exist only from API 21, so these keys are absent rather
         // than null on older devices.
-        if (sdkInt >= 21) {
+        if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
             data.insert("localeDisplayScript", new MetadataMap.ValueProvider<String>() {
                 @Override
                 public String compute() {
@@ -148,7 +147,7 @@ public class DeviceInfoCollector {
                 return locale.getLanguage();
             }
         });
-        if (sdkInt >= 21) {
+        if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
             data.insert("localeScript", new MetadataMap.ValueProvider<String>() {
                 @Override
                 public String compute() {
@@ -178,11 +177,11 @@ public class DeviceInfoCollector {
         if (key == null || contentResolver == null) {
             return -1;
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 return Settings.Global.getInt(contentResolver, key);
             } catch (Settings.SettingNotFoundException e) {
-                Logger.debug("getSafeValueFromGlobalSettings: Failed to get value for: " + key + ". error msg: " + e.getMessage(), new Object[0]);
+                Logger.debug("getSafeValueFromGlobalSettings: Failed to get value for: " + key + ". error msg: " + e.getMessage());
             }
         }
         return -1;
@@ -201,7 +200,7 @@ public class DeviceInfoCollector {
         } catch (Settings.SettingNotFoundException e) {
             // The log tag names the global variant although this reads a secure setting; keep that
             // in mind when searching logs.
-            Logger.debug("getSafeValueFromGlobalSettings: Failed to get value for: " + key + ". error msg: " + e.getMessage(), new Object[0]);
+            Logger.debug("getSafeValueFromGlobalSettings: Failed to get value for: " + key + ". error msg: " + e.getMessage());
         }
         return -1;
     }
@@ -332,8 +331,8 @@ public class DeviceInfoCollector {
      * @return map of device details
      */
     public Map<String, Object> collect() {
-        // The metadata config decides which groups isAllowed accepts; every key is registered as a
-        // provider whose compute runs later in MetadataMap.
+        // The metadata config decides which groups isAllowed accepts; each key's provider is
+        // computed by MetadataMap during insert unless the key is block-listed.
         final MetadataMap data = new MetadataMap(pointerManager.getClientConfig().getFilterSet());
         // The same salt is applied on every call, so a given Android ID always hashes to the same
         // value and stays comparable across collections.
@@ -408,9 +407,9 @@ public class DeviceInfoCollector {
         data.insert("socManufacturer", new MetadataMap.ValueProvider<String>() {
             @Override
             public String compute() {
-                // SOC fields exist only from API 31; older devices get a null value under the key
-                // instead of omitting it.
-                if (Build.VERSION.SDK_INT >= 31) {
+                // SOC fields exist only from API 31; older devices return null, so MetadataMap
+                // leaves the key out.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     return Build.SOC_MANUFACTURER;
                 }
                 return null;
@@ -419,7 +418,7 @@ public class DeviceInfoCollector {
         data.insert("socModel", new MetadataMap.ValueProvider<String>() {
             @Override
             public String compute() {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     return Build.SOC_MODEL;
                 }
                 return null;
@@ -433,7 +432,7 @@ public class DeviceInfoCollector {
         });
         // BASE_OS and SECURITY_PATCH exist only from API 23, so these keys are left out entirely
         // on older devices.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             data.insert("base_os", new MetadataMap.ValueProvider<String>() {
                 @Override
                 public String compute() {
@@ -509,8 +508,8 @@ public class DeviceInfoCollector {
                             new MetadataMap.ValueProvider<String>() {
                                 @Override
                                 public String compute() {
-                                    // The value is read again at compute time, so a property
-                                    // changed after this loop shows its newer value.
+                                    // The value is looked up when MetadataMap computes it,
+                                    // which happens during this insert.
                                     return properties.getProperty(property);
                                 }
                             });
@@ -551,14 +550,14 @@ public class DeviceInfoCollector {
             final int apiVersion = Build.VERSION.SDK_INT;
             // boot_count is read from API 24 and device_name from API 25; both keys are left out
             // on older devices.
-            if (apiVersion >= 24) {
+            if (apiVersion >= Build.VERSION_CODES.N) {
                 data.insert("boot_count", new MetadataMap.ValueProvider<Integer>() {
                     @Override
                     public Integer compute() {
                         return getGlobalSettingValue(context.getContentResolver(), "boot_count");
                     }
                 });
-                if (apiVersion >= 25) {
+                if (apiVersion >= Build.VERSION_CODES.N_MR1) {
                     data.insert("device_name", new MetadataMap.ValueProvider<String>() {
                         @Override
                         public String compute() {
@@ -576,7 +575,7 @@ public class DeviceInfoCollector {
             });
             // These Settings.Global keys need API 17, matching the version check inside
             // getGlobalSettingValue.
-            if (apiVersion >= 17) {
+            if (apiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 data.insert("adb_enabled", new MetadataMap.ValueProvider<Integer>() {
                     @Override
                     public Integer compute() {

@@ -80,8 +80,8 @@ public class DeviceMetadataCollector {
                         }
                     });
 
-                    // These getters exist only from API 24; calling them on older devices would
-                    // fail with NoSuchMethodError.
+                    // All of these getters are available from API 24 (some earlier); calling one
+                    // on a device that lacks it would fail with NoSuchMethodError.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         metadataMap.insert("dataNetworkType", new MetadataMap.ValueProvider<Integer>() {
                             public Integer compute() {
@@ -173,7 +173,7 @@ public class DeviceMetadataCollector {
             if (audioManager.isBluetoothA2dpOn()) return true;
             if (audioManager.isBluetoothScoOn()) return true;
             if (audioManager.isSpeakerphoneOn()) return true;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT);
             }
         }
@@ -198,8 +198,8 @@ public class DeviceMetadataCollector {
             Bundle extras = intent.getExtras();
             // A missing "connected" extra reads as false. A null extras bundle throws and is
             // caught, which also gives false.
-            boolean usbCharging = extras.getBoolean("connected");
-            if (usbCharging) {
+            boolean connected = extras.getBoolean("connected");
+            if (connected) {
                 return true;
             }
         }
@@ -308,7 +308,7 @@ public class DeviceMetadataCollector {
                     });
 
                     // isActiveNetworkMetered is used only from API 16.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         metadataMap.insert("networkInfo IS_ACTIVE_NETWORK_METERED", new MetadataMap.ValueProvider<Boolean>() {
                             public Boolean compute() {
                                 return connectivityManager.isActiveNetworkMetered();
@@ -367,7 +367,7 @@ public class DeviceMetadataCollector {
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 BatteryManager batteryManager = (BatteryManager) this.context.getSystemService(Context.BATTERY_SERVICE);
                 if (batteryManager != null) {
                         // Both properties are read eagerly, before the block-list check, so the

@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * A map that fills lazily: a value is computed only if its key is not block-listed. Null results
- * and exceptions leave the key out.
+ * A map filled through value providers: a value is computed, at insert time, only if its key is
+ * not block-listed. Null results and exceptions leave the key out.
  */
 class MetadataMap {
     private final Set<String> blackList;

@@ -21,18 +21,15 @@ class JsonFieldUtils {
     }
 
     static boolean isMap(Field jsonField) {
-        Class objClass = jsonField.getType();
-        return Map.class.isAssignableFrom(objClass);
+        return Map.class.isAssignableFrom(jsonField.getType());
     }
 
     static boolean isList(Field jsonField) {
-        Class objClass = jsonField.getType();
-        return List.class.isAssignableFrom(objClass);
+        return List.class.isAssignableFrom(jsonField.getType());
     }
 
     static boolean isSet(Field jsonField) {
-        Class objClass = jsonField.getType();
-        return Set.class.isAssignableFrom(objClass);
+        return Set.class.isAssignableFrom(jsonField.getType());
     }
 
     /**
@@ -44,8 +41,8 @@ class JsonFieldUtils {
     }
 
     /**
-     * Exact class match: subclasses such as BigDecimal and nulls are not primitive, and a null
-     * element throws.
+     * Exact class match: other types such as BigDecimal are not primitive, and a null argument
+     * throws.
      */
     static boolean isPrimitive(Object fieldObject) {
         Class objClass = fieldObject.getClass();

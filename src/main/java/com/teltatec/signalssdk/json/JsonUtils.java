@@ -107,8 +107,7 @@ public class JsonUtils {
                             Iterator listIterator = ((List) jsonField.get(object)).iterator();
 
                             while (listIterator.hasNext()) {
-                                Object obj = listIterator.next();
-                                jsonArray.put(toJsonValue(obj));
+                                jsonArray.put(toJsonValue(listIterator.next()));
                             }
 
                             json.put(jsonName, jsonArray);
@@ -117,8 +116,7 @@ public class JsonUtils {
                             Iterator setIterator = ((Set) jsonField.get(object)).iterator();
 
                             while (setIterator.hasNext()) {
-                                Object obj = setIterator.next();
-                                jsonArray.put(toJsonValue(obj));
+                                jsonArray.put(toJsonValue(setIterator.next()));
                             }
 
                             json.put(jsonName, jsonArray);

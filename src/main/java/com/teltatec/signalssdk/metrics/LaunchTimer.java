@@ -53,11 +53,11 @@ public class LaunchTimer {
     /**
      * Adds the time elapsed since the given start time to the average latency.
      *
-     * @param startTime start time of the measured request
+     * @param requestStartTime start time of the measured request
      */
-    public void recordLatency(final long startTime) {
+    public void recordLatency(final long requestStartTime) {
         final long now = SystemClock.elapsedRealtime();
-        averageLatency.addSample(now - startTime);
+        averageLatency.addSample(now - requestStartTime);
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
  * ElementData subtype built from a UI element, enriched data and tags. The tags field is
- * transient, so Java serialization skips it, while the inherited fields are still included.
+ * transient, so JsonUtils skips it, while the inherited fields are still included.
  */
 package com.teltatec.signalssdk.model.element;
 

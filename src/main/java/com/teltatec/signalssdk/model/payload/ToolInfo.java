@@ -1,6 +1,6 @@
 /*
- * Holds the tool and touch-area measurements attached to a TouchSample: an int toolType plus five
- * float sizes and an orientation.
+ * Holds the tool and touch-area measurements attached to a TouchSample: an int toolType plus four
+ * float sizes and a float orientation.
  */
 package com.teltatec.signalssdk.model.payload;
 

@@ -82,7 +82,7 @@ public class HttpClient {
                 throw new HttpException(requestProperties.getUrl(), 0, e);
             }
         } else {
-            throw new HttpException(requestProperties.getUrl(), 401, "Aborted, Auth token is missing");
+            throw new HttpException(requestProperties.getUrl(), HttpURLConnection.HTTP_UNAUTHORIZED, "Aborted, Auth token is missing");
         }
     }
 

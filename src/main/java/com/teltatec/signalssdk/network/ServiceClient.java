@@ -48,8 +48,9 @@ public class ServiceClient {
     }
 
     /**
-     * Index is the attempt count after a failure. Delays 0, 1000 and 2000 ms give three attempts
-     * in total. The 2000 entry is never reached, since attempt 3 stops before sleeping.
+     * Index is the attempt count after a failure. Three attempts in total: the retries after the
+     * first and second failures wait 1000 and 2000 ms. The 0 entry is never used, since the count
+     * is at least 1 when coolDown runs.
      */
     private static final int[] retryDelaysMs = new int[]{0, 1000, 2000}; // the total of 3 attempts
 

@@ -56,7 +56,7 @@ public class SensorDataListener implements SensorEventListener {
         long sensorTimestamp = 0L;
         long realtimeNanos;
         long nanoTime = System.nanoTime();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             realtimeNanos = SystemClock.elapsedRealtimeNanos();
         } else {
             realtimeNanos = nanoTime;
@@ -66,14 +66,14 @@ public class SensorDataListener implements SensorEventListener {
         // nanoseconds elapsed since the event, measured against System.nanoTime()
         long sensorSystemNanos = nanoTime - se.timestamp;
         // Uses the elapsed-realtime age when it is non-negative and no larger than the nanoTime
-        // age; otherwise the nanoTime age, or zero when both are negative.
+        // age; otherwise the nanoTime age, or zero when that is negative.
         if ((sensorElapsedNanos >= 0L) && (sensorElapsedNanos <= sensorSystemNanos)) {
             sensorTimestamp = sensorElapsedNanos / 1000000L;
         } else if (sensorSystemNanos >= 0L) {
             sensorTimestamp = sensorSystemNanos / 1000000L;
         }
         // For example, uptime 50000 ms and an event 20 ms old gives 49980.
-        return sensorTimestamp = uptimeMillis - sensorTimestamp;
+        return uptimeMillis - sensorTimestamp;
     }
 
     @Override

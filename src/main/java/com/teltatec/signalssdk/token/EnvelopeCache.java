@@ -47,7 +47,7 @@ public final class EnvelopeCache {
                         // not overwritten by an older cached one.
                         if (envelope == null) {
                             final String envelopeToken = readCachedToken();
-                            final long envelopeTs = readCachedTtl();
+                            final long envelopeTs = readCachedTimestamp();
                             if (!TextUtils.isEmpty(envelopeToken)) {
                                 long ts = System.currentTimeMillis();
                                 // The stored timestamp is when the envelope was saved. For
@@ -87,15 +87,15 @@ public final class EnvelopeCache {
      * Returns 0 when nothing is stored or the read fails, so a missing timestamp makes the
      * envelope count as expired.
      */
-    private long readCachedTtl() {
-        long ttl = 0;
+    private long readCachedTimestamp() {
+        long timestamp = 0;
         try {
             final PreferenceStore store = new PreferenceStore(globals);
-            ttl = store.getEnvelopeRefreshTs(0);
+            timestamp = store.getEnvelopeRefreshTs(0);
         } catch (Exception e) {
             Logger.errorWithMessage(e, "Failed to get envelope ttl from cache");
         }
-        return ttl;
+        return timestamp;
     }
 
     /**

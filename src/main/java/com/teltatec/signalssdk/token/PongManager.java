@@ -37,7 +37,7 @@ public final class PongManager {
 
     @NonNull private final Globals globals;
 
-    @NonNull private final ServiceClient networkManager;
+    @NonNull private final ServiceClient serviceClient;
     @NonNull private final RemoteLogger errorLogger;
     @NonNull private final MetricsCollector metricsManager;
     @NonNull private final String endpoint;
@@ -47,13 +47,13 @@ public final class PongManager {
 
     public PongManager(@NonNull final RemoteLogger errorLogger,
                        @NonNull final MetricsCollector metricsManager,
-                       @NonNull final ServiceClient networkManager,
+                       @NonNull final ServiceClient serviceClient,
                        @NonNull final Globals globals,
                        @NonNull String endpoint,
                        final boolean enabled) {
         this.errorLogger = errorLogger;
         this.metricsManager = metricsManager;
-        this.networkManager = networkManager;
+        this.serviceClient = serviceClient;
         this.globals = globals;
         // An empty endpoint falls back to the default pong endpoint.
         this.endpoint = TextUtils.isEmpty(endpoint) ? Constants.firstByteString : endpoint;
@@ -76,7 +76,7 @@ public final class PongManager {
      * Returns "versionName (versionCode)", or an empty string if the package lookup fails.
      */
     private String getAppVersion() {
-        String versionName = "";
+        String appVersion = "";
         try {
             PackageInfo pInfo = globals.getContext().getPackageManager().getPackageInfo(globals.getContext().getPackageName(), 0);
             String version = pInfo.versionName;
@@ -85,7 +85,7 @@ public final class PongManager {
         } catch (Exception e) {
             Logger.logException(e);
         }
-        return versionName;
+        return appVersion;
     }
 
     /*
@@ -98,11 +98,11 @@ public final class PongManager {
         // kept in memory, so later calls return it and the cache is not read again.
         if (TextUtils.isEmpty(token)) {
             //lazy init token
-            String t = loadCachedToken();
-            if (TextUtils.isEmpty(t)) {
-                t = uninitializedToken;
+            String cachedToken = loadCachedToken();
+            if (TextUtils.isEmpty(cachedToken)) {
+                cachedToken = uninitializedToken;
             }
-            token = t;
+            token = cachedToken;
         }
         return token;
     }
@@ -119,15 +119,15 @@ public final class PongManager {
                 public void run() {
                     try {
                         final PreferenceStore store = new PreferenceStore(globals);
-                        long ttl = 0;
+                        long expiryTime = 0;
                         try {
-                            ttl = store.getPongRefreshTs(0);
+                            expiryTime = store.getPongRefreshTs(0);
                         } catch (Exception e) {
                             Logger.warnWithException(e, "failed to read cached token");
                         }
                         // The stored value is an absolute expiry time, not a duration. While it
                         // has not passed and a cached token exists, no request is sent.
-                        if (System.currentTimeMillis() <= ttl &&
+                        if (System.currentTimeMillis() <= expiryTime &&
                                 !TextUtils.isEmpty(loadCachedToken())) {
                             // On app launch the listener is still notified, and a start of 0 is
                             // recorded for the skipped request.
@@ -141,14 +141,14 @@ public final class PongManager {
                         // Elapsed realtime is used for timing the request because it is monotonic,
                         // unlike wall-clock time.
                         long startTime = SystemClock.elapsedRealtime();
-                        SessionInfo s = new SessionInfo(
+                        SessionInfo sessionInfo = new SessionInfo(
                                 globals.getAppId(),
                                 globals.getDeviceId(),
                                 Constants.deviceType,
                                 globals.getVersionName(),
                                 getAppVersion());
 
-                        PongToken decodedToken = networkManager.sendPong(endpoint, s);
+                        PongToken decodedToken = serviceClient.sendPong(endpoint, sessionInfo);
 
                         // The in-memory token is updated before the save, and the listener fires
                         // only after both; any failure skips the notification.

@@ -44,7 +44,7 @@ public class RemoteLogger {
     private final String pointerHost;
 
     @NonNull
-    private final String appSessionId;
+    private final String clientVersion;
 
     @NonNull
     private final Globals globals;
@@ -57,7 +57,7 @@ public class RemoteLogger {
 
         this.globals = globals;
         this.remoteLogEnabled = remoteLogEnabled && Math.random() <= Constants.REMOTE_LOG_ENABLED_FACTOR;
-        this.appSessionId = globals.getVersionName();
+        this.clientVersion = globals.getVersionName();
         this.baseUrl = Utils.ensureHttps(TextUtils.isEmpty(baseUrl) ? Constants.secondByteString : baseUrl);
         this.pointerHost = host;
 
@@ -117,11 +117,11 @@ public class RemoteLogger {
     }
 
     private String buildPayload(@NonNull String message, int errorCode, @Nullable Throwable throwable, int counter) {
-        String sdkVersion = this.globals.getDeviceId();
-        String apacheVersion = this.globals.getAppId();
-        String appId = Constants.sessionUuid;
+        String deviceId = this.globals.getDeviceId();
+        String appId = this.globals.getAppId();
+        String instanceUUID = Constants.sessionUuid;
         String host = this.pointerHost;
-        String appSessionId = this.appSessionId;
+        String clientVersion = this.clientVersion;
         String deviceType = Constants.deviceType;
         int sdkInt = Build.VERSION.SDK_INT;
         String packageName = this.packageName;
@@ -131,7 +131,7 @@ public class RemoteLogger {
         if (throwable instanceof HttpException)
             hostUrl = ((HttpException) throwable).getUrl();
         String stacktrace = Log.getStackTraceString(throwable);
-        LogPayload log = new LogPayload(sdkVersion, apacheVersion, appId, host, appSessionId, deviceType, sdkInt, packageName, vCode, vName, counter, errorCode, message, hostUrl, stacktrace);
+        LogPayload log = new LogPayload(deviceId, appId, instanceUUID, host, clientVersion, deviceType, sdkInt, packageName, vCode, vName, counter, errorCode, message, hostUrl, stacktrace);
         return JsonUtils.toJsonString(log);
     }
 

@@ -52,8 +52,8 @@ public final class TaskExecutor {
 
     }
 
-    public static void setGesturesQueueMax(int gesturesQueueSize) {
-        TaskExecutor.gesturesQueueMax = gesturesQueueSize;
+    public static void setGesturesQueueMax(int gesturesQueueMax) {
+        TaskExecutor.gesturesQueueMax = gesturesQueueMax;
     }
 
 

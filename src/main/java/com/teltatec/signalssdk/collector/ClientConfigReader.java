@@ -41,7 +41,7 @@ public class ClientConfigReader {
      * Boxed values that are null or out of range fall back to defaults. Most numeric getters
      * reject values that are zero or below; the ones checked with ">= 0" accept 0.
      */
-    public int getRetryCount() { return config.getBufferSize() != null && config.getBufferSize() > 0 ? config.getBufferSize() : 4;}
+    public int getBufferSize() { return config.getBufferSize() != null && config.getBufferSize() > 0 ? config.getBufferSize() : 4;}
 
     public long getTimeoutSeconds() { return config.getTimeoutSeconds() != null && config.getTimeoutSeconds() > 0 ? config.getTimeoutSeconds() : 60;}
 
@@ -50,23 +50,23 @@ public class ClientConfigReader {
      */
     public int getMaxSnapshotsCount() { return config.getMaxSnapshotsCount() != null && config.getMaxSnapshotsCount() >= 0 ? config.getMaxSnapshotsCount() : 500;}
 
-    public Set<String> getFilterSet() { return config.getMetadataBlacklist() != null ? config.getMetadataBlacklist() : SharedRegistry.defaultMetadataBlacklist;}
+    public Set<String> getMetadataBlacklist() { return config.getMetadataBlacklist() != null ? config.getMetadataBlacklist() : SharedRegistry.defaultMetadataBlacklist;}
 
-    public String getPattern() { return config.getTagsBlacklistRegex() != null ? config.getTagsBlacklistRegex() : "";}
+    public String getTagsBlacklistRegex() { return config.getTagsBlacklistRegex() != null ? config.getTagsBlacklistRegex() : "";}
 
-    public EventCatalog getBlacklistConfig() { return config.getBehavioralBlacklist() != null ? config.getBehavioralBlacklist() :  SharedRegistry.defaultBehavioralBlacklist;}
+    public EventCatalog getBehavioralBlacklist() { return config.getBehavioralBlacklist() != null ? config.getBehavioralBlacklist() :  SharedRegistry.defaultBehavioralBlacklist;}
 
-    public String getEndpointBase() { return config.getTagsToFlushRegex() != null ? config.getTagsToFlushRegex() : ""; }
+    public String getTagsToFlushRegex() { return config.getTagsToFlushRegex() != null ? config.getTagsToFlushRegex() : ""; }
 
     public long getHeartBeatFrequencySeconds() { return config.getHeartBeatFrequencySeconds() != null && config.getHeartBeatFrequencySeconds() > 0 ? config.getHeartBeatFrequencySeconds() : 600;}
 
     public long getInteractionTtlSeconds() { return config.getInteractionTtlSeconds() != null  && config.getInteractionTtlSeconds() > 0 ? config.getInteractionTtlSeconds() : 300;}
 
-    public double getSampleRate() { return config.getSnapshotsReduceFactor() != null && config.getSnapshotsReduceFactor() >= 0 ? config.getSnapshotsReduceFactor() : 0;}
+    public double getSnapshotsReduceFactor() { return config.getSnapshotsReduceFactor() != null && config.getSnapshotsReduceFactor() >= 0 ? config.getSnapshotsReduceFactor() : 0;}
 
     public int getMetricsFrequency() { return config.getMetricsFrequency() != null && config.getMetricsFrequency() > 0 ? config.getMetricsFrequency() : 5;}
 
-    public boolean isOfflineModeEnabled() { return config.getSendAndroidId() != null ? config.getSendAndroidId() : false; }
+    public boolean isSendAndroidIdEnabled() { return config.getSendAndroidId() != null ? config.getSendAndroidId() : false; }
 
     public int getInteractionsQueueSize() { return config.getInteractionsQueueSize() != null && config.getInteractionsQueueSize() > 0 ? config.getInteractionsQueueSize() : 10; }
 
@@ -79,14 +79,14 @@ public class ClientConfigReader {
      * 10080 minutes is one week. applyPointerConfig converts this value to milliseconds for the
      * pointer TTL.
      */
-    public long getPointerExpiryMinutes() { return config.getPointerCacheTtlMinutes() != null && config.getPointerCacheTtlMinutes() > 0 ? config.getPointerCacheTtlMinutes() : 10080L; }
+    public long getPointerCacheTtlMinutes() { return config.getPointerCacheTtlMinutes() != null && config.getPointerCacheTtlMinutes() > 0 ? config.getPointerCacheTtlMinutes() : 10080L; }
 
-    public long getPollInterval() {
+    public long getEnvelopeTtlSeconds() {
         // 15 * 60 = 900. A value of 0 is accepted as given.
         return config.getEnvelopeTtlSeconds() != null && config.getEnvelopeTtlSeconds() >= 0 ? config.getEnvelopeTtlSeconds() : 15 * 60;
     }
 
-    public boolean isTracking() {
+    public boolean isEncryptionEnabled() {
         return config.getEncryptionEnabled() != null ? config.getEncryptionEnabled() : true;
     }
 
@@ -94,25 +94,25 @@ public class ClientConfigReader {
         return config.getSendMetadata() != null ? config.getSendMetadata() : true;
     }
 
-    public int getMinSamples() {
+    public int getMaxSensorSamples() {
         SensorsConfiguration sensorsConfig = config.getSensors();
         return sensorsConfig != null && sensorsConfig.getMaxSensorSamples() != null && sensorsConfig.getMaxSensorSamples() >= 0 ?
                 sensorsConfig.getMaxSensorSamples() : 1;
     }
 
-    public int getMaxQueueSize() {
+    public int getSensorsDeltaInMillis() {
         SensorsConfiguration sensorsConfig = config.getSensors();
         return sensorsConfig != null && sensorsConfig.getSensorsDeltaInMillis() != null && sensorsConfig.getSensorsDeltaInMillis() >= 0 ?
                 sensorsConfig.getSensorsDeltaInMillis() : 0;
     }
 
-    public boolean isTouchEnabled() {
+    public boolean isKeyboardEnabled() {
         KeyboardConfiguration keyboardConfig = config.getKeyboard();
         return keyboardConfig != null && keyboardConfig.getEnabled() != null ?
                 keyboardConfig.getEnabled() : true;
     }
 
-    public boolean isKeyboardEnabled() {
+    public boolean isPasswordFieldEnabled() {
         KeyboardConfiguration keyboardConfig = config.getKeyboard();
         return keyboardConfig != null && keyboardConfig.getPasswordFieldEnabled() != null ?
                 keyboardConfig.getPasswordFieldEnabled() : true;
@@ -136,47 +136,47 @@ public class ClientConfigReader {
                remoteLogsConfig.getEnabled() : true;
     }
 
-    public long getMinDelay() {
+    public long getCalcIntervalSeconds() {
         UiModelingConfiguration uiModelingConfig = config.getUiModeling();
         return uiModelingConfig != null && uiModelingConfig.getCalcIntervalSeconds() != null && uiModelingConfig.getCalcIntervalSeconds() >= 0 ?
                 uiModelingConfig.getCalcIntervalSeconds() : 0;
     }
 
-    public long getMaxDelay() {
+    public long getCalcDelayMillis() {
         UiModelingConfiguration uiModelingConfig = config.getUiModeling();
         return uiModelingConfig != null && uiModelingConfig.getCalcDelayMillis() != null && uiModelingConfig.getCalcDelayMillis() >= 0 ?
                 uiModelingConfig.getCalcDelayMillis() : 600;
     }
 
-    public long getMaxBackoff() {
+    public long getScrollingDelayMillis() {
         UiModelingConfiguration uiModelingConfig = config.getUiModeling();
         return uiModelingConfig != null && uiModelingConfig.getScrollingDelayMillis() != null && uiModelingConfig.getScrollingDelayMillis() >= 0 ?
                 uiModelingConfig.getScrollingDelayMillis() : 1000;
     }
 
-    public long getMinBackoff() {
+    public long getMaxTtlMillis() {
         UiModelingConfiguration uiModelingConfig = config.getUiModeling();
         return uiModelingConfig != null && uiModelingConfig.getMaxTtlMillis() != null && uiModelingConfig.getMaxTtlMillis() >= 0 ?
                 uiModelingConfig.getMaxTtlMillis() : 50;
     }
 
-    public String getServerUrl() {
+    public String getUiBlacklistRegex() {
         UiModelingConfiguration uiModelingConfig = config.getUiModeling();
         return uiModelingConfig != null && uiModelingConfig.getBlacklistRegex() != null ?
                 uiModelingConfig.getBlacklistRegex(): "";
     }
 
     /**
-     * Falls back to the shared SharedRegistry.handlersByName map, so callers receive that shared
+     * Falls back to the shared SharedRegistry.defaultUiElementFilters map, so callers receive that shared
      * instance.
      */
-    public HashMap<String, CallbackHandler> getPointerRules() {
+    public HashMap<String, CallbackHandler> getUiElementFilters() {
         UiModelingConfiguration uiModelingConfig = config.getUiModeling();
         return uiModelingConfig != null && uiModelingConfig.getUiElementFilters() != null ?
-                uiModelingConfig.getUiElementFilters(): SharedRegistry.handlersByName;
+                uiModelingConfig.getUiElementFilters(): SharedRegistry.defaultUiElementFilters;
     }
 
-    public List<EventTag> getDeviceAttributeFilters() {
+    public List<EventTag> getUiControl() {
         List<EventTag> uiControl = config.getUiControl();
         return uiControl == null ? SharedRegistry.defaultUiControl : uiControl;
     }

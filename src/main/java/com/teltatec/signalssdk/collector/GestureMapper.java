@@ -149,10 +149,10 @@ public class GestureMapper {
 
         //Build activity info for keyboard
         ActivityInfo activityInfo = buildActivityInfo(keyboardGesture.getPageName(), keyboardScreenHash)
-                .setIsKeyboardGesture("1").setKeyboardTargetId(String.valueOf(keyboardGesture.getKeyCode()))
-                .setKeyboardTargetType(String.valueOf(keyboardGesture.getKeyAction()));
+                .setIsKeyboardGesture("1").setKeyboardTargetId(String.valueOf(keyboardGesture.getTargetId()))
+                .setKeyboardTargetType(String.valueOf(keyboardGesture.getTargetType()));
         // gesture type of keyboard input
-        return new Gesture(10, keyboardGesture.getDownTime(), keyboardGesture.getUpTime(), id,
+        return new Gesture(10, keyboardGesture.getDownTime(), keyboardGesture.getEpochTime(), id,
                 Arrays.asList(keyPress, keyRelease), activityInfo, null);
     }
 

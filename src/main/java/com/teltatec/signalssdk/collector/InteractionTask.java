@@ -200,7 +200,7 @@ class InteractionTask implements Runnable {
                 inputTypeString);
         sessionTags.add(SessionTag.forName(keyboardEventInfo)
                 .setTimestamp(keyboardGesture.getRawEventTime())
-                .setEpochTs(keyboardGesture.getDwellTime())
+                .setEpochTs(keyboardGesture.getRawEpochTime())
                 .build());
     }
 

@@ -145,7 +145,7 @@ class MetadataBuilder {
                 getDisplayMetadata(displayMetrics),
                 getSensorsMetadata(globals.getContext()),
                 Constants.osVersion,
-                pointerManager.getClientConfig().getMaxQueueSize(),
+                pointerManager.getClientConfig().getSensorsDeltaInMillis(),
                 startUptime,
                 startTime,
                 token,

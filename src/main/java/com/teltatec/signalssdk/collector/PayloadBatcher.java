@@ -186,10 +186,9 @@ public class PayloadBatcher {
             // queued.
             if (gesture.getMotionEvents().size() < pointerManager.getClientConfig().getMaxSnapshotsCount()) {
                 gestures.add(gesture);
-                // The send threshold is the configured bufferSize, read through getRetryCount().
-                // With a value of 10, the 10th pending gesture or keyboard interaction triggers a
-                // payload.
-                if (getPendingCount() >= pointerManager.getClientConfig().getRetryCount()) {
+                // The send threshold is the configured bufferSize. With a value of 10, the 10th
+                // pending gesture or keyboard interaction triggers a payload.
+                if (getPendingCount() >= pointerManager.getClientConfig().getBufferSize()) {
                     sendPayload();
                 }
             }
@@ -206,7 +205,7 @@ public class PayloadBatcher {
     public synchronized void addKeyboardInteraction(@NonNull final KeyboardInteraction keyboardInteraction) {
         Logger.debug("Adding keyboard interaction");
         keyboardInteractions.add(keyboardInteraction);
-        if (getPendingCount() >= pointerManager.getClientConfig().getRetryCount()) {
+        if (getPendingCount() >= pointerManager.getClientConfig().getBufferSize()) {
             sendPayload();
         }
     }

@@ -238,7 +238,7 @@ public class PointerManager {
             PreferenceStore preferenceStore = new PreferenceStore(globals);
             // The TTL is stored in milliseconds. For example, the default of 10080 minutes becomes
             // 604,800,000 ms, which is one week.
-            preferenceStore.setPointerParamsTtl(TimeUnit.MINUTES.toMillis(clientConfig.getPointerExpiryMinutes()));
+            preferenceStore.setPointerParamsTtl(TimeUnit.MINUTES.toMillis(clientConfig.getPointerCacheTtlMinutes()));
 
         } catch (Exception e) {
             error = new ErrorReport(e, "pointer config deserialization failed", 4002);
@@ -350,7 +350,7 @@ public class PointerManager {
             String regex = null;
             // Falls back to SharedRegistry.defaultBehavioralBlacklist when the configuration has no
             // blacklist. Event types without a case here leave regex as null.
-            EventCatalog blacklist = clientConfig.getBlacklistConfig();
+            EventCatalog blacklist = clientConfig.getBehavioralBlacklist();
             switch (type) {
                 case GESTURES:
                     regex = blacklist.getGestures();

@@ -17,6 +17,6 @@ import java.util.Set;
 public class SharedRegistry {
     public static final Set<String> defaultMetadataBlacklist = new HashSet<>();
     public static final EventCatalog defaultBehavioralBlacklist = new EventCatalog();
-    public static final HashMap<String, CallbackHandler> handlersByName = new HashMap<>();
+    public static final HashMap<String, CallbackHandler> defaultUiElementFilters = new HashMap<>();
     public static final List<EventTag> defaultUiControl = new ArrayList<>();
 }

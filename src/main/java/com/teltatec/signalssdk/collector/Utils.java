@@ -76,7 +76,7 @@ public class Utils {
      * context; returns null when none of these is an Application.
      */
     @Nullable
-    public static Application getApplication2(@NonNull Context context) {
+    public static Application getApplication(@NonNull Context context) {
         Application app = null;
         if (context instanceof Activity) {
             app = ((Activity)context).getApplication();

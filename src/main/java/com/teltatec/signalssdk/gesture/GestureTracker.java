@@ -176,7 +176,7 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
         }
 
         if (!pointerManager.isAllowed(EventCatalog.EventType.GESTURES, pageFullName)) {
-            if (payloadBatcher.getPendingCount() >= pointerManager.getClientConfig().getRetryCount()) {
+            if (payloadBatcher.getPendingCount() >= pointerManager.getClientConfig().getBufferSize()) {
                 payloadBatcher.sendPayload();
             } else {
                 payloadBatcher.sendHeartbeat();
@@ -193,11 +193,11 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
             return false;
         }
 
-        if (!pointerManager.getClientConfig().isTouchEnabled()) {
+        if (!pointerManager.getClientConfig().isKeyboardEnabled()) {
             return false;
         }
 
-        if (Utils.isPasswordInputType(keyboardEvent.targetType) && !pointerManager.getClientConfig().isKeyboardEnabled()) {
+        if (Utils.isPasswordInputType(keyboardEvent.targetType) && !pointerManager.getClientConfig().isPasswordFieldEnabled()) {
             return false;
         }
 
@@ -282,7 +282,7 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
         try {
             handleUiControl(uiControl);
             payloadBatcher.addGesture(new GestureSnapshot(startNanos, startEpochMillis, gestureMotionEvents, accelerometerCopy,
-                    gyroscopeCopy, linearAccelerometerCopy, pointerManager.getClientConfig().getSampleRate(), pageName,
+                    gyroscopeCopy, linearAccelerometerCopy, pointerManager.getClientConfig().getSnapshotsReduceFactor(), pageName,
                     pointerManager.getChecksum(), gestureType, uiControl));
         } catch (Exception e) {
             Logger.warnWithException(e, "Failed to handle previous gesture");
@@ -327,7 +327,7 @@ public class GestureTracker extends GestureDetector.SimpleOnGestureListener impl
 
     private void registerSensor(SensorDataListener listener, int sensorType) {
         // Check if sensor is allowed
-        if (pointerManager.getClientConfig().getMinSamples() <= 0) {
+        if (pointerManager.getClientConfig().getMaxSensorSamples() <= 0) {
             return;
         }
 

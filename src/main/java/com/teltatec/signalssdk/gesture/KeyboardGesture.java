@@ -21,24 +21,24 @@ public class KeyboardGesture extends GestureEvent {
     }
 
     public long getDownTime() {
-        // A zero touchDownSystemNano falls back to touchUpSystemNano; getUpTime and getEventTime
+        // A zero touchDownSystemNano falls back to touchUpSystemNano; getEpochTime and getEventTime
         // follow the same zero-means-missing rule.
         return keyboardEvent.touchDownSystemNano == 0 ? keyboardEvent.touchUpSystemNano : keyboardEvent.touchDownSystemNano;
     }
 
-    public int getKeyCode() {
+    public int getTargetId() {
         return keyboardEvent.targetId;
     }
 
-    public int getKeyAction() {
+    public int getTargetType() {
         return keyboardEvent.targetType;
     }
 
-    public long getUpTime() {
+    public long getEpochTime() {
         return keyboardEvent.touchDownTimeMilli == 0 ? keyboardEvent.touchUpTimeMilli : keyboardEvent.touchDownTimeMilli;
     }
 
-    public long getDwellTime() {
+    public long getRawEpochTime() {
         return keyboardEvent.touchUpTimeMilli;
     }
 

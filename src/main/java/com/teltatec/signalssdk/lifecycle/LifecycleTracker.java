@@ -159,7 +159,7 @@ public class LifecycleTracker extends LifecycleAdapter {
      * Register to be notified of lifecycle callbacks.
      */
     public void registerLifecycleCallbacks() {
-        Application app = Utils.getApplication2(appContext);
+        Application app = Utils.getApplication(appContext);
         // Without an Application instance no activity callbacks arrive, and only a warning is
         // logged.
         if (null != app) {

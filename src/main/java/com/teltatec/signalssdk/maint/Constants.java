@@ -1,6 +1,6 @@
 /*
- * Holds values fixed once, when the class first loads: the OS release, a random session UUID, the SDK version, two
- * strings built from byte arrays, and a device label made of manufacturer, brand and model joined
+ * Holds values fixed once, when the class first loads: the OS release, a random session UUID, the SDK version, the
+ * default CDN and logs hosts built from byte arrays, and a device label made of manufacturer, brand and model joined
  * by hyphens.
  */
 package com.teltatec.signalssdk.maint;
@@ -16,8 +16,8 @@ public class Constants {
     /**
      * new String(byte[]) decodes with the platform default charset.
      */
-    public static final String firstByteString = new String(new byte[]{112, 49, 102, 45, 97, 115, 115, 101, 116, 115, 46, 112, 105, 110, 103, 111, 110, 101, 46, 99, 111, 109});
-    public static final String secondByteString = new String(new byte[]{112, 49, 102, 45, 97, 112, 105, 45, 108, 111, 103, 46, 112, 105, 110, 103, 111, 110, 101, 46, 99, 111, 109});
+    public static final String defaultCdnHost = new String(new byte[]{112, 49, 102, 45, 97, 115, 115, 101, 116, 115, 46, 112, 105, 110, 103, 111, 110, 101, 46, 99, 111, 109});
+    public static final String defaultLogsHost = new String(new byte[]{112, 49, 102, 45, 97, 112, 105, 45, 108, 111, 103, 46, 112, 105, 110, 103, 111, 110, 101, 46, 99, 111, 109});
     public static final String deviceType = Build.MANUFACTURER + '-' + Build.BRAND + '-' + Build.MODEL;
     /**
      * Not final, unlike the fields above, so this and the next value can be reassigned at runtime.

@@ -333,7 +333,7 @@ public class DeviceInfoCollector {
     public Map<String, Object> collect() {
         // The metadata config decides which groups isAllowed accepts; each key's provider is
         // computed by MetadataMap during insert unless the key is block-listed.
-        final MetadataMap data = new MetadataMap(pointerManager.getClientConfig().getFilterSet());
+        final MetadataMap data = new MetadataMap(pointerManager.getClientConfig().getMetadataBlacklist());
         // The same salt is applied on every call, so a given Android ID always hashes to the same
         // value and stays comparable across collections.
         final String salt = EncryptionKeys.salt;
@@ -473,7 +473,7 @@ public class DeviceInfoCollector {
         // Failures here, including one from reading the client config, are logged and skipped so
         // the remaining keys are still collected.
         try {
-            if (pointerManager.getClientConfig().isOfflineModeEnabled()) {
+            if (pointerManager.getClientConfig().isSendAndroidIdEnabled()) {
                 // The provider is only registered when the client config enables Android ID
                 // collection; otherwise no "android_id" key is inserted at all.
                 data.insert("android_id", new MetadataMap.ValueProvider<String>() {

@@ -217,7 +217,7 @@ public class DeviceMetadataCollector {
     public Map<String, Object> collectMetadata() {
         // The block list is read once per call, so a config change takes effect on the next
         // collection.
-        final MetadataMap metadataMap = new MetadataMap(pointerManager.getClientConfig().getFilterSet());
+        final MetadataMap metadataMap = new MetadataMap(pointerManager.getClientConfig().getMetadataBlacklist());
 
         try {
             final ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);

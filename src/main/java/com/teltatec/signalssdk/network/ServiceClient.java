@@ -270,7 +270,7 @@ public class ServiceClient {
                 url,
                 metadataPayload,
                 true,
-                pointerManager.getClientConfig().isTracking(),
+                pointerManager.getClientConfig().isEncryptionEnabled(),
                 pointerManager.getMode()
         );
         // May return null when the body does not parse; no exception is thrown here.
@@ -287,7 +287,7 @@ public class ServiceClient {
                 url,
                 interactionPayload,
                 true,
-                pointerManager.getClientConfig().isTracking(),
+                pointerManager.getClientConfig().isEncryptionEnabled(),
                 pointerManager.getMode()
         );
         return JsonUtils.fromJson(response.getResponsePayload(), InteractionResponse.class);
@@ -303,7 +303,7 @@ public class ServiceClient {
                 url,
                 initSessionPayload,
                 true,
-                pointerManager.getClientConfig().isTracking(),
+                pointerManager.getClientConfig().isEncryptionEnabled(),
                 pointerManager.getMode()
                 );
         return JsonUtils.fromJson(response.getResponsePayload(), InteractionResponse.class);

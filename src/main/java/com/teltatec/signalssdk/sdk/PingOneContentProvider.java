@@ -33,7 +33,7 @@ public class PingOneContentProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         final Context context = getContext();
-        final Application application = context != null ? Utils.getApplication2(context) : null;
+        final Application application = context != null ? Utils.getApplication(context) : null;
         if (application != null) {
             application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override

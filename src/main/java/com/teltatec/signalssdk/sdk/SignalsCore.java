@@ -387,7 +387,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 			final SessionTag tag = SessionTag.forName(tagName).setValue(tagValue).build();
 			// The blacklist and flush-tag patterns come from the server's client config at call
 			// time.
-			if (tag.matchesPattern(instance.serverClient.getClientConfig().getPattern())) {
+			if (tag.matchesPattern(instance.serverClient.getClientConfig().getTagsBlacklistRegex())) {
 				Logger.log(4, "Tag " + tag + " is blacklisted. ignoring", new Object[0]);
 				return;
 			}
@@ -397,7 +397,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 			instance.tagStore.addSessionTag(tag);
 
 			// Matching a flush pattern sends the batch immediately after the tag is stored.
-			if (tag.matchesPattern(instance.serverClient.getClientConfig().getEndpointBase())) {
+			if (tag.matchesPattern(instance.serverClient.getClientConfig().getTagsToFlushRegex())) {
 				flush();
 			}
 		} catch (Exception e) {

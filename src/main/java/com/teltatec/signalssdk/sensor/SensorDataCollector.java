@@ -37,7 +37,7 @@ public class SensorDataCollector {
 
     private void logCollection(NavigableMap<Long, SensorSnapshot> collectedSensorSnapshotsCopy, List<SensorData> finalRelevantSensorSnapshots) {
         if (snapshots != null) {
-            Logger.debug("name: " + sensorName + ". collectedSensorSnapshots: " + collectedSensorSnapshotsCopy.size() + ". sensorsTimestampDeltaInMillis: " + pointerManager.getClientConfig().getMaxQueueSize() + ". relevantSensorData size: " + finalRelevantSensorSnapshots.size());
+            Logger.debug("name: " + sensorName + ". collectedSensorSnapshots: " + collectedSensorSnapshotsCopy.size() + ". sensorsTimestampDeltaInMillis: " + pointerManager.getClientConfig().getSensorsDeltaInMillis() + ". relevantSensorData size: " + finalRelevantSensorSnapshots.size());
         }
 
     }
@@ -54,7 +54,7 @@ public class SensorDataCollector {
         snapshots = new TreeMap<>();
         List<SensorData> finalRelevantSensorSnapshots = new ArrayList<>();
         // A delta of zero or less disables filtering and returns every buffered snapshot.
-        if (pointerManager.getClientConfig().getMaxQueueSize() > 0) {
+        if (pointerManager.getClientConfig().getSensorsDeltaInMillis() > 0) {
             if (!collectedSensorSnapshotsCopy.isEmpty()) {
                 finalRelevantSensorSnapshots = toSensorReadings(filterSnapshots(allGestures, collectedSensorSnapshotsCopy));
             }
@@ -78,7 +78,7 @@ public class SensorDataCollector {
                 // Window is [start - delta, end + delta]; for example, gesture 1000..1200 with
                 // delta 50 keeps snapshots from 950 to 1250. Overlapping gestures map to the same
                 // timestamp key, so duplicates collapse.
-                if (timestamp >= gesture.getStart() - pointerManager.getClientConfig().getMaxQueueSize() && timestamp <= gesture.getEnd() + pointerManager.getClientConfig().getMaxQueueSize()) {
+                if (timestamp >= gesture.getStart() - pointerManager.getClientConfig().getSensorsDeltaInMillis() && timestamp <= gesture.getEnd() + pointerManager.getClientConfig().getSensorsDeltaInMillis()) {
                     relevantSensorSnapshots.put(timestamp, sensorSnapshot);
                 }
             }
@@ -108,7 +108,7 @@ public class SensorDataCollector {
         synchronized (this) {
             // Once the limit is reached, new snapshots are dropped until the buffer is taken; an
             // equal timestamp replaces the earlier snapshot.
-            if (this.snapshots.size() < pointerManager.getClientConfig().getMinSamples()) {
+            if (this.snapshots.size() < pointerManager.getClientConfig().getMaxSensorSamples()) {
                 this.snapshots.put(timestamp, snapshot);
             }
         }

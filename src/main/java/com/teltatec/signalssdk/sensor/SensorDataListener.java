@@ -45,7 +45,7 @@ public class SensorDataListener implements SensorEventListener {
             return false;
         }
 
-        return pointerManager.getClientConfig().getMinSamples() > 0;
+        return pointerManager.getClientConfig().getMaxSensorSamples() > 0;
     }
 
     /**

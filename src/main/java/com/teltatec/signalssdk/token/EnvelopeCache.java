@@ -24,12 +24,11 @@ public final class EnvelopeCache {
     @Nullable private volatile String envelope;
 
     /**
-     * The cached envelope is checked against the client config's poll interval, which is treated
-     * as the TTL in seconds.
+     * The cached envelope is checked against the client config's envelope TTL in seconds.
      */
     public EnvelopeCache(@NonNull final Globals globals, final PointerManager pointerManager) {
         this.globals = globals;
-        loadCachedEnvelope(pointerManager.getClientConfig().getPollInterval());
+        loadCachedEnvelope(pointerManager.getClientConfig().getEnvelopeTtlSeconds());
     }
 
     /**

@@ -56,7 +56,7 @@ public final class PongManager {
         this.serviceClient = serviceClient;
         this.globals = globals;
         // An empty endpoint falls back to the default pong endpoint.
-        this.endpoint = TextUtils.isEmpty(endpoint) ? Constants.firstByteString : endpoint;
+        this.endpoint = TextUtils.isEmpty(endpoint) ? Constants.defaultCdnHost : endpoint;
         this.enabled = enabled;
     }
 

@@ -58,7 +58,7 @@ public class RemoteLogger {
         this.globals = globals;
         this.remoteLogEnabled = remoteLogEnabled && Math.random() <= Constants.REMOTE_LOG_ENABLED_FACTOR;
         this.clientVersion = globals.getVersionName();
-        this.baseUrl = Utils.ensureHttps(TextUtils.isEmpty(baseUrl) ? Constants.secondByteString : baseUrl);
+        this.baseUrl = Utils.ensureHttps(TextUtils.isEmpty(baseUrl) ? Constants.defaultLogsHost : baseUrl);
         this.pointerHost = host;
 
         if (this.remoteLogEnabled) {

@@ -58,7 +58,7 @@ public class TextChangeListener implements KeyboardListener {
             return false;
         }
 
-        if (!pointerManager.getClientConfig().isTouchEnabled()) {
+        if (!pointerManager.getClientConfig().isKeyboardEnabled()) {
             return false;
         }
 
@@ -105,7 +105,7 @@ public class TextChangeListener implements KeyboardListener {
         if (!Utils.isPasswordInputType(keyboardEvent.targetType)) {
             return true;
         } else {
-            return pointerManager.getClientConfig().isKeyboardEnabled();
+            return pointerManager.getClientConfig().isPasswordFieldEnabled();
         }
     }
 

@@ -180,9 +180,9 @@ public final class LayoutManager {
      */
     private long getScanDelay(@NonNull final ScanSource source) {
         if (source == ScanSource.SCROLL) {
-            return pointerManager.getClientConfig().getMaxBackoff();
+            return pointerManager.getClientConfig().getScrollingDelayMillis();
         } else {
-            return pointerManager.getClientConfig().getMaxDelay();
+            return pointerManager.getClientConfig().getCalcDelayMillis();
         }
     }
 
@@ -197,7 +197,7 @@ public final class LayoutManager {
         }
 
         // screens matching the configured exclusion pattern are never scanned
-        if (Utils.matchesRegex(className, pointerManager.getClientConfig().getServerUrl())) return false;
+        if (Utils.matchesRegex(className, pointerManager.getClientConfig().getUiBlacklistRegex())) return false;
 
         // Fragment changes bypass the rescan interval, so a screen whose content was swapped is
         // always rescanned.
@@ -213,7 +213,7 @@ public final class LayoutManager {
         // Strictly greater than the interval. For example, with a 30-second interval, a snapshot
         // 10 000 ms old returns false and one 30 001 ms old returns true.
         return System.currentTimeMillis() - snapshot.getTimestamp()
-                > TimeUnit.SECONDS.toMillis(pointerManager.getClientConfig().getMinDelay());
+                > TimeUnit.SECONDS.toMillis(pointerManager.getClientConfig().getCalcIntervalSeconds());
     }
 
     /**
@@ -230,7 +230,7 @@ public final class LayoutManager {
             return;
         }
 
-        final long scanContentTimeout = pointerManager.getClientConfig().getMinBackoff();
+        final long scanContentTimeout = pointerManager.getClientConfig().getMaxTtlMillis();
         // Once the timeout passes, every remaining call returns here without visiting its subtree,
         // and each of those calls sends its own log report.
         if (SystemClock.elapsedRealtime() - scanStartTime >= scanContentTimeout) {
@@ -345,7 +345,7 @@ public final class LayoutManager {
     @Nullable
     private UiControl matchControl(@NonNull UIElement uiElement) {
         try {
-            for (EventTag eventTag : pointerManager.getClientConfig().getDeviceAttributeFilters()) {
+            for (EventTag eventTag : pointerManager.getClientConfig().getUiControl()) {
 
                 // Tags with neither a name nor a value carry nothing to attach, so they are not
                 // tested.
@@ -426,7 +426,7 @@ public final class LayoutManager {
         }
 
         try {
-            final CallbackHandler handler = (CallbackHandler) pointerManager.getClientConfig().getPointerRules().get(type.getValue());
+            final CallbackHandler handler = (CallbackHandler) pointerManager.getClientConfig().getUiElementFilters().get(type.getValue());
             // No configured filter means the attribute is reported as is.
             if (handler == null) {
                 return attributeValue;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
+import android.util.Log;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -43,35 +44,35 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 	@Nullable
 	private static SignalsCore instance;
 	@NonNull
-	private final Globals deviceInfo;
+	private final Globals globals;
 	@NonNull
 	private final AppState appState;
 	@NonNull
 	private final SdkState sdkState;
 	@NonNull
-	private final PayloadBatcher tagStore;
+	private final PayloadBatcher payloadBatcher;
 	@NonNull
-	private final PointerManager serverClient;
+	private final PointerManager pointerManager;
 	@NonNull
 	private final POInitParams initParams;
 	@NonNull
-	private final ServiceClient authenticator;
+	private final ServiceClient serviceClient;
 	@Nullable
-	private LifecycleTracker lifecycleObserver;
+	private LifecycleTracker lifecycleTracker;
 	@NonNull
-	private final MetricsCollector dataQueue;
+	private final MetricsCollector metricsManager;
 	@NonNull
-	private final LayoutManager requestBuilder;
+	private final LayoutManager layoutManager;
 	@NonNull
-	private final RemoteLogger logger;
+	private final RemoteLogger remoteLogger;
 	@NonNull
-	private final MetadataSender dataProvider;
+	private final MetadataSender metadataSender;
 	@NonNull
-	private final InitTask sessionTracker;
+	private final InitTask initTask;
 	// The time used for initialize the SDK
 	private final long initTime;
 	@NonNull
-	private final TokenProvider collectionController;
+	private final TokenProvider tokenProvider;
 
 	static void initialize(@NonNull final Context context,
 	                       @NonNull final POInitParams initParams,
@@ -96,7 +97,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 			try {
 				instance = new SignalsCore(context, initParams, silentInitParams);
 			} catch (Exception e) {
-				Logger.log(6, "SDK initialization failed", new Object[]{e});
+				Logger.log(Log.ERROR, "SDK initialization failed", e);
 				EventDispatcher.getInstance().postErrorReport(new ErrorReport(e, "SDK initialization failed", 1000));
 			}
 		}
@@ -109,21 +110,21 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 	static void initializeSilently(@NonNull final Context context, @NonNull final POSilentInitParams silentInitParams) {
 		try {
 			final String dummyAppSecret = "app_secret";
-			final String dummyCdnEndpoint = "server_url";
-			final POInitParams initParams = new POInitParams(silentInitParams.getEnvId(), dummyAppSecret, dummyCdnEndpoint).setDirectAPIEnabled(false);
+			final String dummyServerHost = "server_url";
+			final POInitParams initParams = new POInitParams(silentInitParams.getEnvId(), dummyAppSecret, dummyServerHost).setDirectAPIEnabled(false);
 			initialize(context, initParams, silentInitParams);
 		} catch (Exception e) {
-			Logger.log(6, "SDK initialization failed", new Object[]{e});
+			Logger.log(Log.ERROR, "SDK initialization failed", e);
 		}
 	}
 
 	private void logAlreadyInitialized() {
-		Logger.log(5, "SDK already initialized", new Object[0]);
+		Logger.log(Log.WARN, "SDK already initialized");
 	}
 
 	/**
-	 * Construction order matters: deviceInfo and logger feed every collaborator, serverClient and
-	 * authenticator must exist before the token, sender and batcher objects, and lifecycle
+	 * Construction order matters: globals and remoteLogger feed every collaborator, pointerManager and
+	 * serviceClient must exist before the token, sender and batcher objects, and lifecycle
 	 * registration runs last because the trackers use all of them.
 	 */
 	private SignalsCore(@NonNull Context context, @NonNull POInitParams initParams, @Nullable POSilentInitParams silentInitParams) throws IllegalArgumentException {
@@ -142,7 +143,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 			appVersionName = packageInfo.versionName;
 			appVersionCode = String.valueOf(packageInfo.versionCode);
 		} catch (PackageManager.NameNotFoundException e) {
-			Logger.debug("can't get package info", new Object[]{e});
+			Logger.debug("can't get package info", e);
 		}
 
 		final String sdkVersion = Constants.SDK_VERSION + (localInitParams.isDebugMode() ? "-debug" : "");
@@ -150,33 +151,33 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 		this.initParams = localInitParams;
 		this.appState = new AppState(localInitParams.getUserId(), localInitParams.getSessionId());
 		this.sdkState = new SdkState();
-		this.deviceInfo = new Globals(appContext, localInitParams.getApplicationId(),
+		this.globals = new Globals(appContext, localInitParams.getApplicationId(),
 				localInitParams.isDebugMode(),
 				sdkVersion,
 				appVersionName,
 				appVersionCode,
 				silentInitParams);
-		this.logger = new RemoteLogger(deviceInfo, localInitParams.isExternalLogsEnabled(),
+		this.remoteLogger = new RemoteLogger(globals, localInitParams.isExternalLogsEnabled(),
 				localInitParams.getExternalLogsHost(),
 				localInitParams.getServerHost());
 
-		this.dataQueue = new MetricsCollector();
-		this.serverClient = new PointerManager(logger, dataQueue, sdkState, deviceInfo);
-		this.authenticator = new ServiceClient(deviceInfo, serverClient, dataQueue, localInitParams.getServerHost(), localInitParams.getAppSecret());
+		this.metricsManager = new MetricsCollector();
+		this.pointerManager = new PointerManager(remoteLogger, metricsManager, sdkState, globals);
+		this.serviceClient = new ServiceClient(globals, pointerManager, metricsManager, localInitParams.getServerHost(), localInitParams.getAppSecret());
 
-		final PongManager pongManager = new PongManager(logger, dataQueue,
-				authenticator,
-				deviceInfo,
+		final PongManager pongManager = new PongManager(remoteLogger, metricsManager,
+				serviceClient,
+				globals,
 				localInitParams.getCdnHost(),
 				localInitParams.isDirectAPIEnabled());
-		final EnvelopeCache envelopeCache = new EnvelopeCache(deviceInfo, serverClient);
-		this.collectionController = new TokenProvider(pongManager, envelopeCache);
+		final EnvelopeCache envelopeCache = new EnvelopeCache(globals, pointerManager);
+		this.tokenProvider = new TokenProvider(pongManager, envelopeCache);
 
-		this.dataProvider = new MetadataSender(deviceInfo, appState, serverClient, dataQueue, authenticator, logger, collectionController);
-		this.sessionTracker = new InitTask(deviceInfo, sdkState, serverClient, dataQueue, authenticator, logger, collectionController, dataProvider);
-		this.tagStore = new PayloadBatcher(deviceInfo, appState, sdkState, serverClient, authenticator, dataQueue, logger, collectionController);
-		final DelayedTaskRunner taskTimer = new DelayedTaskRunner(Utils.getMainLooper(), logger);
-		this.requestBuilder = new LayoutManager(serverClient, dataQueue, logger, taskTimer, sdkState);
+		this.metadataSender = new MetadataSender(globals, appState, pointerManager, metricsManager, serviceClient, remoteLogger, tokenProvider);
+		this.initTask = new InitTask(globals, sdkState, pointerManager, metricsManager, serviceClient, remoteLogger, tokenProvider, metadataSender);
+		this.payloadBatcher = new PayloadBatcher(globals, appState, sdkState, pointerManager, serviceClient, metricsManager, remoteLogger, tokenProvider);
+		final DelayedTaskRunner taskTimer = new DelayedTaskRunner(Utils.getMainLooper(), remoteLogger);
+		this.layoutManager = new LayoutManager(pointerManager, metricsManager, remoteLogger, taskTimer, sdkState);
 
 		registerLifecycleCallbacks(context);
 
@@ -192,13 +193,13 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 	 */
 	private void registerLifecycleCallbacks(@NonNull final Context context) {
 		// Registration failures are reported with code 1003 and swallowed, so the instance still
-		// exists but lifecycleObserver may be null, which registerDialog checks.
+		// exists but lifecycleTracker may be null, which registerDialog checks.
 		try {
-			final GestureTracker gestureTracker = new GestureTracker(context.getApplicationContext(), serverClient, sdkState, sessionTracker, tagStore, requestBuilder);
-			final TextChangeListener textChangeListener = new TextChangeListener(context.getApplicationContext(), sdkState, serverClient, tagStore, requestBuilder);
-			final LayoutChangeListener layoutChangeListener = new LayoutChangeListener(requestBuilder);
-			lifecycleObserver = new LifecycleTracker(this, context.getApplicationContext(), logger, dataQueue, gestureTracker, textChangeListener, requestBuilder, layoutChangeListener);
-			lifecycleObserver.registerLifecycleCallbacks();
+			final GestureTracker gestureTracker = new GestureTracker(context.getApplicationContext(), pointerManager, sdkState, initTask, payloadBatcher, layoutManager);
+			final TextChangeListener textChangeListener = new TextChangeListener(context.getApplicationContext(), sdkState, pointerManager, payloadBatcher, layoutManager);
+			final LayoutChangeListener layoutChangeListener = new LayoutChangeListener(layoutManager);
+			lifecycleTracker = new LifecycleTracker(this, context.getApplicationContext(), remoteLogger, metricsManager, gestureTracker, textChangeListener, layoutManager, layoutChangeListener);
+			lifecycleTracker.registerLifecycleCallbacks();
 			EventDispatcher.getInstance().addInitializationCallback(layoutChangeListener);
 			EventDispatcher.getInstance().addInitializationCallback(this);
 			// If an activity was already resumed before the SDK started, its resume callback has
@@ -208,9 +209,9 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 					@Override
 					public void run() {
 						try {
-							lifecycleObserver.trackActivityContext(context);
+							lifecycleTracker.trackActivityContext(context);
 						} catch (Exception e) {
-							Logger.logException(e, new Object[0]);
+							Logger.logException(e);
 						}
 					}
 				}, TaskExecutor.TaskType.MAIN_THREAD);
@@ -218,7 +219,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 		} catch (Exception e) {
 			final ErrorReport error = new ErrorReport(e, "failed to register to application life cycle callbacks", 1003);
 			EventDispatcher.getInstance().postErrorReport(error);
-			logger.sendLog(error);
+			remoteLogger.sendLog(error);
 		}
 	}
 
@@ -231,14 +232,14 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 		try {
 			final SignalsCore pingSdk = instance;
 			if (pingSdk == null) {
-				Logger.log(5, "Login failed, PingOneSignals SDK is not initialized", new Object[0]);
+				Logger.log(Log.WARN, "Login failed, PingOneSignals SDK is not initialized");
 				return;
 			}
 
 			// Keeps the current session id and changes only the user id.
 			applyLoginState(new AppState(userId, pingSdk.appState.getAppSessionId()), instance);
 		} catch (Exception e) {
-			Logger.logException(e, new Object[0]);
+			Logger.logException(e);
 		}
 	}
 
@@ -251,13 +252,13 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 	static void login(@Nullable String userId, @Nullable String sessionId) {
 		try {
 			if (instance == null) {
-				Logger.log(5, "Login failed, PingOneSignals SDK is not initialized", new Object[0]);
+				Logger.log(Log.WARN, "Login failed, PingOneSignals SDK is not initialized");
 				return;
 			}
 
 			applyLoginState(new AppState(userId, sessionId), instance);
 		} catch (Exception e) {
-			Logger.logException(e, new Object[0]);
+			Logger.logException(e);
 		}
 	}
 
@@ -271,7 +272,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 		String newAppSessionId = Utils.trimOrNull(newAppState.getAppSessionId());
 
 		if (TextUtils.isEmpty(newUserId)) {
-			Logger.log(5, "Login failed, userId can't be empty or null", new Object[0]);
+			Logger.log(Log.WARN, "Login failed, userId can't be empty or null");
 			return;
 		}
 
@@ -285,7 +286,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 			flush();
 		}
 
-		Logger.log(4, "login with userId: " + newUserId + " and sessionId: " + newAppSessionId, new Object[0]);
+		Logger.log(Log.INFO, "login with userId: " + newUserId + " and sessionId: " + newAppSessionId);
 	}
 
 	/**
@@ -297,16 +298,16 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 		try {
 			final SignalsCore pingSdk = instance;
 			if (pingSdk == null) {
-				Logger.log(5, "setSessionId failed, PingOneSignals SDK is not initialized", new Object[0]);
+				Logger.log(Log.WARN, "setSessionId failed, PingOneSignals SDK is not initialized");
 				return;
 			}
 			// A blank or null id is stored as returned by trimOrNull, so a session id can be
 			// cleared this way.
 			pingSdk.appState.setAppSessionId(Utils.trimOrNull(appSessionId));
 			flush();
-			Logger.log(4, "set sessionId: " + appSessionId, new Object[0]);
+			Logger.log(Log.INFO, "set sessionId: " + appSessionId);
 		} catch (Exception e) {
-			Logger.logException(e, new Object[0]);
+			Logger.logException(e);
 		}
 	}
 
@@ -319,7 +320,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 		try {
 			final SignalsCore pingSdk = instance;
 			if (pingSdk == null) {
-				Logger.log(5, "logout failed, PingOneSignals SDK is not initialized", new Object[0]);
+				Logger.log(Log.WARN, "logout failed, PingOneSignals SDK is not initialized");
 				return;
 			}
 
@@ -340,12 +341,12 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 				instance.appState.setAppSessionId(trimmedSessionId);
 			}
 
-			Logger.log(4, "logout user", new Object[0]);
+			Logger.log(Log.INFO, "logout user");
 
 			// Starts a new session task with the user that just logged out.
-			SessionInitTask.start(oldUserId, instance.sdkState, instance.serverClient, instance.authenticator, instance.logger, instance.collectionController, instance.deviceInfo);
+			SessionInitTask.start(oldUserId, instance.sdkState, instance.pointerManager, instance.serviceClient, instance.remoteLogger, instance.tokenProvider, instance.globals);
 		} catch (Exception e) {
-			Logger.logException(e, new Object[0]);
+			Logger.logException(e);
 		}
 	}
 
@@ -367,41 +368,41 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 	static void addTag(@Nullable String tagName, @Nullable String tagValue) {
 		try {
 			if (instance == null) {
-				Logger.log(5, "Can't add tag, PingOneSignals SDK is not initialized", new Object[0]);
+				Logger.log(Log.WARN, "Can't add tag, PingOneSignals SDK is not initialized");
 				return;
 			}
 
 			tagName = Utils.trimOrNull(tagName);
 			if (TextUtils.isEmpty(tagName)) {
-				Logger.log(5, "tagName can't be null or empty", new Object[0]);
+				Logger.log(Log.WARN, "tagName can't be null or empty");
 				return;
 			}
 
 			// Tags are dropped, not queued, while paused or disabled, so pause adds its own tag
 			// before setting the flag.
 			if (instance.sdkState.isPaused() || !instance.sdkState.isSdkEnabled()) {
-				Logger.log(5, "Can't add tag, PingOneSignals SDK paused or disabled", new Object[0]);
+				Logger.log(Log.WARN, "Can't add tag, PingOneSignals SDK paused or disabled");
 				return;
 			}
 
 			final SessionTag tag = SessionTag.forName(tagName).setValue(tagValue).build();
 			// The blacklist and flush-tag patterns come from the server's client config at call
 			// time.
-			if (tag.matchesPattern(instance.serverClient.getClientConfig().getTagsBlacklistRegex())) {
-				Logger.log(4, "Tag " + tag + " is blacklisted. ignoring", new Object[0]);
+			if (tag.matchesPattern(instance.pointerManager.getClientConfig().getTagsBlacklistRegex())) {
+				Logger.log(Log.INFO, "Tag " + tag + " is blacklisted. ignoring");
 				return;
 			}
 
-			Logger.log(4, "add tag " + tag, new Object[0]);
+			Logger.log(Log.INFO, "add tag " + tag);
 
-			instance.tagStore.addSessionTag(tag);
+			instance.payloadBatcher.addSessionTag(tag);
 
 			// Matching a flush pattern sends the batch immediately after the tag is stored.
-			if (tag.matchesPattern(instance.serverClient.getClientConfig().getTagsToFlushRegex())) {
+			if (tag.matchesPattern(instance.pointerManager.getClientConfig().getTagsToFlushRegex())) {
 				flush();
 			}
 		} catch (Exception e) {
-			Logger.logException(e, new Object[0]);
+			Logger.logException(e);
 		}
 	}
 
@@ -411,15 +412,15 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 	static void flush() {
 		try {
 			if (instance == null) {
-				Logger.log(5, "Can't flush the data, PingOneSignals SDK is not initialized", new Object[0]);
+				Logger.log(Log.WARN, "Can't flush the data, PingOneSignals SDK is not initialized");
 				return;
 			}
 
 			if (instance.sdkState.isReady()) {
-				instance.tagStore.sendPayload();
+				instance.payloadBatcher.sendPayload();
 			}
 		} catch (Exception e) {
-			Logger.logException(e, new Object[0]);
+			Logger.logException(e);
 		}
 	}
 
@@ -429,7 +430,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 	static void pause() {
 		try {
 			if (instance == null) {
-				Logger.log(5, "Can't pause, PingOneSignals SDK is not initialized", new Object[0]);
+				Logger.log(Log.WARN, "Can't pause, PingOneSignals SDK is not initialized");
 				return;
 			}
 
@@ -442,9 +443,9 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 			addTag("SDK paused");
 			flush();
 			instance.sdkState.setPaused(true);
-			Logger.log(4, "pause PingOneSignals SDK", new Object[0]);
+			Logger.log(Log.INFO, "pause PingOneSignals SDK");
 		} catch (Exception e) {
-			Logger.logException(e, new Object[0]);
+			Logger.logException(e);
 		}
 	}
 
@@ -454,7 +455,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 	static void resume() {
 		try {
 			if (instance == null) {
-				Logger.log(5, "Can't resume, PingOneSignals SDK is not initialized", new Object[0]);
+				Logger.log(Log.WARN, "Can't resume, PingOneSignals SDK is not initialized");
 				return;
 			}
 
@@ -465,9 +466,9 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 			// Unpause first, otherwise the "SDK resumed" tag would be rejected as paused.
 			instance.sdkState.setPaused(false);
 			addTag("SDK resumed");
-			Logger.log(4, "resume PingOneSignals SDK", new Object[0]);
+			Logger.log(Log.INFO, "resume PingOneSignals SDK");
 		} catch (Exception e) {
-			Logger.logException(e, new Object[0]);
+			Logger.logException(e);
 		}
 	}
 
@@ -477,7 +478,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 	static void pauseBehavioralData() {
 		try {
 			if (instance == null) {
-				Logger.log(5, "pauseBehavioralData failed, PingOneSignals SDK is not initialized", new Object[0]);
+				Logger.log(Log.WARN, "pauseBehavioralData failed, PingOneSignals SDK is not initialized");
 				return;
 			}
 
@@ -490,9 +491,9 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 			addTag("SDK paused behaviorally");
 			instance.sdkState.setBehavioralPaused(true);
 			flush();
-			Logger.log(4, "Pause behavioral data collection", new Object[0]);
+			Logger.log(Log.INFO, "Pause behavioral data collection");
 		} catch (Exception e) {
-			Logger.logException(e, new Object[0]);
+			Logger.logException(e);
 		}
 	}
 
@@ -502,7 +503,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 	static void resumeBehavioralData() {
 		try {
 			if (instance == null) {
-				Logger.log(5, "resumeBehavioralData failed, PingOneSignals SDK is not initialized", new Object[0]);
+				Logger.log(Log.WARN, "resumeBehavioralData failed, PingOneSignals SDK is not initialized");
 				return;
 			}
 
@@ -512,9 +513,9 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 
 			instance.sdkState.setBehavioralPaused(false);
 			addTag("SDK resumed behaviorally");
-			Logger.log(4, "Resume behavioral data collection", new Object[0]);
+			Logger.log(Log.INFO, "Resume behavioral data collection");
 		} catch (Exception e) {
-			Logger.logException(e, new Object[0]);
+			Logger.logException(e);
 		}
 	}
 
@@ -559,7 +560,7 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 		final SignalsCore pingSdk = instance;
 		// Always returns a value; before initialization a placeholder token from TokenProvider is
 		// returned instead of null.
-		return pingSdk != null ? pingSdk.collectionController.getCombinedToken() : TokenProvider.getUninitializedToken();
+		return pingSdk != null ? pingSdk.tokenProvider.getCombinedToken() : TokenProvider.getUninitializedToken();
 	}
 
 	/**
@@ -573,17 +574,17 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 			final LifecycleTracker tracker;
 			// Needs both a constructed instance and a registered lifecycle tracker; either can be
 			// missing after a failed initialization or registration.
-			if (pingSdk != null && (tracker = pingSdk.lifecycleObserver) != null) {
+			if (pingSdk != null && (tracker = pingSdk.lifecycleTracker) != null) {
 				if (dialog == null) {
-					Logger.log(5, "Can't register null dialog", new Object[0]);
+					Logger.log(Log.WARN, "Can't register null dialog");
 					return;
 				}
 				tracker.wrapWindowCallback(dialog.getWindow(), dialog.getClass());
 			} else {
-				Logger.log(5, "Can't register dialog, PingOneSignals SDK wasn't initialized successfully", new Object[0]);
+				Logger.log(Log.WARN, "Can't register dialog, PingOneSignals SDK wasn't initialized successfully");
 			}
 		} catch (Exception e) {
-			Logger.logException(e, new Object[0]);
+			Logger.logException(e);
 		}
 	}
 
@@ -595,28 +596,28 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 	static void getData(@NonNull final GetDataCallback callback) {
 		try {
 			if (instance == null) {
-				Logger.log(5, "Can't get data, PingOneSignals SDK is not initialized", new Object[0]);
+				Logger.log(Log.WARN, "Can't get data, PingOneSignals SDK is not initialized");
 				return;
 			}
 
 			final long timestamp = System.currentTimeMillis();
-			instance.dataProvider.getData(callback, timestamp);
+			instance.metadataSender.getData(callback, timestamp);
 		} catch (Exception e) {
-			Logger.logException(e, new Object[0]);
+			Logger.logException(e);
 		}
 	}
 
 	@Override
 	public void onActivityTracked(@NonNull Activity activity) {
 		try {
-			dataQueue.getLaunchTimer().markStart(initTime);
+			metricsManager.getLaunchTimer().markStart(initTime);
 
-			collectionController.requestPong(true);
-			sessionTracker.execute();
+			tokenProvider.requestPong(true);
+			initTask.execute();
 		} catch (Exception e) {
 			final ErrorReport error = new ErrorReport(e, "SDK initialization failed", 1004);
 			EventDispatcher.getInstance().postErrorReport(error);
-			logger.sendLog(error);
+			remoteLogger.sendLog(error);
 		}
 	}
 
@@ -625,27 +626,27 @@ class SignalsCore implements AppEventsListener, InitializationCallback {
 		try {
 			if (sdkState.isSdkEnabled() && !sdkState.isPaused()) {
 				// Non-forced pong refresh, skipped while disabled or paused.
-				collectionController.requestPong(false);
+				tokenProvider.requestPong(false);
 			}
 		} catch (Exception e) {
-			Logger.logException(e, new Object[0]);
+			Logger.logException(e);
 		}
 	}
 
 	@Override
 	public void onInitialized() {
 		try {
-			dataQueue.getLaunchTimer().markLaunch();
+			metricsManager.getLaunchTimer().markLaunch();
 
 			// Starts a session with an empty user id only when the init params request it.
 			if (instance != null && initParams.isInitSession()) {
-				SessionInitTask.start("", instance.sdkState, instance.serverClient, instance.authenticator, instance.logger, instance.collectionController, instance.deviceInfo);
+				SessionInitTask.start("", instance.sdkState, instance.pointerManager, instance.serviceClient, instance.remoteLogger, instance.tokenProvider, instance.globals);
 			}
 
 			addTag("SDK started");
-			Logger.log(4, "PingOneSignals SDK initialized successfully. %s", new Object[]{(new InitLog(System.currentTimeMillis(), deviceInfo.getVersionName(), appState.getUserId(), appState.getAppSessionId(), Constants.sessionUuid, deviceInfo.getDeviceId())).toString()});
+			Logger.log(Log.INFO, "PingOneSignals SDK initialized successfully. %s", new InitLog(System.currentTimeMillis(), globals.getVersionName(), appState.getUserId(), appState.getAppSessionId(), Constants.sessionUuid, globals.getDeviceId()).toString());
 		} catch (Exception e) {
-			Logger.logException(e, new Object[0]);
+			Logger.logException(e);
 		}
 	}
 }

@@ -153,7 +153,7 @@ public class TagsTest extends SdkTestSupport.StandInTest {
     @Test
     public void pauseBehavioralDataStopsGesturesButNotTags() throws Exception {
         Field instance = SignalsCore.class.getDeclaredField("instance");
-        Field serverClient = SignalsCore.class.getDeclaredField("serverClient");
+        Field serverClient = SignalsCore.class.getDeclaredField("pointerManager");
         instance.setAccessible(true);
         serverClient.setAccessible(true);
         PointerManager pointerManager = (PointerManager) serverClient.get(instance.get(null));

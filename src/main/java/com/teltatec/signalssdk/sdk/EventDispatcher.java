@@ -1,6 +1,7 @@
 package com.teltatec.signalssdk.sdk;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -58,7 +59,7 @@ public class EventDispatcher {
     private void postErrorToCallback(@NonNull final String errorResponse,
                                      final int errorCode) {
         try {
-            Logger.log(5, errorResponse);
+            Logger.log(Log.WARN, errorResponse);
             if (initCallback != null) {
                 Logger.debug("EventListenerSingleton - post on main thread");
                 TaskExecutor.execute( new Runnable() {

@@ -1,6 +1,7 @@
 package com.teltatec.signalssdk.sdk;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -18,7 +19,7 @@ public class EventLogger {
 		if (value != null) {
 			SignalsCore.addTag(tagPrefix + "." + tagPostfix, value.name().toLowerCase(Locale.ROOT));
 		} else {
-			Logger.log(6, "got null argument", new Object[0]);
+			Logger.log(Log.ERROR, "got null argument");
 		}
 	}
 
@@ -27,14 +28,14 @@ public class EventLogger {
 		if (!TextUtils.isEmpty(trimmed)) {
 			SignalsCore.addTag(tagPrefix + "." + tagPostfix, trimmed);
 		} else {
-			Logger.log(6, "got an empty String argument", new Object[0]);
+			Logger.log(Log.ERROR, "got an empty String argument");
 		}
 	}
 
 	/**
-	 * Adding the tag with an empty value is what this code does to remove it.
+	 * Adds the tag with no value.
 	 */
-	public static void removeTag(@NonNull String tagPrefix, @NonNull String tagPostfix) {
+	public static void addTag(@NonNull String tagPrefix, @NonNull String tagPostfix) {
 		SignalsCore.addTag(tagPrefix + "." + tagPostfix);
 	}
 
@@ -48,7 +49,7 @@ public class EventLogger {
 			}
 			SignalsCore.addTag(tagPrefix + "." + tagPostfix + "_length", String.valueOf(trimmed.length()));
 		} else {
-			Logger.log(6, "got an empty email", new Object[0]);
+			Logger.log(Log.ERROR, "got an empty email");
 		}
 	}
 
@@ -58,7 +59,7 @@ public class EventLogger {
 		if (!TextUtils.isEmpty(cleanedCCode)) {
 			SignalsCore.addTag(tagPrefix + "." + tagPostfix + "_country_code", cleanedCCode);
 		} else {
-			Logger.log(5, "got invalid countryCode argument", new Object[0]);
+			Logger.log(Log.WARN, "got invalid countryCode argument");
 		}
 		// Only the last three digits are kept behind "*", for example "5551234" gives "*234".
 		// Numbers of three digits or fewer are not tagged.
@@ -66,7 +67,7 @@ public class EventLogger {
 			String masked = cleanedNNum.substring(cleanedNNum.length() - 3);
 			SignalsCore.addTag(tagPrefix + "." + tagPostfix + "_national_number", "*" + masked);
 		} else {
-			Logger.log(5, "got invalid nationalNumber argument", new Object[0]);
+			Logger.log(Log.WARN, "got invalid nationalNumber argument");
 		}
 		// The hash is built from both cleaned parts together, so it is still sent when only one of
 		// them is valid.
@@ -81,7 +82,7 @@ public class EventLogger {
 		if (!TextUtils.isEmpty(trimmed)) {
 			SignalsCore.addTag(tagPrefix + "." + tagPostfix + "_hash", Utils.toBucket(trimmed));
 		} else {
-			Logger.log(6, "got an empty String argument", new Object[0]);
+			Logger.log(Log.ERROR, "got an empty String argument");
 		}
 	}
 

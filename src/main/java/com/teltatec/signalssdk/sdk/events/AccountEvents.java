@@ -2,7 +2,7 @@
  * Stateless wrapper whose methods each forward one account event to the static EventLogger under
  * the fixed category "account". Value-taking methods pick the EventLogger entry point by kind of
  * value: addHashedString for the address, addEmail for the email and addString for free text. The
- * no-argument methods pass only the category and a constant tag name to EventLogger.removeTag. No
+ * no-argument methods pass only the category and a constant tag name to EventLogger.addTag. No
  * fields are held, so calls need no order.
  */
 package com.teltatec.signalssdk.sdk.events;
@@ -65,38 +65,38 @@ public class AccountEvents {
 
     /** Report the account password was changed. */
     public void passwordChanged() {
-        EventLogger.removeTag("account", "password_changed");
+        EventLogger.addTag("account", "password_changed");
     }
 
     /** Report the account was deleted. */
     public void deleteAccount() {
-        EventLogger.removeTag("account", "delete_account");
+        EventLogger.addTag("account", "delete_account");
     }
 
     /** Report the payment method display was viewed */
     public void paymentMethodDisplay() {
-        EventLogger.removeTag("account", "payment_method_display");
+        EventLogger.addTag("account", "payment_method_display");
     }
 
     /** Report that history was cleared */
     public void clearHistory() {
-        EventLogger.removeTag("account", "clear_history");
+        EventLogger.addTag("account", "clear_history");
     }
 
     /** Report the gift card was bought */
     public void buyGiftCard() {
-        EventLogger.removeTag("account", "buy_gift_card");
+        EventLogger.addTag("account", "buy_gift_card");
     }
 
     /** Report the gift card was shared */
     public void shareGiftCard() {
-        EventLogger.removeTag("account", "share_gift_card");
+        EventLogger.addTag("account", "share_gift_card");
     }
 
     /**
      * Report gift card was used.
      */
     public void useGiftCard() {
-        EventLogger.removeTag("account", "use_gift_card");
+        EventLogger.addTag("account", "use_gift_card");
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stateless holder whose three no-argument methods each pass the category "cart" and a constant
- * tag name to EventLogger.removeTag, sending no value and keeping no state between calls.
+ * tag name to EventLogger.addTag, sending no value and keeping no state between calls.
  */
 package com.teltatec.signalssdk.sdk.events;
 
@@ -13,16 +13,16 @@ public class CartEvents {
 
     /** Report that that the cart was cleared */
     public void clearCart() {
-        EventLogger.removeTag("cart", "clear_cart");
+        EventLogger.addTag("cart", "clear_cart");
     }
 
     /** Report that that the item was deleted */
     public void deleteItem() {
-        EventLogger.removeTag("cart", "delete_item");
+        EventLogger.addTag("cart", "delete_item");
     }
 
     /** Report that the user clicked to view the checkout screen */
     public void goToCheckout() {
-        EventLogger.removeTag("cart", "go_to_checkout");
+        EventLogger.addTag("cart", "go_to_checkout");
     }
 }

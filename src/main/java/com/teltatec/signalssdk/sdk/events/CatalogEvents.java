@@ -1,6 +1,6 @@
 /*
  * Stateless holder whose no-argument methods each pass the category "catalog" and a constant tag
- * name to EventLogger.removeTag. No value is sent, and no state is kept, so the calls can come in
+ * name to EventLogger.addTag. No value is sent, and no state is kept, so the calls can come in
  * any order.
  */
 package com.teltatec.signalssdk.sdk.events;
@@ -14,16 +14,16 @@ public class CatalogEvents {
 
     /** Report that user clicked on "view details" */
     public void viewDetails() {
-        EventLogger.removeTag("catalog", "view_details");
+        EventLogger.addTag("catalog", "view_details");
     }
 
     /** Report that user clicked on a "follow"-type button for a channel */
     public void followChannel() {
-        EventLogger.removeTag("catalog", "follow_channel");
+        EventLogger.addTag("catalog", "follow_channel");
     }
 
     /** Report that user clicked on a "unfollow" button for a channel */
     public void unfollowChannel() {
-        EventLogger.removeTag("catalog", "unfollow_channel");
+        EventLogger.addTag("catalog", "unfollow_channel");
     }
 }

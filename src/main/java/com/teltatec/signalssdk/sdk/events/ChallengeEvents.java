@@ -2,7 +2,7 @@
  * Records challenge events under the category "challenge". Both challengeInvoked overloads share
  * the tag "challenge_invoked". The ChallengeType overload goes through addEnum, and the String
  * overload goes through addString for types outside the enum. The success and failure methods pass
- * only a constant tag name to EventLogger.removeTag.
+ * only a constant tag name to EventLogger.addTag.
  */
 package com.teltatec.signalssdk.sdk.events;
 
@@ -35,12 +35,12 @@ public class ChallengeEvents {
 
     /** Report a human challenge succeeded */
     public void challengeSuccess() {
-        EventLogger.removeTag("challenge", "challenge_success");
+        EventLogger.addTag("challenge", "challenge_success");
     }
 
     /** Report a human challenge failed */
     public void challengeFailed() {
-        EventLogger.removeTag("challenge", "challenge_failed");
+        EventLogger.addTag("challenge", "challenge_failed");
     }
 
 }

@@ -1,5 +1,5 @@
 /*
- * Single stateless method passing category "chat" and tag "add_message" to EventLogger.removeTag.
+ * Single stateless method passing category "chat" and tag "add_message" to EventLogger.addTag.
  */
 package com.teltatec.signalssdk.sdk.events;
 
@@ -12,6 +12,6 @@ public class ChatEvents {
 
     /** Report that user added a message */
     public void addMessage() {
-        EventLogger.removeTag("chat", "add_message");
+        EventLogger.addTag("chat", "add_message");
     }
 }

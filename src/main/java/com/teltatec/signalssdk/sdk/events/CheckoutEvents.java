@@ -2,9 +2,11 @@
  * Records checkout events under the category "checkout". Three purchaseAttempt overloads share the
  * tag "purchase_attempt": the enum form uses addEnum, and the String form uses addString. The
  * PurchaseInfo form splits the object into up to three addString calls, one per non-null field.
- * The remaining methods pass only a constant tag name to EventLogger.removeTag.
+ * The remaining methods pass only a constant tag name to EventLogger.addTag.
  */
 package com.teltatec.signalssdk.sdk.events;
+
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -43,7 +45,7 @@ public class CheckoutEvents {
         // null argument is logged and nothing is recorded.
         if (purchaseInfo == null) {
             // priority 6 is the error level
-            Logger.log(6, "got null purchaseInfo argument", new Object[0]);
+            Logger.log(Log.ERROR, "got null purchaseInfo argument");
             return;
         }
 
@@ -67,17 +69,17 @@ public class CheckoutEvents {
 
     /** Report that user completed purchase */
     public void purchaseSuccess() {
-        EventLogger.removeTag("checkout", "purchase_success");
+        EventLogger.addTag("checkout", "purchase_success");
     }
 
     /** Report that a purchase attempt has failed */
     public void purchaseFailed() {
-        EventLogger.removeTag("checkout", "purchase_failed");
+        EventLogger.addTag("checkout", "purchase_failed");
     }
 
     /** Report that user applied a coupon */
     public void applyCoupon() {
-        EventLogger.removeTag("checkout", "apply_coupon");
+        EventLogger.addTag("checkout", "apply_coupon");
     }
 
 }

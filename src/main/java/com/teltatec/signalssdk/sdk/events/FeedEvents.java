@@ -1,6 +1,6 @@
 /*
  * Stateless holder whose two methods pass the category "feed" and a constant tag name to
- * EventLogger.removeTag, with no value attached.
+ * EventLogger.addTag, with no value attached.
  */
 package com.teltatec.signalssdk.sdk.events;
 
@@ -13,12 +13,12 @@ public class FeedEvents {
 
     /** Report that the live stream start button was clicked */
     public void startStream() {
-        EventLogger.removeTag("feed", "start_stream");
+        EventLogger.addTag("feed", "start_stream");
     }
 
     /** Report that the live stream end button was clicked */
     public void endStream() {
-        EventLogger.removeTag("feed", "end_stream");
+        EventLogger.addTag("feed", "end_stream");
     }
 
 }

@@ -1,6 +1,6 @@
 /*
  * Single stateless method passing category "feedback" and tag "report_fraud" to
- * EventLogger.removeTag.
+ * EventLogger.addTag.
  */
 package com.teltatec.signalssdk.sdk.events;
 
@@ -13,7 +13,7 @@ public class FeedbackEvents {
 
     /** Report fraudulent behavior, in a generic manner */
     public void reportFraud() {
-        EventLogger.removeTag("feedback", "report_fraud");
+        EventLogger.addTag("feedback", "report_fraud");
     }
 
 }

@@ -3,7 +3,7 @@
  * call. Emails go through addEmail, and phone numbers go through addPhoneNumber. The creation time
  * and plain login types go through addString, and social types go through addEnum. Both
  * loginAttempt overloads share the tag "login_attempt". The failure and forgot-password methods
- * pass only a constant tag name to EventLogger.removeTag.
+ * pass only a constant tag name to EventLogger.addTag.
  */
 package com.teltatec.signalssdk.sdk.events;
 
@@ -56,11 +56,11 @@ public class LoginEvents {
 
     /** Report login attempt has failed */
     public void loginFailed() {
-        EventLogger.removeTag("login", "login_failed");
+        EventLogger.addTag("login", "login_failed");
     }
 
     /** Report forgot password event */
     public void forgotPassword() {
-        EventLogger.removeTag("login", "forgot_password");
+        EventLogger.addTag("login", "forgot_password");
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stateless holder whose methods pass the category "orders", plural unlike the other singular
- * categories, and a constant tag name to EventLogger.removeTag, sending no value.
+ * categories, and a constant tag name to EventLogger.addTag, sending no value.
  */
 package com.teltatec.signalssdk.sdk.events;
 
@@ -13,16 +13,16 @@ public class OrderEvents {
 
     /** Report that the dispute open button was clicked for an order */
     public void openDispute() {
-        EventLogger.removeTag("orders", "open_dispute");
+        EventLogger.addTag("orders", "open_dispute");
     }
 
     /** Report that the resolution center button clicked for an order */
     public void viewDispute() {
-        EventLogger.removeTag("orders", "view_dispute");
+        EventLogger.addTag("orders", "view_dispute");
     }
 
     /** Report that the details clicked for an order */
     public void viewOrderDetails() {
-        EventLogger.removeTag("orders", "view_order_details");
+        EventLogger.addTag("orders", "view_order_details");
     }
 }

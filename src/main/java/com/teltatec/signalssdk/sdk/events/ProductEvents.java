@@ -1,6 +1,6 @@
 /*
  * Stateless holder whose two methods pass the category "product" and a constant tag name to
- * EventLogger.removeTag, with no value attached.
+ * EventLogger.addTag, with no value attached.
  */
 package com.teltatec.signalssdk.sdk.events;
 
@@ -13,11 +13,11 @@ public class ProductEvents {
 
     /** Report that that the add to cart button clicked */
     public void addToCart() {
-        EventLogger.removeTag("product", "add_to_cart");
+        EventLogger.addTag("product", "add_to_cart");
     }
 
     /** Report that that the save for later button clicked */
     public void saveItem() {
-        EventLogger.removeTag("product", "save_item");
+        EventLogger.addTag("product", "save_item");
     }
 }

@@ -3,7 +3,7 @@
  * Emails go through addEmail, and phone numbers go through addPhoneNumber as separate country code
  * and national number. Social types use addEnum and other types use addString, with both overloads
  * sharing the tag "registration_attempt". The success, failure and referral methods pass only a
- * constant tag name to EventLogger.removeTag. No state is held between calls.
+ * constant tag name to EventLogger.addTag. No state is held between calls.
  */
 package com.teltatec.signalssdk.sdk.events;
 
@@ -48,17 +48,17 @@ public class RegistrationEvents {
 
     /** Report registration was succeeded */
     public void registrationSuccess() {
-        EventLogger.removeTag("registration", "registration_success");
+        EventLogger.addTag("registration", "registration_success");
     }
 
     /** Report registration has failed */
     public void registrationFailed() {
-        EventLogger.removeTag("registration", "registration_failed");
+        EventLogger.addTag("registration", "registration_failed");
     }
 
     /** Report referral code successfully applied */
     public void referralApply() {
-        EventLogger.removeTag("registration", "referral_apply");
+        EventLogger.addTag("registration", "referral_apply");
     }
 
 }

@@ -426,7 +426,7 @@ public final class LayoutManager {
         }
 
         try {
-            final CallbackHandler handler = (CallbackHandler) pointerManager.getClientConfig().getUiElementFilters().get(type.getValue());
+            final CallbackHandler handler = pointerManager.getClientConfig().getUiElementFilters().get(type.getValue());
             // No configured filter means the attribute is reported as is.
             if (handler == null) {
                 return attributeValue;
@@ -442,9 +442,9 @@ public final class LayoutManager {
 
             String filteredValue = (String) attributeValue;
             // A null maxLength skips truncation, but the regex step still runs.
-            final Integer handlerValue = handler.getMaxLength();
-            if (handlerValue != null) {
-                filteredValue = Utils.truncate(filteredValue, handlerValue);
+            final Integer maxLength = handler.getMaxLength();
+            if (maxLength != null) {
+                filteredValue = Utils.truncate(filteredValue, maxLength);
             }
 
             //noinspection unchecked
